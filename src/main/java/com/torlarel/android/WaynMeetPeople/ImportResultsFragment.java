@@ -1150,7 +1150,7 @@ public class ImportResultsFragment extends WaynFragment {
 
 			// max-results=2000 limits how many entries one request returns.
 			URL url = new URL(
-					"https://www.google.com/m8/feeds/contacts/"
+					WaynConnector.CONTACTS_FEED_URL
 							+ account.name
 							+ "/full?alt=json&max-results=2000&access_token="
 							+ token);

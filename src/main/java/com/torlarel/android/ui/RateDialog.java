@@ -151,6 +151,14 @@ public class RateDialog extends DialogFragment {
 	    super.onDestroyView();
 	}
 
+	/**
+	 * support-v4 r7's DialogFragment has no dismissAllowingStateLoss. Removing the fragment
+	 * dismisses its dialog (DialogFragment.onDestroyView), and the commit may follow a state save.
+	 */
+	private void dismissAllowingStateLoss() {
+		getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+	}
+
 	private void setRemindChecked(View view, boolean checked) {
 		ImageView checkedImage = (ImageView) view.findViewById(R.id.rate_checkbox_checked);
 		ImageView uncheckedImage = (ImageView) view.findViewById(R.id.rate_checkbox_unchecked);

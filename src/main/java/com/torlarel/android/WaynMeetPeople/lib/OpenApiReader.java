@@ -1427,7 +1427,7 @@ public class OpenApiReader {
 	public static String getWeather(String lat, String lon)
 	{	
 		// current weather from OpenWeatherMap, metric units
-		String url = "http://api.openweathermap.org/data/2.5/weather?lat=" + lat + "&lon=" + lon + "&units=metric";
+		String url = WaynConnector.WEATHER_URL + "?lat=" + lat + "&lon=" + lon + "&units=metric";
 		
 		String response = HTTPGetRequest(url);
 
