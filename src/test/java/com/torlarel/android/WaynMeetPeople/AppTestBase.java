@@ -1,9 +1,12 @@
 package com.torlarel.android.WaynMeetPeople;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -11,10 +14,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiServer;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -58,6 +66,44 @@ public abstract class AppTestBase {
 	/** A unique e-mail for a new member. */
 	protected static String newEmail() {
 		return "member" + System.nanoTime() + "_" + counter.incrementAndGet() + "@mail.test";
+	}
+
+	/**
+	 * Registers a new member through the app's connector and logs in as the app does, leaving the session in the
+	 * default prefs; returns the member key.
+	 */
+	@SuppressWarnings("deprecation")
+	protected static int loginNewMember(String forename, String sex) throws Exception {
+		String email = newEmail();
+		Hashtable<String, String> reg = new WaynConnector(prefs(), "test").MemberRegister(forename, "Tester", email,
+				"secret1", new Date(85, 5, 15), sex, "GB", "London", "London", context());
+		assertTrue("registered", reg != null && reg.containsKey("uid"));
+		WaynConnector wayn = new WaynConnector(prefs(), "test");
+		assertEquals("", wayn.login(email, "secret1"));
+		return wayn.member_key();
+	}
+
+	/** Starts the main activity with the intent's extras and waits until it shows a screen of the given class. */
+	protected static <T extends Fragment> T startMain(Intent intent, Class<T> screen) throws Exception {
+		intent.setClass(context(), WaynAndroidActivity.class);
+		final WaynAndroidActivity main = Robolectric.buildActivity(WaynAndroidActivity.class, intent).setup().get();
+		return waitForScreen(main, screen);
+	}
+
+	/** Waits until the main activity shows a screen of the given class, and returns it. */
+	protected static <T extends Fragment> T waitForScreen(final FragmentActivity main, Class<T> screen) throws Exception {
+		waitUntil(() -> screen.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container)));
+		return screen.cast(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container));
+	}
+
+	/** The message of the latest dialog shown, or null. */
+	protected static String latestDialogMessage() {
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof android.app.AlertDialog)) {
+			return null;
+		}
+		CharSequence message = shadowOf((android.app.AlertDialog) dialog).getMessage();
+		return message == null ? null : message.toString();
 	}
 
 	/** Runs the main looper until the condition holds (background tasks run on their own threads meanwhile). */
