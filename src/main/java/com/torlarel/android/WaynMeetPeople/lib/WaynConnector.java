@@ -130,9 +130,12 @@ public class WaynConnector {
 		_prefs.edit().putBoolean(PREF_REGISTRATION_BLOCKED, true).commit();
 	}
 
+	/**
+	 * Clears the stored session. The api keeps its own, so a call queued just before (WCommon.logoff's
+	 * device removal, which runs after this) still goes out as the member.
+	 */
 	public void logoff() {
 		_prefs.edit().remove(PREF_MEMBER_KEY).remove(PREF_MEMBER_TOKEN).commit();
 		_member_key = 0;
-		api.logoff();
 	}
 }
