@@ -103,6 +103,11 @@ public class MyAccountTest extends AppTestBase {
 		int key = loginNewMember("Ida", "F");
 		prefs().edit().putString("C2DM_ID", "push-" + key).commit();
 		new WaynCommon(context()).addPushMobileDevice();
+		waitUntil(() -> {
+			synchronized (server.store) {
+				return server.store.devices.stream().anyMatch(d -> d.member == key);
+			}
+		});
 		ProfileFragment profile = openMyAccount();
 		WaynAndroidActivity main = (WaynAndroidActivity) profile.getActivity();
 
