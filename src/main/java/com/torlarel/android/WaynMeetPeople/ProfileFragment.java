@@ -302,7 +302,7 @@ public class ProfileFragment extends WaynFragment {
 		
 
 		// Touch listener for edit text and icon
-		new View.OnTouchListener() {
+		View.OnTouchListener editTouchListener = new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent ev) {
 				View profile_edit_icon = v.getRootView().findViewById(R.id.profile_edit_icon);
 				View profile_edit_container = v.getRootView().findViewById(R.id.profile_edit_text);
@@ -323,9 +323,11 @@ public class ProfileFragment extends WaynFragment {
 
 		ImageView profileEditIcon = (ImageView)rootView.findViewById(R.id.profile_edit_icon);
 		profileEditIcon.setOnClickListener(editProfileClickListener);
+		profileEditIcon.setOnTouchListener(editTouchListener);
 		
 		TextView profileEdit = (TextView)rootView.findViewById(R.id.profile_edit_text);
 		profileEdit.setOnClickListener(editProfileClickListener);
+		profileEdit.setOnTouchListener(editTouchListener);
 		WCommon.setVeryLightFont(profileEdit);
 		WCommon.setUnderline(profileEdit);
 		

@@ -105,6 +105,17 @@ public class EditProfileTest extends AppTestBase {
 		View root = edit.getView();
 		String fifty1 = "Abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxy";
 
+		// a town search with no match offers nothing to pick; back returns to the form
+		root.findViewById(R.id.profile_edit_location).performClick();
+		((EditText) root.findViewById(R.id.profile_edit_search_input)).setText("Qqqx");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		final ListView hints = (ListView) root.findViewById(R.id.profile_edit_search_hint_list);
+		waitUntil(() -> hints.getAdapter() != null && "No location found".equals(hints.getAdapter().getItem(0)));
+		hints.performItemClick(hints.getAdapter().getView(0, null, hints), 0, 0);
+		edit.getActivity().onBackPressed();
+		assertEquals(View.VISIBLE, root.findViewById(R.id.profile_edit_content).getVisibility());
+		assertEquals("London, United Kingdom", ((TextView) root.findViewById(R.id.profile_edit_location)).getText().toString());
+
 		setName(root, "Karl");
 		assertEquals("Please enter your full name.", saveRefused(edit));
 		setName(root, "K Tester");

@@ -13,6 +13,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -54,6 +57,11 @@ public class MyAccountTest extends AppTestBase {
 		assertTrue(texts(root).containsAll(java.util.Arrays.asList("Greta Tester", "London, United Kingdom", "Upgrade to VIP")));
 		assertEquals(View.VISIBLE, root.findViewById(R.id.profile_gender_female).getVisibility());
 		assertEquals(View.INVISIBLE, root.findViewById(R.id.profile_vip_info).getVisibility());
+
+		// the edit link and its icon light up together while pressed
+		root.findViewById(R.id.profile_edit_text).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals(Color.parseColor("#585858"), ((ColorDrawable) root.findViewById(R.id.profile_edit_icon).getBackground()).getColor());
+		root.findViewById(R.id.profile_edit_text).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
 
 		profile = openAndBack(profile, R.id.profile_notifications_container, NotificationsSettingsFragment.class);
 		profile = openAndBack(profile, R.id.profile_mytips_container, MyDataFragment.class);
