@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.LocalDate;
+import java.time.Period;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +58,8 @@ public class MyAccountTest extends AppTestBase {
 		loginNewMember("Greta", "F");
 		ProfileFragment profile = openMyAccount();
 		View root = profile.getView();
-		assertTrue(texts(root).containsAll(java.util.Arrays.asList("Greta Tester", "London, United Kingdom", "Upgrade to VIP")));
+		String age = String.valueOf(Period.between(LocalDate.of(1985, 6, 15), LocalDate.now()).getYears());
+		assertTrue(texts(root).containsAll(Arrays.asList("Greta Tester", age, "London, United Kingdom", "Upgrade to VIP")));
 		assertEquals(View.VISIBLE, root.findViewById(R.id.profile_gender_female).getVisibility());
 		assertEquals(View.INVISIBLE, root.findViewById(R.id.profile_vip_info).getVisibility());
 
