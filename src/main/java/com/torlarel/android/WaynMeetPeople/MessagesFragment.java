@@ -14,9 +14,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
 import com.torlarel.android.WaynMeetPeople.lib.Messages;
 import com.torlarel.android.WaynMeetPeople.lib.Stats;
 import com.torlarel.android.WaynMeetPeople.lib.WCommon;
@@ -33,9 +30,6 @@ public class MessagesFragment extends WaynFragment {
 
 	private static final String retainedFragmentTag = "MessagesFragmentRetainedTag";
 	private static final int PAGE_SIZE = 20;
-	private static final int MENU_ITEM_FOLDER = 1;
-	private static final Messages.BOX_TYPE[] FOLDERS = { Messages.BOX_TYPE.INBOX,
-			Messages.BOX_TYPE.UNREAD, Messages.BOX_TYPE.SENT };
 
 	private RetainedDataObject retained;
 	private MessagesAdapter adapter;
@@ -52,12 +46,6 @@ public class MessagesFragment extends WaynFragment {
 
 	@Override
 	public Bundle generateSaveState() { return retained.generateSaveState(); }
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setHasOptionsMenu(true);
-	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -127,26 +115,6 @@ public class MessagesFragment extends WaynFragment {
 		super.onStart();
 		Stats.trackView(getActivity(), "Messages");
 		refreshViews();
-	}
-
-	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		for (int i = 0; i < FOLDERS.length; i++)
-			menu.add(Menu.NONE, MENU_ITEM_FOLDER + i, Menu.NONE, FOLDERS[i].getName());
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		int index = item.getItemId() - MENU_ITEM_FOLDER;
-		if (index < 0 || index >= FOLDERS.length)
-			return super.onOptionsItemSelected(item);
-
-		Stats.trackEvent(getActivity(), Stats.EventCategory.MESSAGES, Stats.EventAction.CLICK, FOLDERS[index].getName().toLowerCase());
-		retained.folder = FOLDERS[index];
-		retained.messages.clear();
-		retained.firstVisible = 0;
-		retained.load(getActivity(), 1);
-		return true;
 	}
 
 	private void showMessage(int position) {
@@ -287,18 +255,15 @@ public class MessagesFragment extends WaynFragment {
 
 			WaynConnector connector = new WaynConnector(PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()), "messages");
 			final Messages box = new Messages(connector.member_key(), connector.api);
-			final Messages.BOX_TYPE loadFolder = folder;
 
 			new AsyncTask<Void, Void, ArrayList<Messages.MessageItem>>() {
 				@Override
 				protected ArrayList<Messages.MessageItem> doInBackground(Void... params) {
-					return box.getMessageBox(loadFolder, PAGE_SIZE, pageToLoad, true);
+					return box.getMessageBox(folder, PAGE_SIZE, pageToLoad, true);
 				}
 
 				@Override
 				protected void onPostExecute(ArrayList<Messages.MessageItem> result) {
-					// A page of a folder left in the meantime is dropped
-					if (loadFolder != folder) return;
 					if (pageToLoad == 1) messages.clear();
 					messages.addAll(result);
 					page = pageToLoad;
