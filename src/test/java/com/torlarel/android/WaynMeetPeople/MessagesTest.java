@@ -1,13 +1,104 @@
 package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.Store;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.CompletionInfo;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.torlarel.android.WaynMeetPeople.lib.Member;
 import com.torlarel.android.WaynMeetPeople.lib.Messages;
+import com.torlarel.android.WaynMeetPeople.lib.MessagesTools;
+import com.torlarel.android.WaynMeetPeople.lib.SpannedMultiAutoCompleteTextView;
+import com.torlarel.android.WaynMeetPeople.lib.WCommon;
 import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 public class MessagesTest extends AppTestBase {
+
+	@Test
+	public void newMessageToChosenContactsReachesTheirInboxes() throws Exception {
+		int me = loginNewMember("Nina", "F");
+		int anna = befriend(me, "annalee"), tom = befriend(me, "tomhart");
+		loadMember();
+		MessageComposeFragment compose = openCompose(Messages.MESSAGE_ACTION.NEW, 0, 0, "", "");
+		View v = compose.getView();
+
+		SpannedMultiAutoCompleteTextView recipients = (SpannedMultiAutoCompleteTextView) v.findViewById(R.id.recipients);
+		recipients.requestFocus();
+		recipients.setText("to");
+		recipients.setSelection(2);
+		recipients.refreshAutoCompleteResults();
+		waitUntil(() -> recipients.getAdapter().getCount() == 1);
+		recipients.showDropDown();
+		recipients.onCommitCompletion(new CompletionInfo(0, 0, null));
+
+		v.findViewById(R.id.compose_show_contacts_button).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		ListView contacts = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_contacts_list);
+		int row = texts(contacts).indexOf("Anna Lee");
+		contacts.performItemClick(contacts.getChildAt(row), row, row);
+		assertEquals("Tom Hart, Anna Lee", recipients.getText().toString());
+
+		((TextView) v.findViewById(R.id.subject)).setText("Lunch");
+		((TextView) v.findViewById(R.id.message)).setText("Friday?\nAt noon");
+		v.findViewById(R.id.btn_send).performClick();
+		waitForScreen(compose.getActivity(), HomeFragment.class);
+
+		for (int to : new int[] { tom, anna }) {
+			Store.Message got = inboxOf(to).get(0);
+			assertEquals(me, got.from);
+			assertEquals("Lunch", got.subject);
+			assertEquals("Friday?<br>At noon", got.body);
+			assertFalse(got.priority);
+		}
+	}
+
+	/** The member's inbox on the server, newest first. */
+	static List<Store.Message> inboxOf(int member) {
+		List<Store.Message> in = new ArrayList<Store.Message>();
+		synchronized (server.store) {
+			for (Store.Message m : server.store.messages)
+				if (m.owner == member && m.folder.equals("I") && !m.deleted)
+					in.add(0, m);
+		}
+		return in;
+	}
+
+	static MessageComposeFragment openCompose(Messages.MESSAGE_ACTION action, int key, int to, String name, String subject) throws Exception {
+		Intent intent = new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY, WaynAndroidActivity.FragmentType.MESSAGE_COMPOSE)
+				.putExtras(MessagesTools.getMessageComposeBundle(action, key, to, name, subject));
+		final MessageComposeFragment compose = startMain(intent, MessageComposeFragment.class);
+		waitUntil(() -> compose.getView().findViewById(R.id.message_compose_content).getVisibility() == View.VISIBLE);
+		return compose;
+	}
+
+	/** Makes the seeded member a friend of the given member; returns the friend's key. */
+	static int befriend(int member, String sitename) {
+		synchronized (server.store) {
+			int friend = server.store.memberBySitename(sitename).key;
+			server.store.befriend(member, friend);
+			return friend;
+		}
+	}
+
+	/** Loads the logged member as the splash does. */
+	static void loadMember() {
+		WaynConnector wayn = new WaynConnector(prefs(), "test");
+		WCommon.setMember(new Member(wayn.member_key(), wayn.api, true).getMemberDataClone());
+	}
 
 	/** Logs in as a member whose password is known; returns its key. */
 	static int loginSeeded(String email, String password) {
