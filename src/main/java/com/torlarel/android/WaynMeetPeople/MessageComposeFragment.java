@@ -539,6 +539,8 @@ public class MessageComposeFragment extends WaynFragment implements ContactsList
     CheckBox priority = (CheckBox)view.findViewById(R.id.priority_checkbox);
     
     MessageComposeState msgState = new MessageComposeState();
+    msgState.messageKey = retained.messageState.messageKey;
+    msgState.messageAction = retained.messageState.messageAction;
     
     if (prepareToSend) {
       Editable buffer = recipients.getText();

@@ -13,9 +13,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.Store;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,6 +66,83 @@ public class MessagesTest extends AppTestBase {
 			assertEquals("Friday?<br>At noon", got.body);
 			assertFalse(got.priority);
 		}
+	}
+
+	@Test
+	public void composeFromAProfileChecksItsFieldsThenSendsAndGoesBack() throws Exception {
+		int me = loginNewMember("Otto", "M");
+		int tom = befriend(me, "tomhart");
+		loadMember();
+		WaynAndroidActivity main = (WaynAndroidActivity) startMain(new Intent(), HomeFragment.class).getActivity();
+		main.showProfile(tom);
+		MemberProfileFragment profile = waitForScreen(main, MemberProfileFragment.class);
+		waitUntil(() -> profile.getView().findViewById(R.id.member_message_btn_container) != null
+				&& profile.getView().findViewById(R.id.member_message_btn_container).hasOnClickListeners());
+		profile.getView().findViewById(R.id.member_message_btn_container).performClick();
+		MessageComposeFragment compose = waitForScreen(main, MessageComposeFragment.class);
+		waitUntil(() -> compose.getView().findViewById(R.id.message_compose_content).getVisibility() == View.VISIBLE);
+		View v = compose.getView();
+		TextView recipients = (TextView) v.findViewById(R.id.recipients);
+		CharSequence chip = recipients.getText();
+		assertEquals("Tom", chip.toString());
+
+		int before = inboxOf(tom).size();
+		v.findViewById(R.id.btn_send).performClick();
+		assertEquals("Subject is empty", latestDialogMessage());
+		((TextView) v.findViewById(R.id.subject)).setText("Hi");
+		v.findViewById(R.id.btn_send).performClick();
+		assertEquals("Message body is empty", latestDialogMessage());
+		((TextView) v.findViewById(R.id.message)).setText("Hello Tom");
+		recipients.setText("Tom Hart");
+		v.findViewById(R.id.btn_send).performClick();
+		assertEquals("Recipients list is empty", latestDialogMessage());
+		assertEquals(before, inboxOf(tom).size());
+
+		recipients.setText(chip);
+		v.findViewById(R.id.btn_send).performClick();
+		waitForScreen(main, MemberProfileFragment.class);
+		assertEquals("Hello Tom", inboxOf(tom).get(0).body);
+	}
+
+	@Test
+	public void replyRefusesPriorityForNonVipAndStaysAReplyAfterTheDetour() throws Exception {
+		int me = loginNewMember("Pia", "F");
+		int anna = loginSeeded("anna@example.com", "anna1234");
+		sendAs(anna, me, "Lunch", "Friday?");
+		loginAs(me);
+		loadMember();
+		MessagesFragment list = startMain(new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY,
+				WaynAndroidActivity.FragmentType.MESSAGES), MessagesFragment.class);
+		ListView rows = (ListView) list.getView().findViewById(R.id.messages_list);
+		waitUntil(() -> rows.getChildCount() > 0);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		WaynAndroidActivity main = (WaynAndroidActivity) list.getActivity();
+		waitForScreen(main, MessageReadFragment.class).getView().findViewById(R.id.messages_read_reply).performClick();
+		MessageComposeFragment compose = waitForScreen(main, MessageComposeFragment.class);
+		waitUntil(() -> compose.getView().findViewById(R.id.message_compose_content).getVisibility() == View.VISIBLE);
+		assertEquals("RE: Lunch", ((TextView) compose.getView().findViewById(R.id.subject)).getText().toString());
+		assertEquals("Anna Lee", ((TextView) compose.getView().findViewById(R.id.recipients)).getText().toString());
+
+		// A member who is not VIP is offered the upgrade; the form comes back as it was
+		CheckBox priority = (CheckBox) compose.getView().findViewById(R.id.priority_checkbox);
+		assertFalse(priority.isChecked());
+		priority.performClick();
+		assertFalse(priority.isChecked());
+		assertEquals("Upgrade your account to send priority messages", latestDialogMessage());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForScreen(main, VipBenefitsFragment.class);
+		main.onBackPressed();
+		MessageComposeFragment back = waitForScreen(main, MessageComposeFragment.class);
+		waitUntil(() -> back.getView() != null && back.getView().findViewById(R.id.message_compose_content).getVisibility() == View.VISIBLE);
+		assertEquals("RE: Lunch", ((TextView) back.getView().findViewById(R.id.subject)).getText().toString());
+
+		((TextView) back.getView().findViewById(R.id.message)).setText("Yes");
+		back.getView().findViewById(R.id.btn_send).performClick();
+		waitForScreen(main, MessageReadFragment.class);
+		Store.Message reply = inboxOf(anna).get(0), original = inboxOf(me).get(0);
+		assertEquals("RE: Lunch", reply.subject);
+		assertEquals(original.thread, reply.thread);
+		assertFalse(reply.priority);
 	}
 
 	/** The member's inbox on the server, newest first. */
