@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,6 +31,11 @@ import com.torlarel.android.WaynMeetPeople.lib.WCommon;
 import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 public class MessagesTest extends AppTestBase {
+
+	@After
+	public void forgetMember() {
+		WCommon.setMember(null);
+	}
 
 	@Test
 	public void newMessageToChosenContactsReachesTheirInboxes() throws Exception {
@@ -143,6 +150,79 @@ public class MessagesTest extends AppTestBase {
 		assertEquals("RE: Lunch", reply.subject);
 		assertEquals(original.thread, reply.thread);
 		assertFalse(reply.priority);
+	}
+
+	@Test
+	public void vipSendsAsPriorityByDefault() throws Exception {
+		int me = loginNewMember("Vera", "F");
+		int tom = befriend(me, "tomhart");
+		synchronized (server.store) {
+			server.store.member(me).upgradeDate = System.currentTimeMillis() + 86400000L * 30;
+		}
+		loadMember();
+		MessageComposeFragment compose = openCompose(Messages.MESSAGE_ACTION.NEW, 0, tom, "Tom Hart", "");
+		View v = compose.getView();
+		assertTrue(((CheckBox) v.findViewById(R.id.priority_checkbox)).isChecked());
+		((TextView) v.findViewById(R.id.subject)).setText("Urgent");
+		((TextView) v.findViewById(R.id.message)).setText("Call me");
+		v.findViewById(R.id.btn_send).performClick();
+		waitForScreen(compose.getActivity(), HomeFragment.class);
+		assertTrue(inboxOf(tom).get(0).priority);
+	}
+
+	@Test
+	public void readingMarksTheMessageReadAndDeleteRemovesIt() throws Exception {
+		int me = loginNewMember("Rita", "F");
+		int anna = loginSeeded("anna@example.com", "anna1234");
+		sendAs(anna, me, "Museum", "Sunday at ten");
+		sendAs(anna, me, "Dinner", "Saturday?");
+		loginAs(me);
+		loadMember();
+		MessagesFragment list = startMain(new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY,
+				WaynAndroidActivity.FragmentType.MESSAGES), MessagesFragment.class);
+		WaynAndroidActivity main = (WaynAndroidActivity) list.getActivity();
+		ListView rows = (ListView) list.getView().findViewById(R.id.messages_list);
+		waitUntil(() -> rows.getChildCount() == 2);
+		assertEquals("Inbox", texts(list.getView()).get(0));
+		assertEquals("Dinner", texts(rows.getChildAt(0)).get(2));
+
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		MessageReadFragment read = waitForScreen(main, MessageReadFragment.class);
+		assertTrue(texts(read.getView()).containsAll(Arrays.asList("From: Anna Lee", "Museum", "Sunday at ten")));
+		waitUntil(() -> inboxOf(me).get(1).read);
+		main.onBackPressed();
+		MessagesFragment back = waitForScreen(main, MessagesFragment.class);
+		waitUntil(() -> back.getView() != null && ((ListView) back.getView().findViewById(R.id.messages_list)).getChildCount() == 2);
+		assertFalse(inboxOf(me).get(0).read);
+
+		ListView again = (ListView) back.getView().findViewById(R.id.messages_list);
+		again.performItemClick(again.getChildAt(0), 0, 0);
+		waitForScreen(main, MessageReadFragment.class).getView().findViewById(R.id.messages_read_delete).performClick();
+		assertEquals("Delete this message?", latestDialogMessage());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		MessagesFragment last = waitForScreen(main, MessagesFragment.class);
+		waitUntil(() -> last.getView() != null && ((ListView) last.getView().findViewById(R.id.messages_list)).getChildCount() == 1);
+		assertEquals("Museum", texts(((ListView) last.getView().findViewById(R.id.messages_list)).getChildAt(0)).get(2));
+		assertEquals(1, inboxOf(me).size());
+	}
+
+	@Test
+	public void sentFolderLoadsPageByPage() throws Exception {
+		int me = loginNewMember("Sid", "M");
+		int tom = befriend(me, "tomhart");
+		for (int i = 1; i <= 21; i++)
+			sendAs(me, tom, "Note " + i, "Text " + i);
+		loadMember();
+		MessagesFragment list = startMain(new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY,
+				WaynAndroidActivity.FragmentType.MESSAGES).putExtra("show_sent", true), MessagesFragment.class);
+		ListView rows = (ListView) list.getView().findViewById(R.id.messages_list);
+		waitUntil(() -> rows.getCount() == 20);
+		assertEquals("Sent", texts(list.getView()).get(0));
+		List<String> newest = texts(rows.getChildAt(0));
+		assertEquals("Tom Hart", newest.get(0));
+		assertEquals("Note 21", newest.get(2));
+		rows.setSelection(19);
+		waitUntil(() -> rows.getCount() == 21);
 	}
 
 	/** The member's inbox on the server, newest first. */
