@@ -18,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
-import android.widget.ListView;
 import android.widget.TabHost;
 
 @Config(shadows = { MainActivityTest.RealTabHost.class, MainActivityTest.RealTabSpec.class })
@@ -36,16 +35,11 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void unreadIntentOpensTheUnreadList() throws Exception {
 		int me = loginNewMember("Ula", "F");
-		int anna = MessagesTest.loginSeeded("anna@example.com", "anna1234");
-		MessagesTest.sendAs(anna, me, "Hello", "First");
-		MessagesTest.sendAs(anna, me, "Again", "Second");
-		MessagesTest.loginAs(me);
+		MessagesTest.mailFromAnna(me, "Hello", "Again");
 		MessagesTest.markFirstRead(me);
 
-		Intent intent = new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY, WaynAndroidActivity.FragmentType.MESSAGES)
-				.putExtra("show_unread", true);
-		MessagesFragment list = startMain(intent, MessagesFragment.class);
-		waitUntil(() -> ((ListView) list.getView().findViewById(R.id.messages_list)).getCount() > 0);
+		MessagesFragment list = MessagesTest.openList("show_unread");
+		waitUntil(() -> MessagesTest.rows(list).getCount() > 0);
 		List<String> shown = texts(list.getView());
 		assertEquals("Unread", shown.get(0));
 		assertTrue(shown.contains("Again"));

@@ -3,7 +3,6 @@ package com.torlarel.android.WaynMeetPeople;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +17,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.support.v4.app.FragmentActivity;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -86,9 +86,7 @@ public class MessagesTest extends AppTestBase {
 		waitUntil(() -> profile.getView().findViewById(R.id.member_message_btn_container) != null
 				&& profile.getView().findViewById(R.id.member_message_btn_container).hasOnClickListeners());
 		profile.getView().findViewById(R.id.member_message_btn_container).performClick();
-		MessageComposeFragment compose = waitForScreen(main, MessageComposeFragment.class);
-		waitUntil(() -> compose.getView().findViewById(R.id.message_compose_content).getVisibility() == View.VISIBLE);
-		View v = compose.getView();
+		View v = composeShown(main).getView();
 		TextView recipients = (TextView) v.findViewById(R.id.recipients);
 		CharSequence chip = recipients.getText();
 		assertEquals("Tom", chip.toString());
@@ -114,19 +112,14 @@ public class MessagesTest extends AppTestBase {
 	@Test
 	public void replyRefusesPriorityForNonVipAndStaysAReplyAfterTheDetour() throws Exception {
 		int me = loginNewMember("Pia", "F");
-		int anna = loginSeeded("anna@example.com", "anna1234");
-		sendAs(anna, me, "Lunch", "Friday?");
-		loginAs(me);
-		loadMember();
-		MessagesFragment list = startMain(new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY,
-				WaynAndroidActivity.FragmentType.MESSAGES), MessagesFragment.class);
-		ListView rows = (ListView) list.getView().findViewById(R.id.messages_list);
+		int anna = mailFromAnna(me, "Lunch");
+		MessagesFragment list = openList(null);
+		ListView rows = rows(list);
 		waitUntil(() -> rows.getChildCount() > 0);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		WaynAndroidActivity main = (WaynAndroidActivity) list.getActivity();
 		waitForScreen(main, MessageReadFragment.class).getView().findViewById(R.id.messages_read_reply).performClick();
-		MessageComposeFragment compose = waitForScreen(main, MessageComposeFragment.class);
-		waitUntil(() -> compose.getView().findViewById(R.id.message_compose_content).getVisibility() == View.VISIBLE);
+		MessageComposeFragment compose = composeShown(main);
 		assertEquals("RE: Lunch", ((TextView) compose.getView().findViewById(R.id.subject)).getText().toString());
 		assertEquals("Anna Lee", ((TextView) compose.getView().findViewById(R.id.recipients)).getText().toString());
 
@@ -136,11 +129,10 @@ public class MessagesTest extends AppTestBase {
 		priority.performClick();
 		assertFalse(priority.isChecked());
 		assertEquals("Upgrade your account to send priority messages", latestDialogMessage());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pressOk();
 		waitForScreen(main, VipBenefitsFragment.class);
 		main.onBackPressed();
-		MessageComposeFragment back = waitForScreen(main, MessageComposeFragment.class);
-		waitUntil(() -> back.getView() != null && back.getView().findViewById(R.id.message_compose_content).getVisibility() == View.VISIBLE);
+		MessageComposeFragment back = composeShown(main);
 		assertEquals("RE: Lunch", ((TextView) back.getView().findViewById(R.id.subject)).getText().toString());
 
 		((TextView) back.getView().findViewById(R.id.message)).setText("Yes");
@@ -173,36 +165,31 @@ public class MessagesTest extends AppTestBase {
 	@Test
 	public void readingMarksTheMessageReadAndDeleteRemovesIt() throws Exception {
 		int me = loginNewMember("Rita", "F");
-		int anna = loginSeeded("anna@example.com", "anna1234");
-		sendAs(anna, me, "Museum", "Sunday at ten");
-		sendAs(anna, me, "Dinner", "Saturday?");
-		loginAs(me);
-		loadMember();
-		MessagesFragment list = startMain(new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY,
-				WaynAndroidActivity.FragmentType.MESSAGES), MessagesFragment.class);
+		mailFromAnna(me, "Museum", "Dinner");
+		MessagesFragment list = openList(null);
 		WaynAndroidActivity main = (WaynAndroidActivity) list.getActivity();
-		ListView rows = (ListView) list.getView().findViewById(R.id.messages_list);
+		ListView rows = rows(list);
 		waitUntil(() -> rows.getChildCount() == 2);
 		assertEquals("Inbox", texts(list.getView()).get(0));
 		assertEquals("Dinner", texts(rows.getChildAt(0)).get(2));
 
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		MessageReadFragment read = waitForScreen(main, MessageReadFragment.class);
-		assertTrue(texts(read.getView()).containsAll(Arrays.asList("From: Anna Lee", "Museum", "Sunday at ten")));
+		assertTrue(texts(read.getView()).containsAll(Arrays.asList("From: Anna Lee", "Museum", "About Museum")));
 		waitUntil(() -> inboxOf(me).get(1).read);
 		main.onBackPressed();
 		MessagesFragment back = waitForScreen(main, MessagesFragment.class);
-		waitUntil(() -> back.getView() != null && ((ListView) back.getView().findViewById(R.id.messages_list)).getChildCount() == 2);
+		waitUntil(() -> back.getView() != null && rows(back).getChildCount() == 2);
 		assertFalse(inboxOf(me).get(0).read);
 
-		ListView again = (ListView) back.getView().findViewById(R.id.messages_list);
+		ListView again = rows(back);
 		again.performItemClick(again.getChildAt(0), 0, 0);
 		waitForScreen(main, MessageReadFragment.class).getView().findViewById(R.id.messages_read_delete).performClick();
 		assertEquals("Delete this message?", latestDialogMessage());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pressOk();
 		MessagesFragment last = waitForScreen(main, MessagesFragment.class);
-		waitUntil(() -> last.getView() != null && ((ListView) last.getView().findViewById(R.id.messages_list)).getChildCount() == 1);
-		assertEquals("Museum", texts(((ListView) last.getView().findViewById(R.id.messages_list)).getChildAt(0)).get(2));
+		waitUntil(() -> last.getView() != null && rows(last).getChildCount() == 1);
+		assertEquals("Museum", texts(rows(last).getChildAt(0)).get(2));
 		assertEquals(1, inboxOf(me).size());
 	}
 
@@ -213,9 +200,8 @@ public class MessagesTest extends AppTestBase {
 		for (int i = 1; i <= 21; i++)
 			sendAs(me, tom, "Note " + i, "Text " + i);
 		loadMember();
-		MessagesFragment list = startMain(new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY,
-				WaynAndroidActivity.FragmentType.MESSAGES).putExtra("show_sent", true), MessagesFragment.class);
-		ListView rows = (ListView) list.getView().findViewById(R.id.messages_list);
+		MessagesFragment list = openList("show_sent");
+		ListView rows = rows(list);
 		waitUntil(() -> rows.getCount() == 20);
 		assertEquals("Sent", texts(list.getView()).get(0));
 		List<String> newest = texts(rows.getChildAt(0));
@@ -239,9 +225,41 @@ public class MessagesTest extends AppTestBase {
 	static MessageComposeFragment openCompose(Messages.MESSAGE_ACTION action, int key, int to, String name, String subject) throws Exception {
 		Intent intent = new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY, WaynAndroidActivity.FragmentType.MESSAGE_COMPOSE)
 				.putExtras(MessagesTools.getMessageComposeBundle(action, key, to, name, subject));
-		final MessageComposeFragment compose = startMain(intent, MessageComposeFragment.class);
-		waitUntil(() -> compose.getView().findViewById(R.id.message_compose_content).getVisibility() == View.VISIBLE);
+		return composeShown(startMain(intent, MessageComposeFragment.class).getActivity());
+	}
+
+	/** Waits for the compose screen with its form shown. */
+	static MessageComposeFragment composeShown(FragmentActivity main) throws Exception {
+		final MessageComposeFragment compose = waitForScreen(main, MessageComposeFragment.class);
+		waitUntil(() -> compose.getView() != null
+				&& compose.getView().findViewById(R.id.message_compose_content).getVisibility() == View.VISIBLE);
 		return compose;
+	}
+
+	/** Opens the messages list as a notification or link does, with the given flag (or none). */
+	static MessagesFragment openList(String flag) throws Exception {
+		Intent intent = new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY, WaynAndroidActivity.FragmentType.MESSAGES);
+		if (flag != null)
+			intent.putExtra(flag, true);
+		return startMain(intent, MessagesFragment.class);
+	}
+
+	static ListView rows(MessagesFragment list) {
+		return (ListView) list.getView().findViewById(R.id.messages_list);
+	}
+
+	static void pressOk() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Anna sends the member a message per subject, then the member is logged in again; returns Anna's key. */
+	static int mailFromAnna(int member, String... subjects) {
+		int anna = loginSeeded("anna@example.com", "anna1234");
+		for (String subject : subjects)
+			sendAs(anna, member, subject, "About " + subject);
+		loginAs(member);
+		loadMember();
+		return anna;
 	}
 
 	/** Makes the seeded member a friend of the given member; returns the friend's key. */
