@@ -1,0 +1,126 @@
+package com.torlarel.android.WaynMeetPeople;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+
+import server.Store;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.GridView;
+
+
+public class PhotoUploadTest extends AppTestBase {
+
+	/** A real JPEG of that size, with the EXIF orientation given (0 = none). */
+	static File jpeg(String name, int width, int height, int orientation) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xff336699);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		if (orientation != 0) {
+			ExifInterface exif = new ExifInterface(file.getPath());
+			exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+			exif.saveAttributes();
+		}
+		return file;
+	}
+
+	/** Answers the activity's last request for another activity with that result. */
+	static void answer(Activity activity, Intent data) {
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
+	}
+
+	static BitmapFactory.Options size(byte[] bytes) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+		return options;
+	}
+
+	@Test
+	public void galleryPhotoIsResizedRotatedAndUploadedAsProfilePhoto() throws Exception {
+		int me = loginNewMember("Paula", "F");
+		ProfileFragment profile = startMain(new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY,
+				WaynAndroidActivity.FragmentType.MY_PROFILE), ProfileFragment.class);
+		profile.getView().findViewById(R.id.profile_picture).performClick();
+		Intent start = shadowOf(profile.getActivity()).getNextStartedActivity();
+		final Activity upload = Robolectric.buildActivity(PhotoUploadActivity.class, start).setup().get();
+
+		upload.findViewById(R.id.photo_gallery_button).performClick();
+		answer(upload, new Intent().setData(Uri.fromFile(jpeg("pick.jpg", 1200, 900, ExifInterface.ORIENTATION_ROTATE_90))));
+		waitUntil(() -> upload.isFinishing());
+
+		synchronized (server.store) {
+			Store.Photo photo = server.store.photosOf(me).get(0);
+			assertEquals(photo.key, server.store.member(me).profilePhotoKey);
+			BitmapFactory.Options sent = size(photo.bytes);
+			assertEquals(800, sent.outWidth);
+			assertEquals(1066, sent.outHeight);
+		}
+	}
+
+	@Test
+	public void popupAddsAGalleryPhotoToTheAlbumAndTheAlbumReloads() throws Exception {
+		int me = loginNewMember("Olga", "F");
+		int album;
+		synchronized (server.store) {
+			album = server.store.addFolder(server.store.member(me), "Holidays").key;
+		}
+		final PhotoAlbumFragment grid = startMain(new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY, WaynAndroidActivity.FragmentType.PHOTO_ALBUM)
+				.putExtra("album_key", album).putExtra("owner_key", me).putExtra("album_name", "Holidays").putExtra("album_type", "U"), PhotoAlbumFragment.class);
+		final GridView photos = (GridView) grid.getView().findViewById(R.id.photo_album_container);
+		waitUntil(() -> grid.getView().findViewById(R.id.photo_album_empty).getVisibility() == View.VISIBLE);
+
+		WaynAndroidActivity main = (WaynAndroidActivity) grid.getActivity();
+		selectMenuItem(main, "Add photo");
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		final Activity popup = Robolectric.buildActivity(PhotoUploadPopUpActivity.class, request.intent).setup().get();
+		popup.findViewById(R.id.photo_gallery_button).performClick();
+		answer(popup, new Intent().setData(Uri.fromFile(jpeg("album.jpg", 1000, 700, 0))));
+		waitUntil(() -> popup.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
+
+		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
+		waitUntil(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1);
+		synchronized (server.store) {
+			Store.Photo photo = server.store.photosOf(me).get(0);
+			assertEquals(album, photo.folder);
+			assertEquals(800, size(photo.bytes).outWidth);
+			assertEquals(0, server.store.member(me).profilePhotoKey);
+		}
+	}
+
+	/** Builds the main activity's options menu and selects the item with that title. */
+	static void selectMenuItem(WaynAndroidActivity main, String title) {
+		Menu menu = new RoboMenu(main);
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+}
