@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
 import android.app.Activity;
@@ -24,6 +28,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.widget.GridView;
+import android.widget.ProgressBar;
 
 
 public class PhotoUploadTest extends AppTestBase {
@@ -122,5 +127,30 @@ public class PhotoUploadTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	@Test
+	public void sharedImagesAreEachUploadedWithProgressAndCounted() throws Exception {
+		int me = loginNewMember("Sara", "F");
+		Uri shared = Uri.parse("content://media.example/images/7");
+		shadowOf(context().getContentResolver()).registerInputStream(shared,
+				new FileInputStream(jpeg("shared.jpg", 1600, 1200, ExifInterface.ORIENTATION_ROTATE_270)));
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		uris.add(shared);
+		uris.add(Uri.fromFile(jpeg("second.jpg", 900, 600, 0)));
+		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+		final Activity share = Robolectric.buildActivity(SendReceivedImageContentActivity.class, send).setup().get();
+		waitUntil(() -> share.isFinishing());
+
+		assertEquals("Photos sent: 2", ShadowToast.getTextOfLatestToast());
+		assertEquals(100, ((ProgressBar) share.findViewById(R.id.currentUploadProgressBar)).getProgress());
+		synchronized (server.store) {
+			List<Store.Photo> photos = server.store.photosOf(me);
+			assertEquals(2, photos.size());
+			assertEquals(800, size(photos.get(1).bytes).outWidth);
+			assertEquals(1066, size(photos.get(1).bytes).outHeight);
+			assertEquals(533, size(photos.get(0).bytes).outHeight);
+			assertEquals(0, server.store.member(me).profilePhotoKey);
+		}
 	}
 }
