@@ -31,36 +31,7 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 
 
-public class PhotoUploadTest extends AppTestBase {
-
-	/** A real JPEG of that size, with the EXIF orientation given (0 = none). */
-	static File jpeg(String name, int width, int height, int orientation) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), name);
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff336699);
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		if (orientation != 0) {
-			ExifInterface exif = new ExifInterface(file.getPath());
-			exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
-			exif.saveAttributes();
-		}
-		return file;
-	}
-
-	/** Answers the activity's last request for another activity with that result. */
-	static void answer(Activity activity, Intent data) {
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
-	}
-
-	static BitmapFactory.Options size(byte[] bytes) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-		return options;
-	}
+public class PhotoUploadTest extends PhotoTestBase {
 
 	@Test
 	public void galleryPhotoIsResizedRotatedAndUploadedAsProfilePhoto() throws Exception {
@@ -113,20 +84,6 @@ public class PhotoUploadTest extends AppTestBase {
 			assertEquals(800, size(photo.bytes).outWidth);
 			assertEquals(0, server.store.member(me).profilePhotoKey);
 		}
-	}
-
-	/** Builds the main activity's options menu and selects the item with that title. */
-	static void selectMenuItem(WaynAndroidActivity main, String title) {
-		Menu menu = new RoboMenu(main);
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-				main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + title);
 	}
 
 	@Test
