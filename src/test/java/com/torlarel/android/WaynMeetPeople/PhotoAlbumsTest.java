@@ -1,14 +1,19 @@
 package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Store;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 public class PhotoAlbumsTest extends PhotoTestBase {
@@ -52,5 +57,56 @@ public class PhotoAlbumsTest extends PhotoTestBase {
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		PhotoAlbumFragment general = waitForScreen(albums.getActivity(), PhotoAlbumFragment.class);
 		assertEquals("General", general.getFragmentTitle());
+	}
+
+	/** Adds photos to the member's album on the server, oldest first; returns their keys. */
+	static int[] addPhotos(int owner, int album, String... notes) {
+		synchronized (server.store) {
+			int[] keys = new int[notes.length];
+			for (int i = 0; i < notes.length; i++)
+				keys[i] = server.store.addPhoto(server.store.member(owner), album, notes[i], new byte[] { 1 }, false, 0, 0, "").key;
+			return keys;
+		}
+	}
+
+	static Intent album(int owner, int album, String name) {
+		return screen(WaynAndroidActivity.FragmentType.PHOTO_ALBUM).putExtra("album_key", album).putExtra("owner_key", owner)
+				.putExtra("album_name", name).putExtra("album_type", "U");
+	}
+
+	@Test
+	public void albumGridOpensEditsTheNoteOfAndDeletesPhotos() throws Exception {
+		int me = loginNewMember("Greta", "F");
+		int folder;
+		synchronized (server.store) {
+			folder = server.store.addFolder(server.store.member(me), "Lakes").key;
+		}
+		final int[] keys = addPhotos(me, folder, "Old note", "Second");
+		final PhotoAlbumFragment grid = startMain(album(me, folder, "Lakes"), PhotoAlbumFragment.class);
+		final GridView photos = (GridView) grid.getView().findViewById(R.id.photo_album_container);
+		assertEquals(Arrays.asList(keys[1], keys[0]), PhotosBrowseTest.shownKeys(grid));
+
+		contextMenu(photos, 1, "Edit note");
+		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Old note", ((EditText) edit.findViewById(R.id.photo_note)).getText().toString());
+		((EditText) edit.findViewById(R.id.photo_note)).setText("Lake Como");
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> {
+			synchronized (server.store) {
+				return server.store.photos.get(keys[0]).note.equals("Lake Como");
+			}
+		});
+
+		contextMenu(photos, 0, "Delete");
+		assertEquals("Are you sure you want to delete this photo?", latestDialogMessage());
+		confirm();
+		waitUntil(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1);
+		synchronized (server.store) {
+			assertNull(server.store.photos.get(keys[1]));
+		}
+
+		photos.performItemClick(photos.getChildAt(0), 0, 0);
+		PhotoPreviewFragment preview = waitForScreen(grid.getActivity(), PhotoPreviewFragment.class);
+		assertTrue(texts(preview.getView()).contains("Lake Como"));
 	}
 }
