@@ -120,8 +120,8 @@ public class PhotoPreviewFragment extends WaynFragment {
 				}
 				
 				try {
-					// This applies results returned from another screen. They always go to
-					// photos.get(0), so the list must be non-empty when saved data exists. A
+					// This applies results returned from another screen. Rates go to
+					// photos.get(0) and comments to the photo they were opened on. A
 					// RetainDataException just means there is nothing to apply.
 					Bundle saved = loadDataFromActivityAndRemove();
 					if(saved != null) {
@@ -133,7 +133,7 @@ public class PhotoPreviewFragment extends WaynFragment {
 						
 						boolean isCommentsUpdateAvailable = saved.getBoolean("is_comments_update_available");
 						if(isCommentsUpdateAvailable) {
-							retained.photos.get(0).comments_number = saved.getInt("update_comments_number");
+							retained.photos.get(saved.getInt("index_to_update")).comments_number = saved.getInt("update_comments_number");
 						}
 					}
 					
@@ -263,6 +263,7 @@ public class PhotoPreviewFragment extends WaynFragment {
 				bundle.putString("photo_url", retained.getPhotoUrl(retained.currentPosition));
 				bundle.putString("owner_name", retained.getOwnerName(retained.currentPosition));
 				bundle.putString("photo_note", retained.getNote(retained.currentPosition));
+				bundle.putInt("item_index", retained.currentPosition);
 				fragmentSwitcher.showComments(bundle);
 			}
 		});
