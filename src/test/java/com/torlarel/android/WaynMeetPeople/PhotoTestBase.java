@@ -1,5 +1,6 @@
 package com.torlarel.android.WaynMeetPeople;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -22,6 +23,8 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
+
+import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 /** Helpers shared by the photo tests: real JPEG files, activity results, menus and dialogs. */
 public abstract class PhotoTestBase extends AppTestBase {
@@ -97,5 +100,21 @@ public abstract class PhotoTestBase extends AppTestBase {
 	static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs in again as a member made by loginNewMember. */
+	static void loginAs(int member) {
+		String email;
+		synchronized (server.store) {
+			email = server.store.member(member).email;
+		}
+		assertEquals("", new WaynConnector(prefs(), "test").login(email, "secret1"));
+	}
+
+	/** A new member who rates the photo with that value through the app's API; returns the member. */
+	static int newRater(String forename, int photo, int value) throws Exception {
+		int rater = loginNewMember(forename, "M");
+		new WaynConnector(prefs(), "test").api.ratePhoto(rater, photo, value);
+		return rater;
 	}
 }

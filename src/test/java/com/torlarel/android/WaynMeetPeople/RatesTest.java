@@ -2,10 +2,13 @@ package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import android.view.View;
+import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.androidquery.util.Constants;
@@ -63,5 +66,28 @@ public class RatesTest extends PhotoTestBase {
 		view.findViewById(R.id.rate_member_data_cloud).performClick();
 		MemberProfileFragment profile = waitForScreen(main, MemberProfileFragment.class);
 		assertEquals(owner, profile.getArguments().getInt("member_key"));
+	}
+
+	@Test
+	public void whoRatedMyPhotoListsYesAndMaybeAndTheOwnerDeletesARate() throws Exception {
+		int me = loginNewMember("Olive", "F");
+		int album = PhotoPreviewTest.ownAlbum(me, "Garden");
+		int photo = PhotoAlbumsTest.addPhotos(me, album, "Roses")[0];
+		newRater("Amy", photo, 5);
+		final int bob = newRater("Bob", photo, 4);
+		newRater("Cid", photo, 3);
+		loginAs(me);
+
+		PhotoPreviewFragment preview = PhotoPreviewTest.openPhoto(me, album, 1, 0);
+		preview.getView().findViewById(R.id.photo_button_rates).performClick();
+		RatesFragment rates = waitForScreen(preview.getActivity(), RatesFragment.class);
+		final ListView list = (ListView) rates.getView().findViewById(R.id.rates_list);
+		waitUntil(() -> list.isShown() && list.getAdapter().getCount() == 2);
+		assertEquals(Arrays.asList("Bob", "Amy"), Arrays.asList(texts(list).get(1), texts(list).get(3)));
+
+		contextMenu(list, 0, "Delete");
+		waitUntil(() -> list.isShown() && list.getAdapter().getCount() == 1);
+		assertEquals(0, rateOf(photo, bob));
+		assertEquals("Amy", texts(list).get(1));
 	}
 }
