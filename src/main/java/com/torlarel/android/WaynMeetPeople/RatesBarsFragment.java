@@ -102,6 +102,8 @@ public class RatesBarsFragment extends WaynFragment
 				retained.photoUrl=extras.getString("photo_url");
 				retained.photoOwnerName = extras.getString("owner_name");
 				retained.photoNote = extras.getString("photo_note");
+				retained.photoIndex = extras.getInt("item_index");
+				retained.galleryIndex = extras.getInt("in_gallery_index", -1);
 			}
 			// Rates load once here. Later loads come only after a rate is set or removed.
 			retained.loadRates();
@@ -515,11 +517,15 @@ public class RatesBarsFragment extends WaynFragment
 			fm.beginTransaction().remove(getRetainedFragment()).commitAllowingStateLoss();
 		}
 		Bundle ret = new Bundle();
-		ret.putBoolean("is_rate_available",true);
-		ret.putBoolean("is_rated",retained.isMyRateAvailable);
+		// The keys the opening wall reads for the item it opened this from
+		ret.putBoolean("is_update_available",true);
+		ret.putInt("index_to_update",retained.photoIndex);
+		ret.putInt("in_gallery_index",retained.galleryIndex);
+		ret.putBoolean("is_likes_update_available",true);
+		ret.putBoolean("update_is_liked",retained.isMyRateAvailable);
 		// Only yes and maybe rates are counted here. No rates are left out of the total handed
 		// back.
-		ret.putInt("new_total_rates",retained.greenRate.total + retained.grayRate.total);
+		ret.putInt("update_likes_number",retained.greenRate.total + retained.grayRate.total);
 		return ret;
 	}
 
@@ -579,7 +585,7 @@ public class RatesBarsFragment extends WaynFragment
 		public String photoOwnerName;
 		public String photoNote;
 		public int photoKey;
-		public int photoIndex;
+		public int photoIndex, galleryIndex;
 		public int photoOwnerKey;
 		public boolean isMyRateAvailable;
 		public int myRateValue;

@@ -13,6 +13,7 @@ import server.Store;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -108,5 +109,28 @@ public class PhotoAlbumsTest extends PhotoTestBase {
 		photos.performItemClick(photos.getChildAt(0), 0, 0);
 		PhotoPreviewFragment preview = waitForScreen(grid.getActivity(), PhotoPreviewFragment.class);
 		assertTrue(texts(preview.getView()).contains("Lake Como"));
+	}
+
+	@Test
+	public void albumOnTheExploreWallOpensUnderItsName() throws Exception {
+		int owner = loginNewMember("Nora", "F");
+		int folder;
+		synchronized (server.store) {
+			folder = server.store.addFolder(server.store.member(owner), "Riviera").key;
+			for (int i = 0; i < 6; i++)
+				server.store.addPhoto(server.store.member(owner), folder, "Bay " + i, new byte[] { 1 }, false,
+						server.store.townByName("Nice", "FR").key, 0, "");
+		}
+		loginNewMember("Ivan", "M");
+		ExploreFragment explore = startMain(screen(WaynAndroidActivity.FragmentType.EXPLORE)
+				.putExtra("initial_destination_town_key", server.store.townByName("Nice", "FR").key)
+				.putExtra("initial_destination_country_code", "FR"), ExploreFragment.class);
+		final ListView wall = (ListView) explore.getView().findViewById(R.id.wall_list);
+		waitUntil(() -> wall.isShown() && wall.getAdapter() != null && RatesTest.rowWith(wall, "Photo album: \"Riviera\"") != null);
+		Gallery gallery = (Gallery) RatesTest.rowWith(wall, "Photo album: \"Riviera\"").findViewById(R.id.gallery_view);
+		gallery.performItemClick(null, 4, 0);
+		PhotoAlbumFragment album = waitForScreen(explore.getActivity(), PhotoAlbumFragment.class);
+		assertEquals("Riviera", album.getFragmentTitle());
+		assertEquals(6, PhotosBrowseTest.shownKeys(album).size());
 	}
 }

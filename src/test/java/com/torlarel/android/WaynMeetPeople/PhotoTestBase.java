@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,6 +25,8 @@ import android.widget.AdapterView;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 
+import com.torlarel.android.WaynMeetPeople.lib.Member;
+import com.torlarel.android.WaynMeetPeople.lib.WCommon;
 import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 /** Helpers shared by the photo tests: real JPEG files, activity results, menus and dialogs. */
@@ -116,5 +119,17 @@ public abstract class PhotoTestBase extends AppTestBase {
 		int rater = loginNewMember(forename, "M");
 		new WaynConnector(prefs(), "test").api.ratePhoto(rater, photo, value);
 		return rater;
+	}
+
+	/** Logs in as a member the way the splash screen does: the session in prefs and the member data loaded. */
+	static void loadMember(int member) throws Exception {
+		loginAs(member);
+		WaynConnector wayn = new WaynConnector(prefs(), "test");
+		WCommon.setMember(new Member(member, wayn.api, true).getMemberDataClone());
+	}
+
+	@After
+	public void forgetMember() {
+		WCommon.setMember(null);
 	}
 }

@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.androidquery.util.Constants;
@@ -89,5 +90,65 @@ public class RatesTest extends PhotoTestBase {
 		waitUntil(() -> list.isShown() && list.getAdapter().getCount() == 1);
 		assertEquals(0, rateOf(photo, bob));
 		assertEquals("Amy", texts(list).get(1));
+	}
+
+	static String bars(View view) {
+		return texts(view.findViewById(R.id.rate_yes_text)) + " " + texts(view.findViewById(R.id.rate_maybe_text)) + " "
+				+ texts(view.findViewById(R.id.rate_no_text));
+	}
+
+	/** The row of a list (built by its adapter if off screen) whose texts contain that text. */
+	static View rowWith(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = i >= list.getFirstVisiblePosition() && i - list.getFirstVisiblePosition() < list.getChildCount()
+					? list.getChildAt(i - list.getFirstVisiblePosition()) : list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(text))
+				return row;
+		}
+		return null;
+	}
+
+	@Test
+	public void rateBarsOfMyPhotoOnTheWallAndTheTotalsGoBack() throws Exception {
+		final int me = loginNewMember("Vera", "F");
+		int photo;
+		synchronized (server.store) {
+			server.store.member(me).upgradeDate = System.currentTimeMillis() + 86400000L;
+			photo = server.store.addPhoto(server.store.member(me), 0, "Harbour lights", new byte[] { 1 }, false,
+					server.store.townByName("Nice", "FR").key, 0, "").key;
+		}
+		newRater("Amy", photo, 5);
+		final int bob = newRater("Bob", photo, 4);
+		newRater("Cid", photo, 3);
+		loadMember(me);
+
+		ExploreFragment explore = startMain(screen(WaynAndroidActivity.FragmentType.EXPLORE)
+				.putExtra("initial_destination_town_key", server.store.townByName("Nice", "FR").key)
+				.putExtra("initial_destination_country_code", "FR"), ExploreFragment.class);
+		final ListView wall = (ListView) explore.getView().findViewById(R.id.wall_list);
+		waitUntil(() -> wall.isShown() && wall.getAdapter() != null && rowWith(wall, "Harbour lights") != null);
+		View row = rowWith(wall, "Harbour lights");
+		assertEquals("[2]", texts(row.findViewById(R.id.button_middle)).toString());
+		row.findViewById(R.id.button_middle).performClick();
+
+		final RatesBarsFragment bars = waitForScreen(explore.getActivity(), RatesBarsFragment.class);
+		waitUntil(() -> bars(bars.getView()).equals("[1 rate] [1 rate] [1 rate]"));
+		assertEquals(3, ((ProgressBar) bars.getView().findViewById(R.id.rate_yes_progress)).getMax());
+		bars.getView().findViewById(R.id.rate_maybe_text).performClick();
+		RatesFragment rates = waitForScreen(explore.getActivity(), RatesFragment.class);
+		final ListView list = (ListView) rates.getView().findViewById(R.id.rates_list);
+		waitUntil(() -> list.isShown() && list.getAdapter().getCount() == 2);
+		contextMenu(list, 0, "Delete");
+		waitUntil(() -> list.isShown() && list.getAdapter().getCount() == 1);
+		assertEquals(0, rateOf(photo, bob));
+
+		rates.getActivity().onBackPressed();
+		final RatesBarsFragment again = waitForScreen(explore.getActivity(), RatesBarsFragment.class);
+		waitUntil(() -> again.getView() != null && bars(again.getView()).equals("[1 rate] [0 rates] [1 rate]"));
+		again.getActivity().onBackPressed();
+		final ExploreFragment back = waitForScreen(explore.getActivity(), ExploreFragment.class);
+		waitUntil(() -> back.getView() != null && ((ListView) back.getView().findViewById(R.id.wall_list)).getAdapter() != null);
+		ListView restored = (ListView) back.getView().findViewById(R.id.wall_list);
+		assertEquals("[1]", texts(rowWith(restored, "Harbour lights").findViewById(R.id.button_middle)).toString());
 	}
 }

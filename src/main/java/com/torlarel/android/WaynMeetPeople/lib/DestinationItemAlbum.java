@@ -180,6 +180,8 @@ public class DestinationItemAlbum extends DestinationItem
 							bundle.putString("photo_url", currentPhoto.photoUrl);
 							bundle.putString("owner_name", forename + " " + surname);
 							bundle.putString("photo_note", currentPhoto.photoNote);
+							bundle.putInt("item_index", itemIndex);
+							bundle.putInt("in_gallery_index", galleryIndex);
 							exploreListener.showPhotoRateBars(bundle);
 						}
 					}
@@ -264,7 +266,7 @@ public class DestinationItemAlbum extends DestinationItem
 			// Opens the full album only when the last gallery entry is selected. With more than 5
 			// photos that entry is the "more" slot.
 			if(galleryIndex == galleryPhotos.size() - 1)
-				exploreListener.showAlbum(ownerKey, albumKey, description);
+				exploreListener.showAlbum(ownerKey, albumKey, albumName);
 		}
 	}
 

@@ -137,6 +137,7 @@ public class DestinationItemPhoto extends DestinationItem {
 						data.putString("photo_url", photo.photo_url);
 						data.putString("owner_name", photo.owner_forename + " " + photo.owner_surname);
 						data.putString("photo_note", photo.note);
+						data.putInt("item_index", itemIndex);
 						
 						exploreListener.showPhotoRateBars(data);
 					}					
