@@ -1,6 +1,7 @@
 package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,19 +17,25 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import org.json.JSONObject;
+
 import server.Store;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.widget.GridView;
 import android.widget.ProgressBar;
+
+import com.facebook.android.Facebook;
 
 
 public class PhotoUploadTest extends PhotoTestBase {
@@ -94,6 +101,7 @@ public class PhotoUploadTest extends PhotoTestBase {
 				new FileInputStream(jpeg("shared.jpg", 1600, 1200, ExifInterface.ORIENTATION_ROTATE_270)));
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		uris.add(shared);
+		uris.add(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "missing.jpg")));
 		uris.add(Uri.fromFile(jpeg("second.jpg", 900, 600, 0)));
 		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 		final Activity share = Robolectric.buildActivity(SendReceivedImageContentActivity.class, send).setup().get();
@@ -109,5 +117,116 @@ public class PhotoUploadTest extends PhotoTestBase {
 			assertEquals(533, size(photos.get(0).bytes).outHeight);
 			assertEquals(0, server.store.member(me).profilePhotoKey);
 		}
+	}
+
+	static Activity uploadActivity(Intent start) {
+		return Robolectric.buildActivity(PhotoUploadActivity.class, start).setup().get();
+	}
+
+	@Test
+	public void facebookPictureIsUploadedFromItsUrlUnlessItIsTheDefaultGif() throws Exception {
+		int me = loginNewMember("Fiona", "F");
+		try {
+			Facebook.setAccount("fb4001", "fbtoken4001", new JSONObject().put("pic_big", "http://localhost/fb/default.gif"));
+			final Activity first = uploadActivity(new Intent().putExtra("is_profile", true));
+			first.findViewById(R.id.photo_fb_button).performClick();
+			waitUntil(() -> "You have no profile photo on Facebook".equals(ShadowToast.getTextOfLatestToast()));
+			waitUntil(() -> {
+				synchronized (server.store) {
+					return server.store.member(me).fbKey.equals("fb4001");
+				}
+			});
+			synchronized (server.store) {
+				assertTrue(server.store.photosOf(me).isEmpty());
+			}
+
+			Facebook.setAccount("fb4001", "fbtoken4001", new JSONObject().put("pic_big", "http://localhost/fb/me_big.jpg"));
+			final Activity upload = uploadActivity(new Intent().putExtra("is_profile", true));
+			upload.findViewById(R.id.photo_fb_button).performClick();
+			waitUntil(() -> upload.isFinishing());
+			synchronized (server.store) {
+				Store.Photo photo = server.store.photosOf(me).get(0);
+				assertEquals("http://localhost/fb/me_big.jpg", photo.sourceUrl);
+				assertEquals("me_big.jpg", photo.fileName);
+				assertEquals(photo.key, server.store.member(me).profilePhotoKey);
+			}
+		} finally {
+			Facebook.setAccount(null, null, null);
+		}
+	}
+
+	@Test
+	public void cameraPhotoTooNarrowAfterRotationOrMissingShowsTheMessages() throws Exception {
+		loginNewMember("Carla", "F");
+		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Activity upload = uploadActivity(new Intent().putExtra("is_profile", true));
+		takePicture(upload, jpeg("shot.jpg", 600, 340, ExifInterface.ORIENTATION_ROTATE_90));
+		assertEquals("Image is below the minimum width required of 350 pixels.", latestDialogMessage());
+
+		takePicture(upload, null);
+		assertEquals("Sorry, there was problem with selecting image file.", latestDialogMessage());
+		assertFalse(upload.isFinishing());
+	}
+
+	@Test
+	public void inRegistrationTheUploadGoesOnToFindingFriends() throws Exception {
+		int me = loginNewMember("Rosa", "F");
+		Activity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+		new RegistrationFragment().showPhotoUploadInReg(registration, null);
+		final Activity upload = uploadActivity(shadowOf(registration).getNextStartedActivity());
+		upload.findViewById(R.id.photo_gallery_button).performClick();
+		answer(upload, new Intent().setData(Uri.fromFile(jpeg("reg.jpg", 900, 900, 0))));
+		waitUntil(() -> upload.isFinishing());
+
+		Intent next = shadowOf(upload).getNextStartedActivity();
+		assertEquals(WaynAndroidActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(WaynAndroidActivity.FragmentType.IMPORT_RESULTS, next.getSerializableExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY));
+		assertTrue(next.getBooleanExtra("is_registration", false));
+		assertTrue(next.getBooleanExtra("find_device_contacts", false));
+		synchronized (server.store) {
+			assertEquals(server.store.photosOf(me).get(0).key, server.store.member(me).profilePhotoKey);
+		}
+	}
+
+	/** Takes a camera picture in the activity: the camera writes the file to the output the activity asked for. */
+	static void takePicture(Activity activity, File picture) {
+		activity.findViewById(R.id.photo_new_button).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		new File(output.getPath()).delete();
+		if (picture != null)
+			assertTrue(picture.renameTo(new File(output.getPath())));
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void popupRefusesANarrowCameraPhotoAndStaysOpenWhenTheUploadFails() throws Exception {
+		int me = loginNewMember("Petra", "F");
+		int gone;
+		synchronized (server.store) {
+			gone = server.store.addFolder(server.store.member(me), "Old").key;
+			server.store.folders.remove(gone);
+		}
+		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		final Activity popup = Robolectric.buildActivity(PhotoUploadPopUpActivity.class, new Intent().putExtra("album_key", gone)).setup().get();
+		takePicture(popup, jpeg("narrow.jpg", 300, 500, 0));
+		assertEquals("Image is below the minimum width required of 350 pixels.", latestDialogMessage());
+
+		takePicture(popup, jpeg("wide.jpg", 800, 500, 0));
+		waitUntil(() -> "There was a problem with photo upload. Please try again. ".equals(latestDialogMessage()));
+		assertFalse(popup.isFinishing());
+		synchronized (server.store) {
+			assertTrue(server.store.photosOf(me).isEmpty());
+		}
+	}
+
+	@Test
+	public void sharingWhileLoggedOutOffersToOpenTheApp() throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg("one.jpg", 900, 600, 0)));
+		Activity share = Robolectric.buildActivity(SendReceivedImageContentActivity.class, send).setup().get();
+		assertEquals("Log in to the app first, then share your photos again.", latestDialogMessage());
+		confirm();
+		assertEquals(SplashActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(share.isFinishing());
 	}
 }
