@@ -37,9 +37,12 @@ public class PhotoAlbumsTest extends PhotoTestBase {
 		assertEquals("General", texts(list).get(2));
 
 		selectMenuItem((WaynAndroidActivity) albums.getActivity(), "Add album");
+		confirm();
+		assertEquals("Please enter album name", latestDialogMessage());
+		selectMenuItem((WaynAndroidActivity) albums.getActivity(), "Add album");
 		AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) create.findViewById(R.id.new_album_name)).setText("Trips");
-		create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok(create);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		assertEquals(1, albumCount(me));
 		assertEquals("Trips", texts(list).get(5));
@@ -47,7 +50,7 @@ public class PhotoAlbumsTest extends PhotoTestBase {
 		contextMenu(list, 2, "Rename");
 		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) rename.findViewById(R.id.new_album_name)).setText("Road trips");
-		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok(rename);
 		waitUntil(() -> texts(list).contains("Road trips"));
 
 		contextMenu(list, 2, "Delete");
@@ -91,7 +94,7 @@ public class PhotoAlbumsTest extends PhotoTestBase {
 		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Old note", ((EditText) edit.findViewById(R.id.photo_note)).getText().toString());
 		((EditText) edit.findViewById(R.id.photo_note)).setText("Lake Como");
-		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok(edit);
 		waitUntil(() -> {
 			synchronized (server.store) {
 				return server.store.photos.get(keys[0]).note.equals("Lake Como");

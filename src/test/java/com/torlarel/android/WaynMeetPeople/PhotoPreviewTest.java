@@ -1,11 +1,14 @@
 package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -78,5 +81,32 @@ public class PhotoPreviewTest extends PhotoTestBase {
 		view = back.getView();
 		assertEquals("3/3", shown(view, R.id.photos_counter));
 		assertEquals("1", shown(view, R.id.photo_comments_counter));
+	}
+
+	@Test
+	public void ownPhotoShowsWhoRatedItAndItsNoteIsEdited() throws Exception {
+		int me = loginNewMember("Wanda", "F");
+		int album = ownAlbum(me, "Beach");
+		final int photo = PhotoAlbumsTest.addPhotos(me, album, "Pier")[0];
+		PhotoPreviewFragment preview = openPhoto(me, album, 1, 0);
+		View view = preview.getView();
+
+		view.findViewById(R.id.photo_member_data_container).performClick();
+		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) edit.findViewById(R.id.photo_note)).setText("Brighton pier");
+		ok(edit);
+		assertEquals("Brighton pier", shown(view, R.id.photo_note));
+		waitUntil(() -> {
+			synchronized (server.store) {
+				return server.store.photos.get(photo).note.equals("Brighton pier");
+			}
+		});
+
+		view.findViewById(R.id.photo_button_rates).performClick();
+		RatesFragment rates = waitForScreen(preview.getActivity(), RatesFragment.class);
+		assertEquals(photo, rates.getArguments().getInt("photo_key"));
+		synchronized (server.store) {
+			assertNull(server.store.rate(photo, me));
+		}
 	}
 }

@@ -101,7 +101,12 @@ public abstract class PhotoTestBase extends AppTestBase {
 
 	/** Clicks the positive button of the latest dialog. */
 	static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok((AlertDialog) ShadowDialog.getLatestDialog());
+	}
+
+	/** Clicks the positive button of the dialog, and lets it act. */
+	static void ok(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
