@@ -539,7 +539,10 @@ public class PhotoRatesFragment extends WaynFragment{
 		    						Stats.trackEvent(getTargetFragment().getActivity(), Stats.EventCategory.ERROR_LOG, Stats.EventAction.CONNECTION, "photo_rates_rate_error");
 		    				}
 							
-	        				WCommon.showMessageBox(getTargetFragment().getActivity(), false, "", "Sorry, there was error processing your request. Please try again.",
+	        				// The dialog is built on the UI thread, not on this task's thread
+	        				final Activity host = getTargetFragment().getActivity();
+	        				host.runOnUiThread(new Runnable() { public void run() {
+	        				WCommon.showMessageBox(host, false, "", "Sorry, there was error processing your request. Please try again.",
 			                		new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												  Activity activity = getTargetFragment().getActivity();
@@ -553,6 +556,7 @@ public class PhotoRatesFragment extends WaynFragment{
 											}
 			                	},
 			                	null);
+	        				}});
 	        			} catch (Exception e) {
 	        			}
 					}

@@ -1,18 +1,24 @@
 package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.androidquery.util.Constants;
+import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 public class RatesTest extends PhotoTestBase {
 
@@ -150,5 +156,64 @@ public class RatesTest extends PhotoTestBase {
 		waitUntil(() -> back.getView() != null && ((ListView) back.getView().findViewById(R.id.wall_list)).getAdapter() != null);
 		ListView restored = (ListView) back.getView().findViewById(R.id.wall_list);
 		assertEquals("[1]", texts(rowWith(restored, "Harbour lights").findViewById(R.id.button_middle)).toString());
+	}
+
+	static Intent rateBars(int photo, int owner) {
+		return screen(WaynAndroidActivity.FragmentType.RATES_BARS).putExtra("photo_key", photo).putExtra("photo_owner_key", owner)
+				.putExtra("owner_name", "Some One").putExtra("photo_note", "");
+	}
+
+	@Test
+	public void rateBarsRateAnothersPhotoDeleteTheRateAndRefuseMyOwn() throws Exception {
+		int owner = loginNewMember("Hana", "F");
+		final int photo = PhotoAlbumsTest.addPhotos(owner, 0, "Market")[0];
+		final int mine = PhotoAlbumsTest.addPhotos(loginNewMember("Kurt", "M"), 0, "Mine")[0];
+		final int me = new WaynConnector(prefs(), "test").member_key();
+
+		final RatesBarsFragment bars = startMain(rateBars(photo, owner), RatesBarsFragment.class);
+		final View view = bars.getView();
+		waitUntil(() -> bars(view).equals("[0 rates] [0 rates] [0 rates]"));
+		view.findViewById(R.id.rate_button_yes).performClick();
+		waitUntil(() -> bars(view).equals("[1 rate] [0 rates] [0 rates]") && rateOf(photo, me) == 5);
+		view.findViewById(R.id.rate_button_no).performClick();
+		waitUntil(() -> bars(view).equals("[0 rates] [0 rates] [1 rate]") && rateOf(photo, me) == 3);
+		assertEquals(View.VISIBLE, view.findViewById(R.id.rate_button_no_remove).getVisibility());
+		view.findViewById(R.id.rate_button_no_remove).performClick();
+		assertEquals("Delete your rate for this photo?", latestDialogMessage());
+		confirm();
+		waitUntil(() -> bars(view).equals("[0 rates] [0 rates] [0 rates]") && rateOf(photo, me) == 0);
+
+		view.findViewById(R.id.rate_button_maybe).performClick();
+		waitUntil(() -> bars(view).equals("[0 rates] [1 rate] [0 rates]"));
+		view.findViewById(R.id.rate_maybe_text).performClick();
+		RatesFragment rates = waitForScreen(bars.getActivity(), RatesFragment.class);
+		final ListView list = (ListView) rates.getView().findViewById(R.id.rates_list);
+		waitUntil(() -> list.isShown() && list.getAdapter().getCount() == 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Go to my account", menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(1);
+		waitUntil(() -> rates.getView().findViewById(R.id.no_rates).isShown());
+		assertEquals(0, rateOf(photo, me));
+
+		final RatesBarsFragment own = startMain(rateBars(mine, me), RatesBarsFragment.class);
+		waitUntil(() -> bars(own.getView()).equals("[0 rates] [0 rates] [0 rates]"));
+		own.getView().findViewById(R.id.rate_button_yes).performClick();
+		assertEquals("You can't rate your own photos", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rateGameFailureShowsTheMessageAndRestartsTheApp() throws Exception {
+		loginNewMember("Gina", "F");
+		prefs().edit().putString("token", "expired").commit();
+		PhotosFragment photos = startMain(screen(WaynAndroidActivity.FragmentType.PHOTOS), PhotosFragment.class);
+		final SherlockFragmentActivity main = photos.getSherlockActivity();
+		main.getSupportActionBar().setSelectedNavigationItem(2);
+		waitUntil(() -> "Sorry, there was error processing your request. Please try again.".equals(latestDialogMessage()));
+		confirm();
+		Intent restart = shadowOf(main).getNextStartedActivity();
+		assertEquals(WaynAndroidActivity.class.getName(), restart.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, restart.getFlags());
+		assertTrue(main.isFinishing());
 	}
 }
