@@ -1,6 +1,7 @@
 package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,18 +9,13 @@ import java.util.List;
 import org.junit.Test;
 
 import server.Store;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.torlarel.android.WaynMeetPeople.lib.Photo;
 
-public class PhotosBrowseTest extends AppTestBase {
-
-	static Intent screen(WaynAndroidActivity.FragmentType type) {
-		return new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY, type);
-	}
+public class PhotosBrowseTest extends PhotoTestBase {
 
 	/** The photo keys a loaded grid shows, in order. */
 	static List<Integer> shownKeys(final Fragment album) throws Exception {
@@ -38,6 +34,11 @@ public class PhotosBrowseTest extends AppTestBase {
 
 	@Test
 	public void actionBarListSwitchesBetweenPopularLatestAndRatePhotos() throws Exception {
+		int liked;
+		synchronized (server.store) {
+			liked = server.store.photos.keySet().iterator().next();
+		}
+		newRater("Lars", liked, 5);
 		loginNewMember("Bella", "F");
 		PhotosFragment photos = startMain(screen(WaynAndroidActivity.FragmentType.PHOTOS), PhotosFragment.class);
 		SherlockFragmentActivity main = photos.getSherlockActivity();
@@ -51,8 +52,17 @@ public class PhotosBrowseTest extends AppTestBase {
 			int best = 0;
 			for (Store.Photo p : all)
 				best = Math.max(best, server.store.likes(p.key));
+			assertTrue(best > 0);
 			assertEquals(best, server.store.likes(popular.get(0)));
 		}
+		GridView grid = (GridView) child(main, "Latest", PhotoAlbumFragment.class).getView().findViewById(R.id.photo_album_container);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitForScreen(main, PhotoPreviewFragment.class);
+		main.onBackPressed();
+		waitForScreen(main, PhotosFragment.class);
+		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
+		assertEquals(latest.get(0), shownKeys(child(main, "Latest", PhotoAlbumFragment.class)).get(0));
+
 		main.getSupportActionBar().setSelectedNavigationItem(2);
 		child(main, "Rate photos", PhotoRatesFragment.class);
 	}
