@@ -263,11 +263,9 @@ public class PhotoRatesFragment extends WaynFragment{
     		// Clearing url forces the fetch task to ask the server for the next photo. While url
     		// stays set, the task skips the network and shows the current url again.
     		retained.url = null;
-			  // The rating call runs on its own thread, in parallel with the fetch started by
-			  // getPhoto(). Nothing orders the two server calls, and the rating result is never
-			  // read.
-			  Thread thread = new Thread(new SetRate(photo_key, rate));
-			  thread.start();
+			  // The rating call runs on AsyncTask's serial executor, so it reaches the server
+			  // before the fetch started by getPhoto(). The rating result is never read.
+			  AsyncTask.execute(new SetRate(photo_key, rate));
     	}
 
 		  getPhoto();

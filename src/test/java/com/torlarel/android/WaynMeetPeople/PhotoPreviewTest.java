@@ -2,7 +2,6 @@ package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;

@@ -7,44 +7,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
 import org.json.JSONObject;
 
 import server.Store;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.os.Environment;
-import android.view.Menu;
+import android.provider.MediaStore;
 import android.view.View;
-import android.view.Window;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 
 import com.facebook.android.Facebook;
-
+import com.torlarel.android.WaynMeetPeople.lib.WCommon;
 
 public class PhotoUploadTest extends PhotoTestBase {
 
 	@Test
 	public void galleryPhotoIsResizedRotatedAndUploadedAsProfilePhoto() throws Exception {
 		int me = loginNewMember("Paula", "F");
-		ProfileFragment profile = startMain(new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY,
-				WaynAndroidActivity.FragmentType.MY_PROFILE), ProfileFragment.class);
+		ProfileFragment profile = startMain(screen(WaynAndroidActivity.FragmentType.MY_PROFILE), ProfileFragment.class);
 		profile.getView().findViewById(R.id.profile_picture).performClick();
 		Intent start = shadowOf(profile.getActivity()).getNextStartedActivity();
 		final Activity upload = Robolectric.buildActivity(PhotoUploadActivity.class, start).setup().get();
@@ -69,8 +62,7 @@ public class PhotoUploadTest extends PhotoTestBase {
 		synchronized (server.store) {
 			album = server.store.addFolder(server.store.member(me), "Holidays").key;
 		}
-		final PhotoAlbumFragment grid = startMain(new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY, WaynAndroidActivity.FragmentType.PHOTO_ALBUM)
-				.putExtra("album_key", album).putExtra("owner_key", me).putExtra("album_name", "Holidays").putExtra("album_type", "U"), PhotoAlbumFragment.class);
+		final PhotoAlbumFragment grid = startMain(PhotoAlbumsTest.album(me, album, "Holidays"), PhotoAlbumFragment.class);
 		final GridView photos = (GridView) grid.getView().findViewById(R.id.photo_album_container);
 		waitUntil(() -> grid.getView().findViewById(R.id.photo_album_empty).getVisibility() == View.VISIBLE);
 
@@ -123,12 +115,19 @@ public class PhotoUploadTest extends PhotoTestBase {
 		return Robolectric.buildActivity(PhotoUploadActivity.class, start).setup().get();
 	}
 
+	/** The profile photo screen, started as the app's screens start it when the member has no photo yet. */
+	static Activity profileUpload() {
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		WCommon.showPhotoUpload(caller, null, true, false);
+		return uploadActivity(shadowOf(caller).getNextStartedActivity());
+	}
+
 	@Test
 	public void facebookPictureIsUploadedFromItsUrlUnlessItIsTheDefaultGif() throws Exception {
 		int me = loginNewMember("Fiona", "F");
 		try {
 			Facebook.setAccount("fb4001", "fbtoken4001", new JSONObject().put("pic_big", "http://localhost/fb/default.gif"));
-			final Activity first = uploadActivity(new Intent().putExtra("is_profile", true));
+			final Activity first = profileUpload();
 			first.findViewById(R.id.photo_fb_button).performClick();
 			waitUntil(() -> "You have no profile photo on Facebook".equals(ShadowToast.getTextOfLatestToast()));
 			waitUntil(() -> {
@@ -141,7 +140,7 @@ public class PhotoUploadTest extends PhotoTestBase {
 			}
 
 			Facebook.setAccount("fb4001", "fbtoken4001", new JSONObject().put("pic_big", "http://localhost/fb/me_big.jpg"));
-			final Activity upload = uploadActivity(new Intent().putExtra("is_profile", true));
+			final Activity upload = profileUpload();
 			upload.findViewById(R.id.photo_fb_button).performClick();
 			waitUntil(() -> upload.isFinishing());
 			synchronized (server.store) {
@@ -156,15 +155,19 @@ public class PhotoUploadTest extends PhotoTestBase {
 	}
 
 	@Test
-	public void cameraPhotoTooNarrowAfterRotationOrMissingShowsTheMessages() throws Exception {
+	public void narrowOrUnreadablePicturesShowTheMessages() throws Exception {
 		loginNewMember("Carla", "F");
 		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		Activity upload = uploadActivity(new Intent().putExtra("is_profile", true));
+		Activity upload = profileUpload();
 		takePicture(upload, jpeg("shot.jpg", 600, 340, ExifInterface.ORIENTATION_ROTATE_90));
 		assertEquals("Image is below the minimum width required of 350 pixels.", latestDialogMessage());
 
 		takePicture(upload, null);
 		assertEquals("Sorry, there was problem with selecting image file.", latestDialogMessage());
+
+		upload.findViewById(R.id.photo_gallery_button).performClick();
+		answer(upload, new Intent().setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "gone.jpg"))));
+		waitUntil(() -> "There was a problem with photo upload. Please try again. ".equals(latestDialogMessage()));
 		assertFalse(upload.isFinishing());
 	}
 
