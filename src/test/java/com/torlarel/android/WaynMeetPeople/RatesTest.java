@@ -18,7 +18,6 @@ import android.widget.ProgressBar;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.androidquery.util.Constants;
-import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 public class RatesTest extends PhotoTestBase {
 
@@ -115,7 +114,7 @@ public class RatesTest extends PhotoTestBase {
 	}
 
 	@Test
-	public void rateBarsOfMyPhotoOnTheWallAndTheTotalsGoBack() throws Exception {
+	public void rateBarsOfMyPhotoOnTheWallRefuseMyRateAndTheTotalsGoBack() throws Exception {
 		final int me = loginNewMember("Vera", "F");
 		int photo;
 		synchronized (server.store) {
@@ -140,6 +139,8 @@ public class RatesTest extends PhotoTestBase {
 		final RatesBarsFragment bars = waitForScreen(explore.getActivity(), RatesBarsFragment.class);
 		waitUntil(() -> bars(bars.getView()).equals("[1 rate] [1 rate] [1 rate]"));
 		assertEquals(3, ((ProgressBar) bars.getView().findViewById(R.id.rate_yes_progress)).getMax());
+		bars.getView().findViewById(R.id.rate_button_yes).performClick();
+		assertEquals("You can't rate your own photos", ShadowToast.getTextOfLatestToast());
 		bars.getView().findViewById(R.id.rate_maybe_text).performClick();
 		RatesFragment rates = waitForScreen(explore.getActivity(), RatesFragment.class);
 		final ListView list = (ListView) rates.getView().findViewById(R.id.rates_list);
@@ -164,27 +165,24 @@ public class RatesTest extends PhotoTestBase {
 	}
 
 	@Test
-	public void rateBarsRateAnothersPhotoDeleteTheRateAndRefuseMyOwn() throws Exception {
+	public void rateBarsRateAnothersPhotoAndDeleteTheRate() throws Exception {
 		int owner = loginNewMember("Hana", "F");
 		final int photo = PhotoAlbumsTest.addPhotos(owner, 0, "Market")[0];
-		final int mine = PhotoAlbumsTest.addPhotos(loginNewMember("Kurt", "M"), 0, "Mine")[0];
-		final int me = new WaynConnector(prefs(), "test").member_key();
+		final int me = loginNewMember("Kurt", "M");
 
 		final RatesBarsFragment bars = startMain(rateBars(photo, owner), RatesBarsFragment.class);
 		final View view = bars.getView();
 		waitUntil(() -> bars(view).equals("[0 rates] [0 rates] [0 rates]"));
 		view.findViewById(R.id.rate_button_yes).performClick();
 		waitUntil(() -> bars(view).equals("[1 rate] [0 rates] [0 rates]") && rateOf(photo, me) == 5);
-		view.findViewById(R.id.rate_button_no).performClick();
-		waitUntil(() -> bars(view).equals("[0 rates] [0 rates] [1 rate]") && rateOf(photo, me) == 3);
-		assertEquals(View.VISIBLE, view.findViewById(R.id.rate_button_no_remove).getVisibility());
-		view.findViewById(R.id.rate_button_no_remove).performClick();
+		assertEquals(View.VISIBLE, view.findViewById(R.id.rate_button_yes_remove).getVisibility());
+		view.findViewById(R.id.rate_button_yes_remove).performClick();
 		assertEquals("Delete your rate for this photo?", latestDialogMessage());
 		confirm();
 		waitUntil(() -> bars(view).equals("[0 rates] [0 rates] [0 rates]") && rateOf(photo, me) == 0);
 
 		view.findViewById(R.id.rate_button_maybe).performClick();
-		waitUntil(() -> bars(view).equals("[0 rates] [1 rate] [0 rates]"));
+		waitUntil(() -> bars(view).equals("[0 rates] [1 rate] [0 rates]") && rateOf(photo, me) == 4);
 		view.findViewById(R.id.rate_maybe_text).performClick();
 		RatesFragment rates = waitForScreen(bars.getActivity(), RatesFragment.class);
 		final ListView list = (ListView) rates.getView().findViewById(R.id.rates_list);
@@ -196,10 +194,6 @@ public class RatesTest extends PhotoTestBase {
 		waitUntil(() -> rates.getView().findViewById(R.id.no_rates).isShown());
 		assertEquals(0, rateOf(photo, me));
 
-		final RatesBarsFragment own = startMain(rateBars(mine, me), RatesBarsFragment.class);
-		waitUntil(() -> bars(own.getView()).equals("[0 rates] [0 rates] [0 rates]"));
-		own.getView().findViewById(R.id.rate_button_yes).performClick();
-		assertEquals("You can't rate your own photos", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
