@@ -1,0 +1,139 @@
+package com.torlarel.android.WaynMeetPeople;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.Store;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ListView;
+
+public class PhotoAlbumsTest extends PhotoTestBase {
+
+	static int albumCount(int owner) {
+		synchronized (server.store) {
+			int n = 0;
+			for (Store.Folder f : server.store.folders.values())
+				if (f.owner == owner) n++;
+			return n;
+		}
+	}
+
+	@Test
+	public void ownAlbumsAreCreatedRenamedDeletedAndOpened() throws Exception {
+		int me = loginNewMember("Alba", "F");
+		final PhotoAlbumsFragment albums = startMain(screen(WaynAndroidActivity.FragmentType.PHOTO_ALBUMS), PhotoAlbumsFragment.class);
+		final ListView list = (ListView) albums.getView().findViewById(R.id.albums_list);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("General", texts(list).get(2));
+
+		selectMenuItem((WaynAndroidActivity) albums.getActivity(), "Add album");
+		confirm();
+		assertEquals("Please enter album name", latestDialogMessage());
+		selectMenuItem((WaynAndroidActivity) albums.getActivity(), "Add album");
+		AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) create.findViewById(R.id.new_album_name)).setText("Trips");
+		ok(create);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		assertEquals(1, albumCount(me));
+		assertEquals("Trips", texts(list).get(5));
+
+		contextMenu(list, 2, "Rename");
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.new_album_name)).setText("Road trips");
+		ok(rename);
+		waitUntil(() -> texts(list).contains("Road trips"));
+
+		contextMenu(list, 2, "Delete");
+		assertEquals("Are you sure you want to delete this album?\n(Your photos won't be deleted)", latestDialogMessage());
+		confirm();
+		waitUntil(() -> albumCount(me) == 0 && list.getAdapter().getCount() == 2);
+
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		PhotoAlbumFragment general = waitForScreen(albums.getActivity(), PhotoAlbumFragment.class);
+		assertEquals("General", general.getFragmentTitle());
+	}
+
+	/** Adds photos to the member's album on the server, oldest first; returns their keys. */
+	static int[] addPhotos(int owner, int album, String... notes) {
+		synchronized (server.store) {
+			int[] keys = new int[notes.length];
+			for (int i = 0; i < notes.length; i++)
+				keys[i] = server.store.addPhoto(server.store.member(owner), album, notes[i], new byte[] { 1 }, false, 0, 0, "").key;
+			return keys;
+		}
+	}
+
+	static Intent album(int owner, int album, String name) {
+		return screen(WaynAndroidActivity.FragmentType.PHOTO_ALBUM).putExtra("album_key", album).putExtra("owner_key", owner)
+				.putExtra("album_name", name).putExtra("album_type", "U");
+	}
+
+	@Test
+	public void albumGridOpensEditsTheNoteOfAndDeletesPhotos() throws Exception {
+		int me = loginNewMember("Greta", "F");
+		int folder;
+		synchronized (server.store) {
+			folder = server.store.addFolder(server.store.member(me), "Lakes").key;
+		}
+		final int[] keys = addPhotos(me, folder, "Old note", "Second");
+		final PhotoAlbumFragment grid = startMain(album(me, folder, "Lakes"), PhotoAlbumFragment.class);
+		final GridView photos = (GridView) grid.getView().findViewById(R.id.photo_album_container);
+		assertEquals(Arrays.asList(keys[1], keys[0]), PhotosBrowseTest.shownKeys(grid));
+
+		contextMenu(photos, 1, "Edit note");
+		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Old note", ((EditText) edit.findViewById(R.id.photo_note)).getText().toString());
+		((EditText) edit.findViewById(R.id.photo_note)).setText("Lake Como");
+		ok(edit);
+		waitUntil(() -> {
+			synchronized (server.store) {
+				return server.store.photos.get(keys[0]).note.equals("Lake Como");
+			}
+		});
+
+		contextMenu(photos, 0, "Delete");
+		assertEquals("Are you sure you want to delete this photo?", latestDialogMessage());
+		confirm();
+		waitUntil(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1);
+		synchronized (server.store) {
+			assertNull(server.store.photos.get(keys[1]));
+		}
+
+		photos.performItemClick(photos.getChildAt(0), 0, 0);
+		PhotoPreviewFragment preview = waitForScreen(grid.getActivity(), PhotoPreviewFragment.class);
+		assertTrue(texts(preview.getView()).contains("Lake Como"));
+	}
+
+	@Test
+	public void albumOnTheExploreWallOpensUnderItsName() throws Exception {
+		int owner = loginNewMember("Nora", "F");
+		int folder;
+		synchronized (server.store) {
+			folder = server.store.addFolder(server.store.member(owner), "Riviera").key;
+			for (int i = 0; i < 6; i++)
+				server.store.addPhoto(server.store.member(owner), folder, "Bay " + i, new byte[] { 1 }, false,
+						server.store.townByName("Nice", "FR").key, 0, "");
+		}
+		loginNewMember("Ivan", "M");
+		ExploreFragment explore = startMain(screen(WaynAndroidActivity.FragmentType.EXPLORE)
+				.putExtra("initial_destination_town_key", server.store.townByName("Nice", "FR").key)
+				.putExtra("initial_destination_country_code", "FR"), ExploreFragment.class);
+		final ListView wall = (ListView) explore.getView().findViewById(R.id.wall_list);
+		waitUntil(() -> wall.isShown() && wall.getAdapter() != null && RatesTest.rowWith(wall, "Photo album: \"Riviera\"") != null);
+		Gallery gallery = (Gallery) RatesTest.rowWith(wall, "Photo album: \"Riviera\"").findViewById(R.id.gallery_view);
+		gallery.performItemClick(null, 4, 0);
+		PhotoAlbumFragment album = waitForScreen(explore.getActivity(), PhotoAlbumFragment.class);
+		assertEquals("Riviera", album.getFragmentTitle());
+		assertEquals(6, PhotosBrowseTest.shownKeys(album).size());
+	}
+}
