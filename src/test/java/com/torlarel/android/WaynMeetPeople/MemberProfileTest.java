@@ -1,0 +1,71 @@
+package com.torlarel.android.WaynMeetPeople;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import com.torlarel.android.WaynMeetPeople.WaynAndroidActivity.FragmentType;
+import com.torlarel.android.WaynMeetPeople.lib.MembersList.ListType;
+
+import server.Store;
+
+public class MemberProfileTest extends PeopleTestBase {
+
+	private static String name(View page) {
+		return ((TextView) page.findViewById(R.id.member_name)).getText().toString();
+	}
+
+	@Test
+	public void pagesThroughTheListAndActsOnTheMemberShown() throws Exception {
+		int ben = memberWithPhoto("Ben", "M");
+		int carl = memberWithPhoto("Carl", "M");
+		int me = memberWithPhoto("Mia", "F");
+		loadLoggedMember();
+
+		HomeFragment home = startMain(new Intent(), HomeFragment.class);
+		WaynAndroidActivity main = (WaynAndroidActivity) home.getActivity();
+		// a list screen passes the position of the tapped row first
+		main.showProfile(1, new ArrayList<Integer>(Arrays.asList(ben, carl)), ListType.WHOS_AROUND, FragmentType.WHOS_AROUND);
+		MemberProfileFragment profile = waitForScreen(main, MemberProfileFragment.class);
+		ViewPager pager = (ViewPager) profile.getView().findViewById(R.id.people_pager);
+		assertEquals(1, pager.getCurrentItem());
+		waitUntil(() -> page(pager, 1) != null && name(page(pager, 1)).startsWith("Carl Tester")
+				&& page(pager, 1).findViewById(R.id.member_buttons_container).getVisibility() == View.VISIBLE);
+		assertEquals("Who's Around", profile.getFragmentTitle());
+
+		page(pager, 1).findViewById(R.id.member_friend_btn_container).performClick();
+		assertTrue(latestDialogMessage().startsWith("You will see Carl in your Friends list"));
+		waitUntil(() -> {
+			synchronized (server.store) {
+				for (Store.FriendRequest q : server.store.requests)
+					if (q.from == me && q.to == carl) return true;
+				return false;
+			}
+		});
+
+		pager.setCurrentItem(0);
+		waitUntil(() -> page(pager, 0) != null && name(page(pager, 0)).startsWith("Ben Tester")
+				&& page(pager, 0).findViewById(R.id.member_buttons_container).getVisibility() == View.VISIBLE);
+		page(pager, 0).findViewById(R.id.member_meet_btn_container).performClick();
+		assertEquals("Ben has been added to your selection. Meet more people like Ben?", latestDialogMessage());
+		waitUntil(() -> {
+			synchronized (server.store) {
+				for (Store.Vote v : server.store.votes)
+					if (v.from == me && v.to == ben) return v.answer.equals("Y");
+				return false;
+			}
+		});
+	}
+}
