@@ -1047,7 +1047,7 @@ class Api {
 		double[] here = s.position(me);
 		List<Member> l = new ArrayList<>();
 		for (Member m : s.members.values())
-			if (m != me && vote(me.key, m.key) == null && (!gender.equals("M") && !gender.equals("F") || m.sex.equals(gender))
+			if (m != me && m.profilePhotoKey != 0 && vote(me.key, m.key) == null && (!gender.equals("M") && !gender.equals("F") || m.sex.equals(gender))
 					&& (from <= 0 || s.age(m) >= from) && (to <= 0 || s.age(m) <= to) && (townKey <= 0 || m.townKey == townKey || m.curTownKey == townKey))
 				l.add(m);
 		if (townKey <= 0 && here != null) l.sort(Comparator.comparingDouble(m -> s.position(m) == null ? 1e9 : Store.km(here[0], here[1], s.position(m)[0], s.position(m)[1])));

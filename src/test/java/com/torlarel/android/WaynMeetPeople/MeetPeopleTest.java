@@ -1,0 +1,62 @@
+package com.torlarel.android.WaynMeetPeople;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torlarel.android.WaynMeetPeople.WaynAndroidActivity.FragmentType;
+
+import server.Store;
+
+public class MeetPeopleTest extends PeopleTestBase {
+
+	static MeetPeopleFragment openMeetPeople() throws Exception {
+		MeetPeopleFragment meet = startMain(new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY, FragmentType.MEET_PEOPLE),
+				MeetPeopleFragment.class);
+		waitUntil(() -> shown(meet) != null);
+		return meet;
+	}
+
+	/** The name shown once a member has loaded, or null while loading. */
+	static String shown(MeetPeopleFragment meet) {
+		View view = meet.getView();
+		if (view.findViewById(R.id.meet_buttons_container).getVisibility() != View.VISIBLE)
+			return null;
+		return ((TextView) view.findViewById(R.id.meet_member_name)).getText().toString();
+	}
+
+	/** My answers in the server's store, as "Forename Surname:answer". */
+	static List<String> answers(int me) {
+		List<String> out = new ArrayList<String>();
+		synchronized (server.store) {
+			for (Store.Vote v : server.store.votes)
+				if (v.from == me)
+					out.add(server.store.member(v.to).forename + " " + server.store.member(v.to).surname + ":" + v.answer);
+		}
+		return out;
+	}
+
+	@Test
+	public void answersGoToTheServerAndTheNextMemberShows() throws Exception {
+		memberWithPhoto("Ben", "M");
+		int me = memberWithPhoto("Mia", "F");
+		loadLoggedMember();
+		MeetPeopleFragment meet = openMeetPeople();
+		String first = shown(meet);
+
+		meet.getView().findViewById(R.id.meet_button_yes).performClick();
+		waitUntil(() -> shown(meet) != null && !shown(meet).equals(first));
+		String second = shown(meet);
+		meet.getView().findViewById(R.id.meet_button_maybe).performClick();
+		waitUntil(() -> shown(meet) != null && !shown(meet).equals(second));
+		assertEquals("[" + first.substring(0, first.indexOf(',')) + ":Y, " + second.substring(0, second.indexOf(',')) + ":M]",
+				answers(me).toString());
+	}
+}
