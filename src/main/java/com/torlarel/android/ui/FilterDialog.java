@@ -54,7 +54,7 @@ public class FilterDialog extends DialogFragment implements LocationDialog.Locat
 	
 	private String genderTemp, ageTemp, locationTemp;
 	
-	HashMap<String, String> valuesNames = new HashMap<String, String>(); 
+	public HashMap<String, String> valuesNames = new HashMap<String, String>(); 
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,5 +66,59 @@ public class PeopleFilterTest extends PeopleTestBase {
 				if (shown.startsWith(m.forename + " " + m.surname + ","))
 					assertEquals("F", m.sex);
 		}
+	}
+
+	static int townKey(String name) {
+		synchronized (server.store) {
+			return server.store.townByName(name, null).key;
+		}
+	}
+
+	static DialogFragment openLocationDialog(DialogFragment filter) {
+		filter.getView().findViewById(R.id.meet_filter_location_row).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (DialogFragment) filter.getFragmentManager().findFragmentByTag("locationDialog");
+	}
+
+	/** Clicks the shown row with the text, as a tap does. */
+	static void clickRow(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (texts(list.getChildAt(i)).contains(text)) {
+				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError(text + " not in " + texts(list));
+	}
+
+	@Test
+	public void locationByTypingFromThreeLettersThenOfferedAgainBesideNearby() throws Exception {
+		memberWithPhoto("Max", "M");
+		loadLoggedMember();
+		MeetPeopleFragment meet = MeetPeopleTest.openMeetPeople();
+		DialogFragment filter = openFilter(meet, MeetPeopleFragment.MENU_ITEM_FILTER);
+		DialogFragment location = openLocationDialog(filter);
+		assertEquals("[In location..., Nearby]", texts(location.getView()).toString());
+
+		TextView input = (TextView) location.getView().findViewById(R.id.location_input);
+		input.setText("Par");
+		waitUntil(() -> texts(location.getView()).contains("Paris, France"));
+		assertEquals(View.GONE, location.getView().findViewById(R.id.default_hint_container).getVisibility());
+		input.setText("Pa");
+		waitUntil(() -> location.getView().findViewById(R.id.main_hint_container).getVisibility() == View.GONE);
+		assertEquals("[In location..., Pa, Nearby]", texts(location.getView()).toString());
+		input.setText("Pari");
+		waitUntil(() -> texts(location.getView()).contains("Paris, France"));
+		clickRow((ListView) location.getView().findViewById(R.id.location_hint_list), "Paris, France");
+
+		assertEquals("Paris, France", ((TextView) filter.getView().findViewById(R.id.meet_filer_location)).getText().toString());
+		filter.getView().findViewById(R.id.meet_filter_button).performClick();
+		assertEquals("0", prefs().getString("MeetIsNearby", ""));
+		assertEquals(String.valueOf(townKey("Paris")), prefs().getString("MeetTownKey", ""));
+		waitUntil(() -> MeetPeopleTest.shown(meet) != null);
+		assertTrue(MeetPeopleTest.shown(meet), MeetPeopleTest.shown(meet).startsWith("Claire Martin"));
+
+		DialogFragment again = openLocationDialog(openFilter(meet, MeetPeopleFragment.MENU_ITEM_FILTER));
+		assertEquals("[In location..., Nearby, Paris, France]", texts(again.getView()).toString());
 	}
 }

@@ -19,8 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torlarel.android.WaynMeetPeople.R;
+import com.torlarel.android.ui.FilterDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 
 import org.json.JSONArray;
@@ -325,11 +327,12 @@ public class LocationDialog extends DialogFragment {
 	 */
 	public Hashtable<String, String> getMeetLocation() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		HashMap<String, String> keys = ((FilterDialog) listener).valuesNames; // the opening filter's keys, Meet* or Around*
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		
-		params.put("MeetIsNearby", prefs.getString("MeetIsNearby", "1"));
-		params.put("MeetHint", prefs.getString("MeetHint", ""));
-		params.put("MeetTownKey", prefs.getString("MeetTownKey", "0"));
+		params.put("MeetIsNearby", prefs.getString(keys.get(FilterDialog.IS_NEARBY), "1"));
+		params.put("MeetHint", prefs.getString(keys.get(FilterDialog.HINT), ""));
+		params.put("MeetTownKey", prefs.getString(keys.get(FilterDialog.TOWN_KEY), "0"));
 		
 		return	 params;
 	}
