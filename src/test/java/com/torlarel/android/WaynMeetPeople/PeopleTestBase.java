@@ -27,6 +27,16 @@ abstract class PeopleTestBase extends AppTestBase {
 		return key;
 	}
 
+	/** Moves the logged member's home to the town, through the app's profile edit call. */
+	static void moveHome(String town) {
+		WaynConnector wayn = new WaynConnector(prefs(), "test");
+		int townKey;
+		synchronized (server.store) {
+			townKey = server.store.townByName(town, null).key;
+		}
+		assertNotNull(wayn.api.editProfile(wayn.member_key(), "", "", "", "", town, "", String.valueOf(townKey)));
+	}
+
 	/** Loads the logged member's data into the app, as SplashActivity does before the main activity starts. */
 	static void loadLoggedMember() {
 		WaynConnector wayn = new WaynConnector(prefs(), "test");
