@@ -27,6 +27,13 @@ abstract class PeopleTestBase extends AppTestBase {
 		return key;
 	}
 
+	/** The logged member's session; running the result logs that member in again through the app's connector. */
+	static Runnable keepSession() {
+		int key = prefs().getInt("uid", 0);
+		String token = prefs().getString("token", "");
+		return () -> new WaynConnector(prefs(), "test").setPrefs(key, token);
+	}
+
 	/** Moves the logged member's home to the town, through the app's profile edit call. */
 	static void moveHome(String town) {
 		WaynConnector wayn = new WaynConnector(prefs(), "test");
