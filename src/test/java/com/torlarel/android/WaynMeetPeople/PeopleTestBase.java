@@ -1,14 +1,23 @@
 package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.TabHost;
 
 import com.torlarel.android.WaynMeetPeople.lib.Member;
 import com.torlarel.android.WaynMeetPeople.lib.Photos;
@@ -17,6 +26,15 @@ import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 /** Members with profile photos, and the logged member made known to the app as the splash does. */
 abstract class PeopleTestBase extends AppTestBase {
+
+	/** Lets the platform's own TabHost run (Robolectric's default shadow never builds tab contents); for @Config(shadows). */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
 
 	/** Registers and logs in a member who then uploads a profile photo through the app's Photos class. */
 	static int memberWithPhoto(String forename, String sex) throws Exception {
@@ -53,6 +71,25 @@ abstract class PeopleTestBase extends AppTestBase {
 	@After
 	public void forgetLoggedMember() {
 		WCommon.setMember(null);
+	}
+
+	/** Long-presses the shown row at that position and picks the context menu entry with that title. */
+	static void contextMenu(AbsListView list, int position, String title) {
+		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (title.equals(String.valueOf(items.getItem(i)))) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		throw new AssertionError("no context menu item " + title);
+	}
+
+	/** Clicks the positive button of the latest dialog. */
+	static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The page of a pager whose view tagged with its position is the given one. */
