@@ -1,11 +1,13 @@
 package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import android.content.Intent;
 import android.view.View;
@@ -15,6 +17,7 @@ import com.torlarel.android.WaynMeetPeople.WaynAndroidActivity.FragmentType;
 
 import server.Store;
 
+@Config(shadows = { PeopleTestBase.RealTabHost.class, PeopleTestBase.RealTabSpec.class })
 public class MeetPeopleTest extends PeopleTestBase {
 
 	static MeetPeopleFragment openMeetPeople() throws Exception {
@@ -56,7 +59,10 @@ public class MeetPeopleTest extends PeopleTestBase {
 		String second = shown(meet);
 		meet.getView().findViewById(R.id.meet_button_maybe).performClick();
 		waitUntil(() -> shown(meet) != null && !shown(meet).equals(second));
-		assertEquals("[" + first.substring(0, first.indexOf(',')) + ":Y, " + second.substring(0, second.indexOf(',')) + ":M]",
-				answers(me).toString());
+		String firstName = first.substring(0, first.indexOf(',')), secondName = second.substring(0, second.indexOf(','));
+		assertEquals("[" + firstName + ":Y, " + secondName + ":M]", answers(me).toString());
+
+		String selections = texts(SelectionsTest.loadedList(SelectionsTest.openSelections(false), "MySelections")).toString();
+		assertTrue(selections, selections.matches("\\[" + secondName + ", .*, " + firstName + ", .*\\]"));
 	}
 }
