@@ -1,0 +1,90 @@
+package com.torlarel.android.WaynMeetPeople;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.torlarel.android.WaynMeetPeople.WaynAndroidActivity.FragmentType;
+import com.torlarel.android.WaynMeetPeople.lib.Member;
+import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
+
+import server.Store;
+
+@Config(shadows = { PeopleTestBase.RealTabHost.class, PeopleTestBase.RealTabSpec.class })
+public class FriendsTest extends PeopleTestBase {
+
+	static FriendsFragment openFriends(boolean showRequests) throws Exception {
+		Intent intent = new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY, FragmentType.FRIENDS);
+		if (showRequests)
+			intent.putExtra("show_requests", true);
+		return startMain(intent, FriendsFragment.class);
+	}
+
+	/** The list of the tab ("Friends" or "Requests"), once it has loaded. */
+	static ListView loadedList(FriendsFragment friends, String tab) throws Exception {
+		View loader = friends.getView().findViewWithTag("loader" + tab);
+		waitUntil(() -> loader.getVisibility() == View.GONE);
+		return (ListView) friends.getView().findViewWithTag("list" + tab);
+	}
+
+	/** The logged member asks the other to be friends, as the profile screen does; asking back makes them friends. */
+	static void askFriend(int other) {
+		WaynConnector wayn = new WaynConnector(prefs(), "test");
+		new Member(wayn.member_key(), wayn.api, false).addFriend(other, 0);
+	}
+
+	static String requestStatus(int from, int to) {
+		synchronized (server.store) {
+			for (Store.FriendRequest q : server.store.requests)
+				if (q.from == from && q.to == to)
+					return q.status;
+			return null;
+		}
+	}
+
+	static boolean friends(int a, int b) {
+		synchronized (server.store) {
+			return server.store.friendship(a, b) != null;
+		}
+	}
+
+	@Test
+	public void requestsTabAcceptsAndIgnoresThenFriendsTabListsFriends() throws Exception {
+		int me = loginNewMember("Fay", "F");
+		Runnable asMe = keepSession();
+		int finn = loginNewMember("Finn", "M");
+		askFriend(me);
+		int fred = loginNewMember("Fred", "M");
+		askFriend(me);
+		int felix = loginNewMember("Felix", "M");
+		askFriend(me);
+		asMe.run();
+		askFriend(finn);
+
+		FriendsFragment friends = openFriends(true);
+		TabHost tabs = (TabHost) friends.getView().findViewById(android.R.id.tabhost);
+		assertEquals(1, tabs.getCurrentTab());
+		ListView requests = loadedList(friends, "Requests");
+		assertEquals("[Accept, Ignore, Felix Tester, London, United Kingdom, Accept, Ignore, Fred Tester, London, United Kingdom]",
+				texts(requests).toString());
+
+		requests.getChildAt(0).findViewById(R.id.accept_button).performClick();
+		waitUntil(() -> "Felix has been added to your friends list".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(friends(me, felix));
+		requests.getChildAt(1).findViewById(R.id.ignore_button).performClick();
+		waitUntil(() -> "I".equals(requestStatus(fred, me)));
+		assertEquals(View.VISIBLE, requests.getChildAt(1).findViewById(R.id.cover_badge_ignored).getVisibility());
+
+		tabs.setCurrentTab(0);
+		assertEquals("[Felix Tester, London, United Kingdom, Finn Tester, London, United Kingdom]",
+				texts(loadedList(friends, "Friends")).toString());
+	}
+}
