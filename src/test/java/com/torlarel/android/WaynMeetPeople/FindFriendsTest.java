@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import android.accounts.Account;
@@ -132,5 +133,34 @@ public class FindFriendsTest extends PeopleTestBase {
 		synchronized (server.store) {
 			assertTrue(server.store.request(me, imported(me, "anna@example.com").member) != null);
 		}
+	}
+
+	@Test
+	public void noDeviceContactsOffersGmailWhoseConsentComesBackThroughTheMainActivity() throws Exception {
+		int me = loginNewMember("Ida", "F");
+		deviceContacts();
+		shadowOf(AccountManager.get(context())).addAccount(new Account("tester@gmail.com", "com.google"));
+		GoogleAuthUtil.setAccount("tester@gmail.com", true);
+		Intent intent = new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY, FragmentType.IMPORT_RESULTS)
+				.putExtra("device_import", true).putExtra("service_name", "mobile_device_android").putExtra("find_device_contacts", true);
+		ImportResultsFragment find = startMain(intent, ImportResultsFragment.class);
+		waitUntil(() -> latestDialogMessage() != null);
+		assertEquals("No contacts found on your device. Would you like to invite contacts from tester@gmail.com?", latestDialogMessage());
+		confirm();
+
+		Activity main = find.getActivity();
+		waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(33, consent.requestCode);
+		GoogleAuthUtil.setAccount("tester@gmail.com", false);
+		shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null);
+		ListView contacts = loadedContacts(find);
+		assertEquals(4, contacts.getAdapter().getCount());
+		assertTrue(texts(contacts).toString(), texts(contacts).toString()
+				.startsWith("[Anna Lee, anna@example.com, nobody@example.net, nobody@example.net, Sam Green, sam.green@example.com"));
+
+		find.getView().findViewById(R.id.add_contacts_button).performClick();
+		waitUntil(() -> imported(me, "sam@example.org") != null);
+		assertTrue(imported(me, "nobody@example.net").invited);
 	}
 }
