@@ -151,10 +151,6 @@ public class MemberProfileFragment extends WaynFragment {
 	int deviceWidth;
 	RelativeLayout pageContainer;
 
-	View.OnClickListener meetClickListener = null;
-	View.OnClickListener addFriendClickListener = null;
-	View.OnClickListener addFriendPendingClickListener = null;
-
 	Logger logger = new MyLogger("member_profile");
 
 	@Override
@@ -495,22 +491,6 @@ public class MemberProfileFragment extends WaynFragment {
 	public boolean hasProfilePhoto() {
 
 		return WCommon.haveProfilePhoto();
-	}
-
-	/**
-	 * Click listener - Meet
-	 */
-	public void setMeetClick() {
-		LinearLayout meetButton = (LinearLayout) rootView.findViewById(R.id.member_meet_btn_container);
-		meetButton.setOnClickListener(meetClickListener);
-	}
-
-	/**
-	 * Click listener - Add friend
-	 */
-	public void setAddFriendClick() {
-		LinearLayout friendButton = (LinearLayout) rootView.findViewById(R.id.member_friend_btn_container);
-		friendButton.setOnClickListener(addFriendClickListener);
 	}
 
 	/**
@@ -962,6 +942,10 @@ public class MemberProfileFragment extends WaynFragment {
 		final String contactMemberName;
 		final String contactGenderText;
 		String friendStatus = "", meetStatus = "";
+		// each page keeps its own listeners and sets them on its own buttons
+		View.OnClickListener meetClickListener = null;
+		View.OnClickListener addFriendClickListener = null;
+		View.OnClickListener addFriendPendingClickListener = null;
 		View memberView;
 		int photosNumber;
 		int albumsNumber;
@@ -981,6 +965,22 @@ public class MemberProfileFragment extends WaynFragment {
 			memberView = view;
 			photosNumber = photosNum;
 			albumsNumber = albumsNum;
+		}
+
+		/**
+		 * Click listener - Meet
+		 */
+		public void setMeetClick() {
+			LinearLayout meetButton = (LinearLayout) memberView.findViewById(R.id.member_meet_btn_container);
+			meetButton.setOnClickListener(meetClickListener);
+		}
+
+		/**
+		 * Click listener - Add friend
+		 */
+		public void setAddFriendClick() {
+			LinearLayout friendButton = (LinearLayout) memberView.findViewById(R.id.member_friend_btn_container);
+			friendButton.setOnClickListener(addFriendClickListener);
 		}
 
 		/**

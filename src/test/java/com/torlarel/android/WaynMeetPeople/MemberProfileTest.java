@@ -1,7 +1,9 @@
 package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,6 +12,7 @@ import org.junit.Test;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -67,5 +70,31 @@ public class MemberProfileTest extends PeopleTestBase {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	public void cancelledMeetLeavesOtherPagesAloneAndAnUnknownMemberGoesBack() throws Exception {
+		int ben = memberWithPhoto("Ben", "M");
+		memberWithPhoto("Mia", "F");
+		loadLoggedMember();
+		HomeFragment home = startMain(new Intent(), HomeFragment.class);
+		WaynAndroidActivity main = (WaynAndroidActivity) home.getActivity();
+		main.showProfile(0, new ArrayList<Integer>(Arrays.asList(ben, 999999)), ListType.MATCHES, FragmentType.SELECTIONS);
+		MemberProfileFragment profile = waitForScreen(main, MemberProfileFragment.class);
+		ViewPager pager = (ViewPager) profile.getView().findViewById(R.id.people_pager);
+		waitUntil(() -> page(pager, 0) != null && page(pager, 0).findViewById(R.id.member_buttons_container).getVisibility() == View.VISIBLE
+				&& "Sorry, there was error processing your request. Please try again.".equals(latestDialogMessage()));
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+
+		page(pager, 0).findViewById(R.id.member_meet_btn_container).performClick();
+		AlertDialog added = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Ben has been added to your selection. Meet more people like Ben?", latestDialogMessage());
+		added.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		page(pager, 1).findViewById(R.id.member_meet_btn_container).performClick();
+		assertSame(added, ShadowDialog.getLatestDialog());
+
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForScreen(main, HomeFragment.class);
 	}
 }
