@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.torlarel.android.WaynMeetPeople.WaynAndroidActivity.FragmentType;
 import com.torlarel.android.WaynMeetPeople.lib.MembersList.ListType;
@@ -96,5 +97,50 @@ public class MemberProfileTest extends PeopleTestBase {
 
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForScreen(main, HomeFragment.class);
+	}
+
+	/** Waits until the pager's page at the position shows its buttons. */
+	static View loadedPage(ViewPager pager, int position) throws Exception {
+		waitUntil(() -> page(pager, position) != null
+				&& page(pager, position).findViewById(R.id.member_buttons_container).getVisibility() == View.VISIBLE);
+		return page(pager, position);
+	}
+
+	@Test
+	public void friendButtonRemovesAFriendShowsAPendingRequestAndAsksForAnOwnPhoto() throws Exception {
+		int me = loginNewMember("Nia", "F");
+		Runnable asMe = keepSession();
+		int ben = loginNewMember("Ben", "M");
+		FriendsTest.askFriend(me);
+		int carl = loginNewMember("Carl", "M");
+		int dan = memberWithPhoto("Dan", "M");
+		asMe.run();
+		FriendsTest.askFriend(ben);
+		FriendsTest.askFriend(carl);
+		loadLoggedMember();
+
+		WaynAndroidActivity main = (WaynAndroidActivity) startMain(new Intent(), HomeFragment.class).getActivity();
+		main.showProfile(0, new ArrayList<Integer>(Arrays.asList(ben, carl, dan)), ListType.FRIENDS, FragmentType.FRIENDS);
+		ViewPager pager = (ViewPager) waitForScreen(main, MemberProfileFragment.class).getView().findViewById(R.id.people_pager);
+		View benPage = loadedPage(pager, 0);
+		assertEquals("Friend", ((TextView) benPage.findViewById(R.id.member_friend_text)).getText().toString());
+		benPage.findViewById(R.id.member_friend_btn_container).performClick();
+		assertEquals("Would you like to remove Ben from your friends list?", latestDialogMessage());
+		confirm();
+		assertEquals("Ben has been removed from your friends list", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> !FriendsTest.friends(me, ben));
+
+		loadedPage(pager, 1).findViewById(R.id.member_friend_btn_container).performClick();
+		assertEquals("You will see Carl in your Friends list once he approves your request", latestDialogMessage());
+
+		pager.setCurrentItem(2);
+		View danPage = loadedPage(pager, 2);
+		danPage.findViewById(R.id.member_meet_btn_container).performClick();
+		assertEquals("You must add a profile photo before you can use the Meet People service", latestDialogMessage());
+		danPage.findViewById(R.id.member_friend_btn_container).performClick();
+		assertEquals("You must add a profile photo before you can add Friend", latestDialogMessage());
+		confirm();
+		assertEquals(PhotoUploadActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, FriendsTest.requestStatus(me, dan));
 	}
 }
