@@ -9,12 +9,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +28,7 @@ import com.torlarel.android.WaynMeetPeople.lib.MembersList.ListType;
 
 import server.Store;
 
+@Config(shadows = { PeopleTestBase.RealTabHost.class, PeopleTestBase.RealTabSpec.class })
 public class MemberProfileTest extends PeopleTestBase {
 
 	private static String name(View page) {
@@ -142,5 +146,42 @@ public class MemberProfileTest extends PeopleTestBase {
 		confirm();
 		assertEquals(PhotoUploadActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(null, FriendsTest.requestStatus(me, dan));
+	}
+
+	@Test
+	public void friendRequestModeAcceptsOrIgnoresAndTheFriendsScreenReloads() throws Exception {
+		int me = loginNewMember("Fay", "F");
+		Runnable asMe = keepSession();
+		int fred = loginNewMember("Fred", "M");
+		FriendsTest.askFriend(me);
+		int felix = loginNewMember("Felix", "M");
+		FriendsTest.askFriend(me);
+		asMe.run();
+
+		FriendsFragment friends = FriendsTest.openFriends(true);
+		ListView requests = FriendsTest.loadedList(friends, "Requests");
+		requests.performItemClick(requests.getChildAt(0), 0, 0);
+		MemberProfileFragment profile = waitForScreen(friends.getActivity(), MemberProfileFragment.class);
+		assertEquals("Friend requests", profile.getFragmentTitle());
+		ViewPager pager = (ViewPager) profile.getView().findViewById(R.id.people_pager);
+		waitUntil(() -> page(pager, 0) != null && page(pager, 0).findViewById(R.id.request_buttons_container).getVisibility() == View.VISIBLE);
+		assertTrue(texts(page(pager, 0)).toString(), texts(page(pager, 0)).toString().contains("Felix Tester, "));
+		page(pager, 0).findViewById(R.id.accept_request).performClick();
+		assertEquals("Felix has been added to your friends list", ShadowToast.getTextOfLatestToast());
+
+		FriendsFragment back = waitForScreen(friends.getActivity(), FriendsFragment.class);
+		assertTrue(FriendsTest.friends(me, felix));
+		assertEquals("[Felix Tester, London, United Kingdom]", texts(FriendsTest.loadedList(back, "Friends")).toString());
+		((TabHost) back.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		requests = FriendsTest.loadedList(back, "Requests");
+		assertEquals("[Accept, Ignore, Fred Tester, London, United Kingdom]", texts(requests).toString());
+
+		requests.performItemClick(requests.getChildAt(0), 0, 0);
+		ViewPager fredPager = (ViewPager) waitForScreen(friends.getActivity(), MemberProfileFragment.class).getView().findViewById(R.id.people_pager);
+		waitUntil(() -> page(fredPager, 0) != null && page(fredPager, 0).findViewById(R.id.request_buttons_container).getVisibility() == View.VISIBLE);
+		page(fredPager, 0).findViewById(R.id.ignore_request).performClick();
+		assertEquals("Friend request from Fred has been removed", ShadowToast.getTextOfLatestToast());
+		waitForScreen(friends.getActivity(), FriendsFragment.class);
+		assertEquals("I", FriendsTest.requestStatus(fred, me));
 	}
 }
