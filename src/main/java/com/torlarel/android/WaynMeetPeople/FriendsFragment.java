@@ -1273,7 +1273,7 @@ public class FriendsFragment extends WaynFragment implements TabContentFactory {
 			friends.gridView = new InternalViewTag(R.id.friends_grid, "gridFriends");
 			friends.loaderView = new InternalViewTag(R.id.friends_loader, "loaderFriends");
 			friends.emptyView = new InternalViewTag(R.id.no_friends_content, "emptyFriends");
-			friends.noResultsTextResId = R.string.friends_no_results_text_requests;
+			friends.noResultsTextResId = R.string.friends_no_results_text;
 			
 			friendsState = FriendsListState.NORMAL;
 		}
@@ -1607,7 +1607,7 @@ public class FriendsFragment extends WaynFragment implements TabContentFactory {
 									tabName = "tab_friends";
 									break;
 								case REQUESTS:
-									tabName = "tab_friends";
+									tabName = "tab_requests";
 									break;
 							}
 							

@@ -2,15 +2,21 @@ package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.torlarel.android.WaynMeetPeople.WaynAndroidActivity.FragmentType;
 import com.torlarel.android.WaynMeetPeople.lib.Member;
@@ -86,5 +92,59 @@ public class FriendsTest extends PeopleTestBase {
 		tabs.setCurrentTab(0);
 		assertEquals("[Felix Tester, London, United Kingdom, Finn Tester, London, United Kingdom]",
 				texts(loadedList(friends, "Friends")).toString());
+	}
+
+	static String emptyText(FriendsFragment friends, String tab) throws Exception {
+		View empty = friends.getView().findViewWithTag("empty" + tab);
+		waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+		return ((TextView) empty.findViewById(R.id.no_friends_text)).getText().toString();
+	}
+
+	@Test
+	public void emptyTabsShowTheirOwnTexts() throws Exception {
+		loginNewMember("Eve", "F");
+		FriendsFragment friends = openFriends(false);
+		assertEquals("You have no friends here yet. Invite your friends to join you.", emptyText(friends, "Friends"));
+		((TabHost) friends.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		assertEquals("You have no friend requests.", emptyText(friends, "Requests"));
+		boolean logged = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAV2"))
+			logged |= item.msg.contains("friends_no_content_tab_requests");
+		assertTrue(logged);
+	}
+
+	@Test
+	public void acceptAllThenSearchAndRemoveAfterConfirming() throws Exception {
+		int me = loginNewMember("Gina", "F");
+		Runnable asMe = keepSession();
+		int gus = loginNewMember("Gus", "M");
+		askFriend(me);
+		int gwen = loginNewMember("Gwen", "F");
+		askFriend(me);
+		asMe.run();
+
+		FriendsFragment friends = openFriends(true);
+		loadedList(friends, "Requests");
+		shadowOf(friends.getActivity()).clickMenuItem(FriendsFragment.MENU_ITEM_ACCEPT_ALL);
+		TabHost tabs = (TabHost) friends.getView().findViewById(android.R.id.tabhost);
+		waitUntil(() -> tabs.getCurrentTab() == 0);
+		ListView list = loadedList(friends, "Friends");
+		assertEquals("[Gwen Tester, London, United Kingdom, Gus Tester, London, United Kingdom]", texts(list).toString());
+		assertTrue(friends(me, gus) && friends(me, gwen));
+
+		shadowOf(friends.getActivity()).clickMenuItem(FriendsFragment.MENU_ITEM_SEARCH);
+		TextView search = (TextView) friends.getSherlockActivity().getSupportActionBar().getCustomView().findViewById(R.id.explore_search_edit_text);
+		search.setText("gw");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FriendsFragment.SEARCH_CONNECTION_DELAY_MS));
+		waitUntil(() -> texts(list).toString().equals("[Gwen Tester, London, United Kingdom]"));
+		friends.getActivity().onBackPressed();
+		assertEquals(FriendsFragment.class, friends.getFragmentManager().findFragmentById(R.id.main_fragment_container).getClass());
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+
+		contextMenu(list, 1, "Remove from friends list");
+		assertEquals("Are you sure you want to remove Gus from your friends?", latestDialogMessage());
+		confirm();
+		waitUntil(() -> !friends(me, gus));
+		assertEquals("[Gwen Tester, London, United Kingdom]", texts(loadedList(friends, "Friends")).toString());
 	}
 }
