@@ -65,4 +65,26 @@ public class MeetPeopleTest extends PeopleTestBase {
 		String selections = texts(SelectionsTest.loadedList(SelectionsTest.openSelections(false), "MySelections")).toString();
 		assertTrue(selections, selections.matches("\\[" + secondName + ", .*, " + firstName + ", .*\\]"));
 	}
+
+	@Test
+	public void yesAndMaybeNeedAnOwnPhotoNoDoesNotAndNoMoreMembersGoesBack() throws Exception {
+		int me = loginNewMember("Ola", "F");
+		loadLoggedMember();
+		prefs().edit().putString("MeetIsNearby", "0").putString("MeetTownKey", String.valueOf(PeopleFilterTest.townKey("Barcelona"))).commit();
+		HomeFragment home = startMain(new Intent(), HomeFragment.class);
+		((WaynAndroidActivity) home.getActivity()).showMeetPeople();
+		MeetPeopleFragment meet = waitForScreen(home.getActivity(), MeetPeopleFragment.class);
+		waitUntil(() -> shown(meet) != null);
+		assertTrue(shown(meet), shown(meet).startsWith("Marcos Ruiz, "));
+
+		for (int button : new int[] { R.id.meet_button_yes, R.id.meet_button_maybe }) {
+			meet.getView().findViewById(button).performClick();
+			assertEquals("You must add a profile photo before you can use the Meet People service", latestDialogMessage());
+		}
+		meet.getView().findViewById(R.id.meet_button_no).performClick();
+		waitUntil(() -> "Sorry, there was error processing your request. Please try again.".equals(latestDialogMessage()));
+		assertEquals("[Marcos Ruiz:N]", answers(me).toString());
+		confirm();
+		waitForScreen(home.getActivity(), HomeFragment.class);
+	}
 }
