@@ -121,4 +121,36 @@ public class PeopleFilterTest extends PeopleTestBase {
 		DialogFragment again = openLocationDialog(openFilter(meet, MeetPeopleFragment.MENU_ITEM_FILTER));
 		assertEquals("[In location..., Nearby, Paris, France]", texts(again.getView()).toString());
 	}
+
+	@Test
+	public void whosAroundFilterKeepsItsOwnKeysAndAnEmptyResultSaysSo() throws Exception {
+		loginNewMember("Walt", "M");
+		moveHome("Nice");
+		loginNewMember("Wendy", "F");
+		loadLoggedMember();
+		WhosAroundTest.deviceInNice();
+		prefs().edit().putString("MeetIsNearby", "0").putString("MeetHint", "Paris, France")
+				.putString("MeetTownKey", String.valueOf(townKey("Paris"))).commit();
+		WhosAroundFragment around = WhosAroundTest.openWhosAround();
+
+		DialogFragment filter = openFilter(around, WhosAroundFragment.MENU_ITEM_FILTER);
+		DialogFragment location = openLocationDialog(filter);
+		assertEquals("[In location..., Nearby]", texts(location.getView()).toString());
+		((TextView) location.getView().findViewById(R.id.location_input)).setText("Nic");
+		waitUntil(() -> texts(location.getView()).contains("Nice, France"));
+		clickRow((ListView) location.getView().findViewById(R.id.location_hint_list), "Nice, France");
+		filter.getView().findViewById(R.id.meet_filter_age_row).performClick();
+		choose(1); // 18-24
+		filter.getView().findViewById(R.id.meet_filter_button).performClick();
+
+		assertEquals(String.valueOf(townKey("Nice")), prefs().getString("AroundTownKey", ""));
+		assertEquals("18", prefs().getString("AroundAgeFrom", ""));
+		assertEquals(String.valueOf(townKey("Paris")), prefs().getString("MeetTownKey", ""));
+		assertEquals(null, prefs().getString("MeetAgeFrom", null));
+		waitUntil(() -> latestDialogMessage() != null && latestDialogMessage().startsWith("There are no members to show."));
+
+		confirm();
+		DialogFragment again = openLocationDialog(openFilter(around, WhosAroundFragment.MENU_ITEM_FILTER));
+		assertEquals("[In location..., Nearby, Nice, France]", texts(again.getView()).toString());
+	}
 }
