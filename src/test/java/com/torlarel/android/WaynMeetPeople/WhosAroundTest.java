@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -51,6 +52,14 @@ public class WhosAroundTest extends PeopleTestBase {
 		String rows = texts(list).toString();
 		assertTrue(rows, rows.contains("Walt Tester, "));
 		assertFalse(rows, rows.contains("Wanda") || rows.contains("Tom Hart"));
+
+		shadowOf(around.getActivity()).clickMenuItem(WhosAroundFragment.MENU_ITEM_GRID);
+		shadowOf(Looper.getMainLooper()).idle();
+		View grid = around.getView().findViewById(R.id.whos_around_grid);
+		assertEquals(View.GONE, list.getVisibility());
+		assertTrue(grid.getVisibility() == View.VISIBLE && texts(grid).toString().contains("Walt Tester, "));
+		shadowOf(around.getActivity()).clickMenuItem(WhosAroundFragment.MENU_ITEM_LIST);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		int walt = texts(list).indexOf(texts(list).stream().filter(t -> t.startsWith("Walt")).findFirst().get());
 		list.performItemClick(list.getChildAt(walt), walt, list.getItemIdAtPosition(walt));
