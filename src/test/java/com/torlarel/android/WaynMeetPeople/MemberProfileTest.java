@@ -184,4 +184,37 @@ public class MemberProfileTest extends PeopleTestBase {
 		waitForScreen(friends.getActivity(), FriendsFragment.class);
 		assertEquals("I", FriendsTest.requestStatus(fred, me));
 	}
+
+	@Test
+	public void messagePhotosAndReportButtonsOfAProfile() throws Exception {
+		int ben = memberWithPhoto("Ben", "M");
+		int me = loginNewMember("Ivy", "F");
+		WaynAndroidActivity main = (WaynAndroidActivity) startMain(new Intent(), HomeFragment.class).getActivity();
+		main.showProfile(ben);
+		MemberProfileFragment profile = waitForScreen(main, MemberProfileFragment.class);
+		assertEquals("Member's Profile", profile.getFragmentTitle());
+		View benPage = loadedPage((ViewPager) profile.getView().findViewById(R.id.people_pager), 0);
+
+		benPage.findViewById(R.id.member_message_btn_container).performClick();
+		MessageComposeFragment compose = waitForScreen(main, MessageComposeFragment.class);
+		waitUntil(() -> compose.getView().findViewById(R.id.message_compose_content).getVisibility() == View.VISIBLE);
+		assertTrue(((TextView) compose.getView().findViewById(R.id.recipients)).getText().toString().trim().equals("Ben"));
+		main.onBackPressed();
+		benPage = loadedPage((ViewPager) waitForScreen(main, MemberProfileFragment.class).getView().findViewById(R.id.people_pager), 0);
+
+		benPage.findViewById(R.id.member_photos_btn_container).performClick();
+		PhotoAlbumFragment album = waitForScreen(main, PhotoAlbumFragment.class);
+		assertEquals(ben, album.getArguments().getInt("owner_key"));
+		assertEquals("All photos", album.getArguments().getString("album_name"));
+		main.onBackPressed();
+		benPage = loadedPage((ViewPager) waitForScreen(main, MemberProfileFragment.class).getView().findViewById(R.id.people_pager), 0);
+
+		benPage.findViewById(R.id.abuse_container).performClick();
+		assertTrue(latestDialogMessage().startsWith("Are you sure?"));
+		confirm();
+		assertEquals("Report has been sent", ShadowToast.getTextOfLatestToast());
+		synchronized (server.store) {
+			assertTrue(server.store.photos.get(server.store.member(ben).profilePhotoKey).reportedBy.contains(me));
+		}
+	}
 }
