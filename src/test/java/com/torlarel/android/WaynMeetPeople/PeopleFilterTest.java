@@ -118,8 +118,13 @@ public class PeopleFilterTest extends PeopleTestBase {
 		waitUntil(() -> MeetPeopleTest.shown(meet) != null);
 		assertTrue(MeetPeopleTest.shown(meet), MeetPeopleTest.shown(meet).startsWith("Claire Martin"));
 
-		DialogFragment again = openLocationDialog(openFilter(meet, MeetPeopleFragment.MENU_ITEM_FILTER));
+		DialogFragment filterAgain = openFilter(meet, MeetPeopleFragment.MENU_ITEM_FILTER);
+		DialogFragment again = openLocationDialog(filterAgain);
 		assertEquals("[In location..., Nearby, Paris, France]", texts(again.getView()).toString());
+		clickRow((ListView) again.getView().findViewById(R.id.location_default_list), "Nearby");
+		filterAgain.getView().findViewById(R.id.meet_filter_button).performClick();
+		assertEquals("1", prefs().getString("MeetIsNearby", ""));
+		assertEquals("0", prefs().getString("MeetTownKey", ""));
 	}
 
 	@Test
