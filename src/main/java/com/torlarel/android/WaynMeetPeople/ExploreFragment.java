@@ -317,12 +317,13 @@ public class ExploreFragment extends WaynFragment implements ExploreWallFilterDi
 		topUnder = new View(getActivity());
 		wallList.addHeaderView(topUnder, null, false);
 		ViewTreeObserver observer = topButtons.getViewTreeObserver();
-		// The spacer height follows the buttons' height on every layout pass, because that height
-		// is only known after layout.
+		// The spacer height follows the buttons' height, which is only known after layout. It is
+		// set only when it differs, because setting it asks for another layout pass.
 		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				int topButtonsHeight = topButtons.getHeight();
+				if (topUnder.getHeight() == topButtonsHeight) return;
 				AbsListView.LayoutParams topUnderParams = new AbsListView.LayoutParams(
 						AbsListView.LayoutParams.MATCH_PARENT, topButtonsHeight);
 				topUnder.setLayoutParams(topUnderParams);
