@@ -133,4 +133,12 @@ public abstract class TravelTestBase extends AppTestBase {
 				return i;
 		return -1;
 	}
+
+	/** The texts of every row of a list, built by its adapter. */
+	static java.util.List<String> rowTexts(ListView list) {
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			out.addAll(texts(row(list, i)));
+		return out;
+	}
 }

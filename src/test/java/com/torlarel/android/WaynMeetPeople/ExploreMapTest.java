@@ -1,0 +1,51 @@
+package com.torlarel.android.WaynMeetPeople;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+
+public class ExploreMapTest extends TravelTestBase {
+
+	static List<String> markers(GoogleMap map) {
+		List<String> out = new ArrayList<String>();
+		for (Marker m : map.getMarkers())
+			out.add(m.getTitle() + " / " + m.getSnippet());
+		return out;
+	}
+
+	@Test
+	public void explorePlacesOnTheMapAndSwitchToSatellite() throws Exception {
+		logInNew("Mira");
+		ExploreFragment explore = ExploreTest.openTown("London", "GB");
+		ExploreTest.wall(explore);
+		FragmentActivity main = explore.getActivity();
+		shadowOf(main).clickMenuItem(ExploreFragment.MENU_ITEM_MAP);
+		ExploreMapFragment mapScreen = waitForScreen(main, ExploreMapFragment.class);
+		GoogleMap map = ((MapView) mapScreen.getView().findViewById(R.id.map)).getMap();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(11, (int) map.getCameraPosition().zoom);
+		waitUntil(() -> map.getMarkers().size() == 5);
+		List<String> shown = markers(map);
+		assertTrue(shown.toString(), shown.contains("British Museum / Museum"));
+		assertTrue(shown.toString(), shown.contains("Hyde Park / Park"));
+
+		shadowOf(main).clickMenuItem(1);
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+		shadowOf(main).clickMenuItem(2);
+		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+	}
+}
