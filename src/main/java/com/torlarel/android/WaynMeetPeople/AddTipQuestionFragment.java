@@ -187,6 +187,7 @@ public class AddTipQuestionFragment extends WaynFragment {
 		private boolean jobHereIsDone =  false;
 		private Type doneType;
 		private boolean redirectToDestination = false;
+		private Type presetType;
 
 		public void initializeFromBundle(Bundle bundle) {
 			if (bundle != null) {
@@ -197,6 +198,7 @@ public class AddTipQuestionFragment extends WaynFragment {
 
 				// getBoolean returns false when the key is absent, so redirect is off by default.
 				redirectToDestination = bundle.getBoolean(EXTRAS_REDIRECT_TO_DESTINATION_KEY);
+				presetType = (Type) bundle.getSerializable(EXTRAS_TYPE_KEY);
 			}
 		}
 
@@ -723,6 +725,11 @@ public class AddTipQuestionFragment extends WaynFragment {
 						    Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					
+					// A screen opened for one type sends it without asking tip or question.
+					if (retained.presetType != null) {
+						retained.launchUpload(retained.presetType, retained.fbStatus);
+						break;
+					}
 					retained.state = State.SELECTION;
 					updateViews();
 					break;

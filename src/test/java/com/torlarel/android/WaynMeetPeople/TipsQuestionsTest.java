@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import android.support.v4.app.FragmentActivity;
+
+import com.torlarel.android.WaynMeetPeople.WaynAndroidActivity.FragmentType;
 import android.view.View;
 import android.widget.ListView;
 
@@ -53,5 +55,23 @@ public class TipsQuestionsTest extends TravelTestBase {
 		ListView wall = ExploreTest.wall(explore);
 		View row = row(wall, find(wall, TIP));
 		assertEquals("[1]", texts(row.findViewById(R.id.button_middle)).toString());
+	}
+
+	@Test
+	public void myTipsListsTheMembersOwnTips() throws Exception {
+		logInNew("Tara");
+		addEntry("T", townKey("Rome"), "IT", "The Colosseum ticket also covers the Forum, keep it for the afternoon.");
+		addEntry("T", townKey("Nice"), "FR", "Walk up Castle Hill early for the view over the bay.");
+		addEntry("Q", townKey("Rome"), "IT", "Where is the best gelato near the Pantheon?");
+		ProfileFragment profile = open(FragmentType.MY_PROFILE, null, ProfileFragment.class);
+		waitUntil(() -> profile.getView().findViewById(R.id.profile_content).getVisibility() == View.VISIBLE);
+		profile.getView().findViewById(R.id.profile_mytips_container).performClick();
+		MyDataFragment mine = waitForScreen(profile.getActivity(), MyDataFragment.class);
+
+		ListView list = (ListView) mine.getView().findViewById(R.id.list);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertTrue(find(list, "Walk up Castle Hill early for the view over the bay.") >= 0);
+		assertTrue(find(list, "The Colosseum ticket also covers the Forum, keep it for the afternoon.") >= 0);
+		assertEquals("My Tips", ExploreTest.title(mine.getActivity()));
 	}
 }
