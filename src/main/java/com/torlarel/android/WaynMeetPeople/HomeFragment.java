@@ -532,10 +532,10 @@ public class HomeFragment extends WaynFragment implements LoadingTasksListener {
     		weatherImageView.setImageResource(R.drawable.clear_night);
     	}
     	else if (weatherObject.weatherIcon.equalsIgnoreCase("02d")){
-    		weatherImageView.setImageResource(R.drawable.few_clouds_night);
+    		weatherImageView.setImageResource(R.drawable.few_clouds_day);
     	}
     	else if (weatherObject.weatherIcon.equalsIgnoreCase("02n")){
-    		weatherImageView.setImageResource(R.drawable.few_clouds_day);
+    		weatherImageView.setImageResource(R.drawable.few_clouds_night);
     	}
     	else if (weatherObject.weatherIcon.equalsIgnoreCase("03d")){
     		weatherImageView.setImageResource(R.drawable.scattered_clouds);
@@ -556,10 +556,10 @@ public class HomeFragment extends WaynFragment implements LoadingTasksListener {
     		weatherImageView.setImageResource(R.drawable.showers);
     	}
     	else if (weatherObject.weatherIcon.equalsIgnoreCase("10d")){
-    		weatherImageView.setImageResource(R.drawable.rain_night);
+    		weatherImageView.setImageResource(R.drawable.rain_day);
     	}
     	else if (weatherObject.weatherIcon.equalsIgnoreCase("10n")){
-    		weatherImageView.setImageResource(R.drawable.rain_day);
+    		weatherImageView.setImageResource(R.drawable.rain_night);
     	}
     	else if (weatherObject.weatherIcon.equalsIgnoreCase("11d")){
     		weatherImageView.setImageResource(R.drawable.thunderstorm);

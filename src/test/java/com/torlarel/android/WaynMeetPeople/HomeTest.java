@@ -23,7 +23,11 @@ public class HomeTest extends TravelTestBase {
 
 	/** The home town is kept in a static field once loaded: forget it, as a fresh process would. */
 	@Before
-	public void forgetTown() throws Exception {
+	public void freshTown() throws Exception {
+		forgetTown();
+	}
+
+	static void forgetTown() throws Exception {
 		Object town = HomeFragment.RetainedDataObject.class.getField("town").get(null);
 		Field key = town.getClass().getField("townKey");
 		key.setAccessible(true);
@@ -66,5 +70,94 @@ public class HomeTest extends TravelTestBase {
 		waitUntil(() -> tq.getView() != null);
 		assertTrue(texts(tq.getView()).contains("Take the river bus from the Eye, it beats the tube on sunny days."));
 		assertTrue(texts(tq.getView()).contains("(1)"));
+	}
+
+	private static HomeFragment backHome(FragmentActivity main) throws Exception {
+		back(main);
+		waitForScreen(main, HomeFragment.class);
+		HomeFragment home = (HomeFragment) screen(main);
+		waitUntil(() -> home.getView() != null && home.getView().findViewById(R.id.home_photos_container).getVisibility() == View.VISIBLE);
+		return home;
+	}
+
+	@Test
+	public void eachMoreButtonAndItemOpensItsScreen() throws Exception {
+		logInNew("Ivo");
+		setDeviceLocation(51.5033, -0.1196);
+		HomeFragment home = openHome();
+		FragmentActivity main = home.getActivity();
+
+		items(home, R.id.home_nearby_places_container).getChildAt(1).performClick();
+		ExploreMapFragment map = waitForScreen(main, ExploreMapFragment.class);
+		assertEquals(18, map.getArguments().getInt("zoom"));
+		assertEquals(51.5194, map.getArguments().getDouble("lat"), 1e-9);
+
+		home = backHome(main);
+		home.getView().findViewById(R.id.home_nearby_places_more_button).performClick();
+		map = waitForScreen(main, ExploreMapFragment.class);
+		assertEquals(16, map.getArguments().getInt("zoom"));
+		assertEquals(51.5033, map.getArguments().getDouble("lat"), 1e-9);
+
+		home = backHome(main);
+		items(home, R.id.photos_items_container).getChildAt(1).performClick();
+		PhotoPreviewFragment preview = waitForScreen(main, PhotoPreviewFragment.class);
+		assertEquals(1, preview.getArguments().getInt("position"));
+		assertEquals("news", preview.getArguments().getString("album_type"));
+
+		home = backHome(main);
+		home.getView().findViewById(R.id.home_tips_more_button).performClick();
+		ExploreFragment explore = waitForScreen(main, ExploreFragment.class);
+		ExploreTest.wall(explore);
+		assertEquals("London, GB", ExploreTest.title(main));
+		assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	private static int weatherIcon(String icon) throws Exception {
+		synchronized (server.store) {
+			for (server.Store.Reading r : server.store.weather)
+				if (r.name.equals("Brighton"))
+					r.icon = icon;
+		}
+		forgetTown();
+		HomeFragment home = startMain(new Intent(), HomeFragment.class);
+		waitUntil(() -> home.getView().findViewById(R.id.home_weather_container).getVisibility() == View.VISIBLE);
+		return shadowOf(((ImageView) home.getView().findViewById(R.id.home_weather_image)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void weatherIconsMatchDayAndNight() throws Exception {
+		logInNew("Dora");
+		setDeviceLocation(50.8225, -0.1372);
+		try {
+			assertEquals(R.drawable.few_clouds_day, weatherIcon("02d"));
+			assertEquals(R.drawable.few_clouds_night, weatherIcon("02n"));
+			assertEquals(R.drawable.rain_day, weatherIcon("10d"));
+			assertEquals(R.drawable.rain_night, weatherIcon("10n"));
+		} finally {
+			weatherIcon("02d");
+		}
+	}
+
+	@Test
+	public void noTownShowsReloadWhichLoadsItOnceThereIsOne() throws Exception {
+		logInNew("Olga");
+		java.util.Map<Integer, server.Store.Town> towns;
+		synchronized (server.store) {
+			towns = new java.util.LinkedHashMap<Integer, server.Store.Town>(server.store.towns);
+			server.store.towns.clear();
+		}
+		HomeFragment home;
+		try {
+			home = startMain(new Intent(), HomeFragment.class);
+			waitUntil(() -> home.getView().findViewById(R.id.home_no_results_container).getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, home.getView().findViewById(R.id.home_content_container).getVisibility());
+		} finally {
+			synchronized (server.store) {
+				server.store.towns.putAll(towns);
+			}
+		}
+		home.getView().findViewById(R.id.home_reload_button).performClick();
+		waitUntil(() -> home.getView().findViewById(R.id.home_content_container).getVisibility() == View.VISIBLE);
+		assertEquals("London", ((TextView) home.getView().findViewById(R.id.home_town_name)).getText().toString());
 	}
 }
