@@ -50,7 +50,7 @@ public class CommentsTest extends TravelTestBase {
 		int me = NewsTest.memberWithBusyFriend()[0];
 		NewsFragment news = open(WaynAndroidActivity.FragmentType.NEWS, null, NewsFragment.class);
 		FragmentActivity main = news.getActivity();
-		ListView list = NewsTest.newsList(news);
+		ListView list = NewsTest.newsList(news, 4);
 		row(list, find(list, "has added 1 photo")).findViewById(R.id.news_comment_button).performClick();
 		CommentsFragment screen = waitForScreen(main, CommentsFragment.class);
 		waitUntil(() -> screen.getView().findViewById(R.id.no_comments).getVisibility() == View.VISIBLE);
@@ -62,7 +62,7 @@ public class CommentsTest extends TravelTestBase {
 		}
 
 		back(main);
-		ListView again = NewsTest.newsList(waitForScreen(main, NewsFragment.class));
+		ListView again = NewsTest.newsList(waitForScreen(main, NewsFragment.class), 4);
 		assertEquals("[1]", texts(row(again, find(again, "has added 1 photo")).findViewById(R.id.news_comment_button)).toString());
 	}
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
@@ -28,9 +31,9 @@ public class NewsTest extends TravelTestBase {
 		return new int[] { meKey, friendKey, tip };
 	}
 
-	static ListView newsList(NewsFragment news) throws Exception {
+	static ListView newsList(NewsFragment news, int atLeast) throws Exception {
 		ListView list = (ListView) news.getView().findViewById(R.id.news_list);
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 4);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= atLeast);
 		return list;
 	}
 
@@ -38,7 +41,7 @@ public class NewsTest extends TravelTestBase {
 	public void showsFriendsActivityAndLikesAPhoto() throws Exception {
 		int[] keys = memberWithBusyFriend();
 		NewsFragment news = open(FragmentType.NEWS, null, NewsFragment.class);
-		ListView list = newsList(news);
+		ListView list = newsList(news, 4);
 
 		assertTrue(find(list, "has added 1 photo") >= 0);
 		assertTrue(find(list, "added a tip about Brighton, United Kingdom") >= 0);
@@ -53,5 +56,64 @@ public class NewsTest extends TravelTestBase {
 				return server.store.rates.stream().anyMatch(r -> r.member == keys[0] && r.value == 5);
 			}
 		});
+	}
+
+	@Test
+	public void ownPhotoLikesNeedVip() throws Exception {
+		String email = register("Vera");
+		int me = logIn(email);
+		assertTrue(api().photoUploadFromURL(me, server.apiUrl() + "img/y.jpg", "me.jpg", false));
+		NewsFragment news = open(FragmentType.NEWS, null, NewsFragment.class);
+		ListView list = newsList(news, 1);
+		row(list, find(list, "has added 1 photo")).findViewById(R.id.news_rate_button).performClick();
+		assertEquals("Upgrade your account to see who has rated your photos", latestDialogMessage());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForScreen(news.getActivity(), VipBenefitsFragment.class);
+
+		synchronized (server.store) {
+			server.store.members.get(me).upgradeDate = System.currentTimeMillis() + 86400000L * 30;
+		}
+		logIn(email);
+		news = open(FragmentType.NEWS, null, NewsFragment.class);
+		list = newsList(news, 1);
+		row(list, find(list, "has added 1 photo")).findViewById(R.id.news_rate_button).performClick();
+		RatesBarsFragment bars = waitForScreen(news.getActivity(), RatesBarsFragment.class);
+		assertEquals(me, bars.getArguments().getInt("photo_owner_key"));
+	}
+
+	@Test
+	public void tripAndTipButtonsReachTheServer() throws Exception {
+		int[] keys = memberWithBusyFriend();
+		NewsFragment news = open(FragmentType.NEWS, null, NewsFragment.class);
+		ListView list = newsList(news, 4);
+		View trip = row(list, find(list, "has been to Paris, France"));
+		trip.findViewById(R.id.news_rate_button).performClick();
+		trip.findViewById(R.id.news_comment_button).performClick();
+		row(list, find(list, "added a tip about Brighton")).findViewById(R.id.news_rate_button).performClick();
+		waitUntil(() -> {
+			synchronized (server.store) {
+				return server.store.beenWant.stream().filter(b -> b.member == keys[0] && b.townKey == townKey("Paris")).count() == 2
+						&& server.store.entries.get(keys[2]).likers.contains(keys[0]);
+			}
+		});
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+		String friend = register("Pia"), me = register("Max");
+		int friendKey = logIn(friend);
+		for (int i = 1; i <= 11; i++)
+			addEntry("T", townKey("Rome"), "IT", "Tip number " + i + " about Rome, for the news pages.");
+		logIn(me);
+		call("FriendsAddContact", "contact_member_key", String.valueOf(friendKey));
+		logIn(friend);
+		call("FriendsAcceptAllRequests");
+		logIn(me);
+
+		ListView list = newsList(open(FragmentType.NEWS, null, NewsFragment.class), 10);
+		assertEquals(10, list.getAdapter().getCount());
+		list.setSelection(9);
+		waitUntil(() -> list.getAdapter().getCount() == 13);
+		assertTrue(find(list, "Tip number 1 about Rome") >= 10);
 	}
 }

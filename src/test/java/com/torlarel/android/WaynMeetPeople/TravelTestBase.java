@@ -126,11 +126,16 @@ public abstract class TravelTestBase extends AppTestBase {
 		return adapter.getView(position, null, list);
 	}
 
-	/** The first adapter position whose row shows the text, or -1. */
-	static int find(ListView list, String text) {
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-			if (String.join("|", texts(row(list, i))).contains(text))
+	/** The first adapter position whose row shows all the texts, or -1. */
+	static int find(ListView list, String... text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			String shown = String.join("|", texts(row(list, i)));
+			boolean all = true;
+			for (String t : text)
+				all &= shown.contains(t);
+			if (all)
 				return i;
+		}
 		return -1;
 	}
 
