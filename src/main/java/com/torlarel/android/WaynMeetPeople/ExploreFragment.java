@@ -318,15 +318,17 @@ public class ExploreFragment extends WaynFragment implements ExploreWallFilterDi
 		wallList.addHeaderView(topUnder, null, false);
 		ViewTreeObserver observer = topButtons.getViewTreeObserver();
 		// The spacer height follows the buttons' height, which is only known after layout. It is
-		// set only when it differs, because setting it asks for another layout pass.
+		// set only when it differs, because setting it asks for another layout pass, and on the
+		// params the list gave the spacer, which mark it as a header that is never reused as a row.
 		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				int topButtonsHeight = topButtons.getHeight();
-				if (topUnder.getHeight() == topButtonsHeight) return;
-				AbsListView.LayoutParams topUnderParams = new AbsListView.LayoutParams(
-						AbsListView.LayoutParams.MATCH_PARENT, topButtonsHeight);
-				topUnder.setLayoutParams(topUnderParams);
+				ViewGroup.LayoutParams topUnderParams = topUnder.getLayoutParams();
+				if (topUnderParams != null && topUnderParams.height != topButtonsHeight) {
+					topUnderParams.height = topButtonsHeight;
+					topUnder.setLayoutParams(topUnderParams);
+				}
 			}
 		});
 

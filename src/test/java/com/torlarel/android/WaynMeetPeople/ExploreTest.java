@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+
 import org.junit.Test;
 
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.widget.AdapterView;
+import android.widget.EditText;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -17,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torlarel.android.WaynMeetPeople.WaynAndroidActivity.FragmentType;
+import com.torlarel.android.WaynMeetPeople.lib.DestinationItem;
 
 public class ExploreTest extends TravelTestBase {
 
@@ -81,5 +87,90 @@ public class ExploreTest extends TravelTestBase {
 		waitUntil(() -> find(tips, "km from center of London") < 0);
 		for (int i = 1; i < tips.getAdapter().getCount(); i++)
 			assertTrue(texts(row(tips, i)).toString(), String.join("|", texts(row(tips, i))).contains("added a tip about"));
+	}
+
+	/** The first wall position holding an item of the kind. */
+	static int kind(ListView wall, String type) {
+		for (int i = 1; i < wall.getAdapter().getCount(); i++)
+			if (((DestinationItem) wall.getAdapter().getItem(i)).getType().equals(type))
+				return i;
+		throw new AssertionError("no " + type);
+	}
+
+	static <T extends Fragment> T tap(ListView wall, String type, int view, Class<T> screen) throws Exception {
+		FragmentActivity main = (FragmentActivity) wall.getContext();
+		row(wall, kind(wall, type)).findViewById(view).performClick();
+		return waitForScreen(main, screen);
+	}
+
+	static ListView backToWall(FragmentActivity main) throws Exception {
+		back(main);
+		return wall(waitForScreen(main, ExploreFragment.class));
+	}
+
+	@Test
+	public void eachItemKindOpensItsScreenAndTheWallSurvivesTheTrip() throws Exception {
+		logInNew("Gia");
+		ExploreFragment explore = openTown("London", "GB");
+		FragmentActivity main = explore.getActivity();
+		ListView wall = wall(explore);
+
+		assertEquals(16, tap(wall, "PLACE", R.id.mainpic, ExploreMapFragment.class).getArguments().getInt("zoom"));
+		addEntry("T", townKey("London"), "GB", "Added while the wall was away, so not on it until a refresh.");
+		wall = backToWall(main);
+		assertEquals(-1, find(wall, "Added while the wall was away"));
+
+		tap(wall, "PEOPLE", R.id.member_name, MemberProfileFragment.class);
+		wall = backToWall(main);
+		tap(wall, "PHOTO", R.id.mainpic, PhotoPreviewFragment.class);
+		wall = backToWall(main);
+		assertEquals("QUESTION", tap(wall, "QUESTION", R.id.button_right, ExploreCommentsFragment.class).getArguments().getString("type"));
+		wall = backToWall(main);
+		assertEquals(11, tap(wall, "DESTINATION", R.id.mainpic, ExploreMapFragment.class).getArguments().getInt("zoom"));
+		wall = backToWall(main);
+		assertEquals(-1, find(wall, "Added while the wall was away"));
+	}
+
+	@Test
+	public void albumOpensUnderItsName() throws Exception {
+		logInNew("Noa");
+		ListView wall = wall(openTown("Brighton", "GB"));
+		AdapterView<?> gallery = (AdapterView<?>) row(wall, kind(wall, "ALBUM")).findViewById(R.id.gallery_view);
+		gallery.performItemClick(gallery.getAdapter().getView(0, null, gallery), 0, 0);
+		PhotoAlbumFragment album = waitForScreen((FragmentActivity) wall.getContext(), PhotoAlbumFragment.class);
+		assertEquals("Seaside weekend", album.getArguments().getString("album_name"));
+	}
+
+	@Test
+	public void searchShowsFeaturedThenHintsAndPicksADestination() throws Exception {
+		logInNew("Ada");
+		ExploreFragment explore = openTown("Paris", "FR");
+		FragmentActivity main = explore.getActivity();
+		wall(explore);
+		shadowOf(main).clickMenuItem(ExploreFragment.MENU_ITEM_SEARCH);
+		ListView found = (ListView) explore.getView().findViewById(R.id.explore_search_list);
+		waitUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() > 3);
+		EditText box = (EditText) ((WaynAndroidActivity) main).getSupportActionBar().getCustomView().findViewById(R.id.explore_search_edit_text);
+
+		box.setText("Ro");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(find(found, "Barcelona, Spain") >= 0);
+		box.setText("Rom");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitUntil(() -> find(found, "Barcelona, Spain") < 0 && find(found, "Rome, Italy") >= 0);
+		assertEquals(1, found.getAdapter().getCount());
+		clickRow(found, 0);
+		ListView wall = wall(explore);
+		waitUntil(() -> "Rome, IT".equals(title(main)));
+		assertTrue(find(wall, "Colosseum") > 0);
+	}
+
+	@Test
+	public void scrollingToTheEndOfTheWallLoadsTheNextPage() throws Exception {
+		logInNew("Ula");
+		ListView wall = wall(openTown("London", "GB"));
+		assertEquals(16, wall.getAdapter().getCount());
+		wall.setSelection(15);
+		waitUntil(() -> wall.getAdapter().getCount() > 16);
 	}
 }

@@ -264,7 +264,7 @@ public class DestinationItemAlbum extends DestinationItem
 			// Opens the full album only when the last gallery entry is selected. With more than 5
 			// photos that entry is the "more" slot.
 			if(galleryIndex == galleryPhotos.size() - 1)
-				exploreListener.showAlbum(ownerKey, albumKey, description);
+				exploreListener.showAlbum(ownerKey, albumKey, albumName);
 		}
 	}
 
