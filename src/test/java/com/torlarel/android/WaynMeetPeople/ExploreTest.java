@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import android.os.Bundle;
 import android.os.Looper;
@@ -172,5 +173,23 @@ public class ExploreTest extends TravelTestBase {
 		assertEquals(16, wall.getAdapter().getCount());
 		wall.setSelection(15);
 		waitUntil(() -> wall.getAdapter().getCount() > 16);
+	}
+
+	@Test
+	public void filterRefusesToKeepNothing() throws Exception {
+		logInNew("Zoe");
+		ExploreFragment explore = openTown("Rome", "IT");
+		wall(explore);
+		prefs().edit().putInt("explore_filter_people", 0).putInt("explore_filter_places", 0).putInt("explore_filter_photos", 0)
+				.putInt("explore_filter_questions", 0).commit();
+		shadowOf(explore.getActivity()).clickMenuItem(ExploreFragment.MENU_ITEM_FILTER);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) explore.getFragmentManager().findFragmentByTag("wall_filter");
+		ListView kinds = (ListView) dialog.getView().findViewById(R.id.explore_wall_filter_list);
+		clickRow(kinds, find(kinds, "Tips"));
+		assertEquals("You must have at least one option selected to create filter.", ShadowToast.getTextOfLatestToast());
+		dialog.getView().findViewById(R.id.explore_wall_filter_save_button).performClick();
+		assertEquals("Please select at least one option in filter!", latestDialogMessage());
+		assertTrue(!prefs().contains("explore_filter_tips"));
 	}
 }

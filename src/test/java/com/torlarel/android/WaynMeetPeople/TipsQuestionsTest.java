@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import android.support.v4.app.FragmentActivity;
 
@@ -70,8 +74,56 @@ public class TipsQuestionsTest extends TravelTestBase {
 
 		ListView list = (ListView) mine.getView().findViewById(R.id.list);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-		assertTrue(find(list, "Walk up Castle Hill early for the view over the bay.") >= 0);
-		assertTrue(find(list, "The Colosseum ticket also covers the Forum, keep it for the afternoon.") >= 0);
+		assertTrue(rowTexts(list).toString(), find(list, "Walk up Castle Hill early for the view over the bay.") >= 0);
+		assertTrue(rowTexts(list).toString(), find(list, "The Colosseum ticket also covers the Forum, keep it for the afternoon.") >= 0);
 		assertEquals("My Tips", ExploreTest.title(mine.getActivity()));
+	}
+
+	@Test
+	public void reportAbuseOnlyOnceConfirmed() throws Exception {
+		int tip = tipByAnother("Kim");
+		int me = new com.torlarel.android.WaynMeetPeople.lib.WaynConnector(prefs(), "t").member_key();
+		FragmentActivity[] main = new FragmentActivity[1];
+		ExploreTQFragment tq = openTipFromWall(main);
+		tq.getView().findViewById(R.id.explore_tq_abuse_button).performClick();
+		assertEquals("Are you sure?\n\nRemember, just because you don't like the content it doesn't mean it is abusive.", latestDialogMessage());
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		tq.getView().findViewById(R.id.explore_tq_abuse_button).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> {
+			synchronized (server.store) {
+				return server.store.entries.get(tip).reportedBy.contains(me);
+			}
+		});
+		synchronized (server.store) {
+			assertEquals(1, server.store.abuse.stream().filter(r -> r.member == me).count());
+		}
+	}
+
+	@Test
+	public void answerCountComesBackThroughTheQuestionToTheWall() throws Exception {
+		logInNew("Omar");
+		addEntry("Q", townKey("Manchester"), "GB", "Which market has the best food stalls on a Sunday?");
+		logInNew("Nell");
+		ExploreFragment explore = ExploreTest.openTown("Manchester", "GB");
+		FragmentActivity main = explore.getActivity();
+		ListView wall = ExploreTest.wall(explore);
+		row(wall, find(wall, "Which market has the best food stalls")).findViewById(R.id.mainpic).performClick();
+		ExploreTQFragment tq = waitForScreen(main, ExploreTQFragment.class);
+		waitUntil(() -> tq.isResumed());
+		assertTrue(texts(tq.getView()).containsAll(java.util.Arrays.asList("Follow", "Answer")));
+
+		tq.getView().findViewById(R.id.explore_tq_comments).performClick();
+		ExploreCommentsFragment answers = waitForScreen(main, ExploreCommentsFragment.class);
+		CommentsTest.send(answers, "Try the one by the cathedral.");
+		CommentsTest.comments(answers, 2);
+		back(main);
+		ExploreTQFragment again = waitForScreen(main, ExploreTQFragment.class);
+		waitUntil(() -> again.isResumed());
+		assertTrue(texts(again.getView()).contains("(1)"));
+		back(main);
+		wall = ExploreTest.wall(waitForScreen(main, ExploreFragment.class));
+		assertEquals("[1]", texts(row(wall, find(wall, "Which market has the best food stalls")).findViewById(R.id.button_right)).toString());
 	}
 }

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.ListView;
 
 import com.torlarel.android.WaynMeetPeople.lib.Member;
@@ -117,13 +116,9 @@ public abstract class TravelTestBase extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The row a list shows at an adapter position (headers included), built by its adapter if it is off screen. */
+	/** The row for an adapter position (headers included), as the list's adapter builds it. */
 	static View row(ListView list, int position) {
-		int first = list.getFirstVisiblePosition();
-		if (position >= first && position - first < list.getChildCount())
-			return list.getChildAt(position - first);
-		Adapter adapter = list.getAdapter();
-		return adapter.getView(position, null, list);
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	/** The first adapter position whose row shows all the texts, or -1. */
