@@ -7,10 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -55,5 +61,36 @@ public class AddTipQuestionTest extends TravelTestBase {
 		}
 		ListView wall = ExploreTest.wall(explore);
 		assertTrue(find(wall, QUESTION) > 0);
+	}
+
+	@Test
+	public void checksTheFormAndOffersToConnectFacebook() throws Exception {
+		logInNew("Bo");
+		NewsFragment news = open(FragmentType.NEWS, null, NewsFragment.class);
+		FragmentActivity main = news.getActivity();
+		shadowOf(main).clickMenuItem(2);
+		AddTipQuestionFragment add = waitForScreen(main, AddTipQuestionFragment.class);
+
+		write(add, QUESTION);
+		assertEquals("Please select destination", ShadowToast.getTextOfLatestToast());
+		pickDestination(add, "Madr", "Madrid");
+		write(add, "");
+		assertEquals("Please write a tip or question", ShadowToast.getTextOfLatestToast());
+		write(add, "Where to eat late?");
+		assertEquals("Note must have at least 20 characters", ShadowToast.getTextOfLatestToast());
+
+		add.getView().findViewById(R.id.tq_facebook_checkbox).performClick();
+		assertEquals("Your WAYN account is not connect with Facebook. Would you like to connect now?", latestDialogMessage());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent connect = shadowOf(main).getNextStartedActivity();
+		assertEquals(FBconnectActivity.class.getName(), connect.getComponent().getClassName());
+		assertTrue(connect.getBooleanExtra("just_close_on_finish", false));
+
+		write(add, "Where to eat late in Madrid on a Sunday?");
+		assertEquals(View.VISIBLE, add.getView().findViewById(R.id.tq_selection).getVisibility());
+		back(main);
+		assertEquals(View.GONE, add.getView().findViewById(R.id.tq_selection).getVisibility());
+		assertTrue(screen(main) == add);
 	}
 }

@@ -3,7 +3,13 @@ package com.torlarel.android.WaynMeetPeople;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.AlertDialog;
+import android.os.Looper;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -35,11 +41,14 @@ public class CommentsTest extends TravelTestBase {
 		row(wall, find(wall, TipsQuestionsTest.TIP)).findViewById(R.id.button_right).performClick();
 		ExploreCommentsFragment screen = waitForScreen(explore.getActivity(), ExploreCommentsFragment.class);
 		assertTrue(rowTexts(comments(screen, 2)).contains("Booked it, worked well."));
+		send(screen, "Ok!");
+		assertEquals("Comment should consist of minimum 4 characters.\nYour comment is too short.", latestDialogMessage());
 
 		send(screen, "Go before ten, it gets busy.");
 		ListView list = comments(screen, 3);
 		assertTrue(rowTexts(list).contains("Go before ten, it gets busy."));
 		synchronized (server.store) {
+			assertEquals(1, server.store.exploreComments.stream().filter(c -> c.member == me).count());
 			assertTrue(server.store.exploreComments.stream().anyMatch(c -> c.member == me && c.item == tip && c.type.equals("TQ")
 					&& c.text.equals("Go before ten, it gets busy.")));
 		}
@@ -64,5 +73,56 @@ public class CommentsTest extends TravelTestBase {
 		back(main);
 		ListView again = NewsTest.newsList(waitForScreen(main, NewsFragment.class), 4);
 		assertEquals("[1]", texts(row(again, find(again, "has added 1 photo")).findViewById(R.id.news_comment_button)).toString());
+	}
+
+	/** Long-presses the shown comment row with the text and picks an item of its context menu. */
+	static void contextMenu(ListView list, String text, String item) throws Exception {
+		waitUntil(() -> {
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (texts(list.getChildAt(i)).contains(text))
+					return true;
+			return false;
+		});
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (texts(list.getChildAt(i)).contains(text))
+				list.getChildAt(i).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = menu.getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (items.getAdapter().getItem(i).toString().equals(item))
+				shadowOf(menu).clickOnItem(i);
+	}
+
+	@Test
+	public void deleteOwnCommentReportAnothersAndRefuseShortOnes() throws Exception {
+		int[] keys = NewsTest.memberWithBusyFriend();
+		int photo;
+		synchronized (server.store) {
+			photo = server.store.photosOf(keys[1]).get(0).key;
+		}
+		logIn(server.store.members.get(keys[1]).email);
+		call("PhotosAddComment", "photo_key", String.valueOf(photo), "comment_text", "Taken on my phone.", "rate", "0");
+		logIn(server.store.members.get(keys[0]).email);
+		NewsFragment news = open(WaynAndroidActivity.FragmentType.NEWS, null, NewsFragment.class);
+		ListView rows = NewsTest.newsList(news, 4);
+		row(rows, find(rows, "Bea Tester", "has added 1 photo")).findViewById(R.id.news_comment_button).performClick();
+		CommentsFragment screen = waitForScreen(news.getActivity(), CommentsFragment.class);
+		ListView list = comments(screen, 2);
+
+		send(screen, "Wow");
+		assertEquals("Comment should consist of minimum 4 characters.\nYour comment is too short.", latestDialogMessage());
+		assertEquals("Wow", ((EditText) screen.getView().findViewById(R.id.new_comment_text)).getText().toString());
+
+		send(screen, "Mine, to be deleted.");
+		comments(screen, 3);
+		contextMenu(list, "Mine, to be deleted.", "Delete");
+		contextMenu(list, "Taken on my phone.", "Report abuse");
+		waitUntil(() -> {
+			synchronized (server.store) {
+				return server.store.photoComments.stream().noneMatch(c -> c.text.equals("Mine, to be deleted."))
+						&& server.store.abuse.stream().anyMatch(r -> r.member == keys[0] && r.kind.equals("COMMENT"));
+			}
+		});
 	}
 }

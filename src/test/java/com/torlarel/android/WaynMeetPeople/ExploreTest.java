@@ -14,11 +14,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.widget.AdapterView;
-import android.widget.EditText;
-
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 

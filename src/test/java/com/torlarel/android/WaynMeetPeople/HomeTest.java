@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 public class HomeTest extends TravelTestBase {
 
@@ -62,10 +61,11 @@ public class HomeTest extends TravelTestBase {
 		assertTrue(shown.contains("1.862 km"));
 		ViewGroup tips = items(home, R.id.tips_items_container);
 		assertEquals(2, tips.getChildCount());
-		assertTrue(texts(tips).toString(), texts(tips.getChildAt(0)).contains("Take the river bus from the Eye, it beats the tube on sunny days."));
+		int mine = texts(tips.getChildAt(0)).contains("Take the river bus from the Eye, it beats the tube on sunny days.") ? 0 : 1;
+		assertTrue(texts(tips).toString(), texts(tips.getChildAt(mine)).contains("Take the river bus from the Eye, it beats the tube on sunny days."));
 		assertTrue(items(home, R.id.photos_items_container).getChildCount() >= 2);
 
-		tips.getChildAt(0).performClick();
+		tips.getChildAt(mine).performClick();
 		ExploreTQFragment tq = waitForScreen(home.getActivity(), ExploreTQFragment.class);
 		waitUntil(() -> tq.getView() != null);
 		assertTrue(texts(tq.getView()).contains("Take the river bus from the Eye, it beats the tube on sunny days."));

@@ -5,15 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-
 import android.support.v4.app.FragmentActivity;
-
-import com.torlarel.android.WaynMeetPeople.WaynAndroidActivity.FragmentType;
 import android.view.View;
 import android.widget.ListView;
+
+import com.torlarel.android.WaynMeetPeople.WaynAndroidActivity.FragmentType;
 
 public class TipsQuestionsTest extends TravelTestBase {
 
@@ -41,7 +41,7 @@ public class TipsQuestionsTest extends TravelTestBase {
 	@Test
 	public void likeATipAndTheCountComesBackToTheWall() throws Exception {
 		int tip = tipByAnother("Lena");
-		int me = new com.torlarel.android.WaynMeetPeople.lib.WaynConnector(prefs(), "t").member_key();
+		int me = memberKey();
 		FragmentActivity[] main = new FragmentActivity[1];
 		ExploreTQFragment tq = openTipFromWall(main);
 		assertTrue(texts(tq.getView()).contains(TIP));
@@ -82,7 +82,7 @@ public class TipsQuestionsTest extends TravelTestBase {
 	@Test
 	public void reportAbuseOnlyOnceConfirmed() throws Exception {
 		int tip = tipByAnother("Kim");
-		int me = new com.torlarel.android.WaynMeetPeople.lib.WaynConnector(prefs(), "t").member_key();
+		int me = memberKey();
 		FragmentActivity[] main = new FragmentActivity[1];
 		ExploreTQFragment tq = openTipFromWall(main);
 		tq.getView().findViewById(R.id.explore_tq_abuse_button).performClick();
@@ -125,5 +125,28 @@ public class TipsQuestionsTest extends TravelTestBase {
 		back(main);
 		wall = ExploreTest.wall(waitForScreen(main, ExploreFragment.class));
 		assertEquals("[1]", texts(row(wall, find(wall, "Which market has the best food stalls")).findViewById(R.id.button_right)).toString());
+	}
+
+	@Test
+	public void addFromMyQuestionsSendsAQuestion() throws Exception {
+		int me = logInNew("Yuki");
+		ProfileFragment profile = open(FragmentType.MY_PROFILE, null, ProfileFragment.class);
+		FragmentActivity main = profile.getActivity();
+		waitUntil(() -> profile.getView().findViewById(R.id.profile_content).getVisibility() == View.VISIBLE);
+		profile.getView().findViewById(R.id.profile_myquestions_container).performClick();
+		MyDataFragment mine = waitForScreen(main, MyDataFragment.class);
+		waitUntil(() -> mine.getView().findViewById(R.id.empty_questions).getVisibility() == View.VISIBLE);
+		mine.getView().findViewById(R.id.empty_questions_button).performClick();
+
+		AddTipQuestionFragment add = waitForScreen(main, AddTipQuestionFragment.class);
+		AddTipQuestionTest.pickDestination(add, "Nic", "Nice");
+		AddTipQuestionTest.write(add, "Which beach in Nice has the fewest pebbles?");
+		MyDataFragment back = waitForScreen(main, MyDataFragment.class);
+		assertEquals("Question added", ShadowToast.getTextOfLatestToast());
+		synchronized (server.store) {
+			assertTrue(server.store.entries.values().stream().anyMatch(e -> e.member == me && e.type.equals("Q") && e.countryCode.equals("FR")));
+		}
+		ListView list = (ListView) back.getView().findViewById(R.id.list);
+		waitUntil(() -> list.getAdapter() != null && find(list, "Which beach in Nice has the fewest pebbles?") >= 0);
 	}
 }

@@ -53,6 +53,10 @@ public abstract class TravelTestBase extends AppTestBase {
 		return logIn(register(forename));
 	}
 
+	static int memberKey() {
+		return new WaynConnector(prefs(), "test").member_key();
+	}
+
 	static OpenApiReader api() {
 		return new WaynConnector(prefs(), "test").api;
 	}
