@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -22,6 +23,7 @@ public class HomeTest extends TravelTestBase {
 
 	/** The home town is kept in a static field once loaded: forget it, as a fresh process would. */
 	@Before
+	@After
 	public void freshTown() throws Exception {
 		forgetTown();
 	}
