@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -30,6 +31,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torlarel.android.WaynMeetPeople.lib.WCommon;
 import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 /**
@@ -53,6 +55,16 @@ public abstract class AppTestBase {
 				.putString(WaynConnector.PREF_SAFE_API_URL, server.safeApiUrl())
 				.putString(WaynConnector.PREF_WEATHER_URL, server.weatherUrl())
 				.putString(WaynConnector.PREF_CONTACTS_FEED_URL, server.contactsFeedUrl()).commit();
+		// As a fresh process: no logged member data and no home town loaded (both are static in the app).
+		WCommon.setMember(null);
+		forgetTown();
+	}
+
+	static void forgetTown() throws Exception {
+		Object town = HomeFragment.RetainedDataObject.class.getField("town").get(null);
+		Field key = town.getClass().getField("townKey");
+		key.setAccessible(true);
+		key.setInt(town, 0);
 	}
 
 	protected static Context context() {

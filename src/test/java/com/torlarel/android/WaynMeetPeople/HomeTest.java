@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import android.content.Intent;
@@ -20,20 +17,6 @@ import android.widget.TextView;
 
 
 public class HomeTest extends TravelTestBase {
-
-	/** The home town is kept in a static field once loaded: forget it, as a fresh process would. */
-	@Before
-	@After
-	public void freshTown() throws Exception {
-		forgetTown();
-	}
-
-	static void forgetTown() throws Exception {
-		Object town = HomeFragment.RetainedDataObject.class.getField("town").get(null);
-		Field key = town.getClass().getField("townKey");
-		key.setAccessible(true);
-		key.setInt(town, 0);
-	}
 
 	private static HomeFragment openHome() throws Exception {
 		final HomeFragment home = startMain(new Intent(), HomeFragment.class);

@@ -213,8 +213,10 @@ public class MemberProfileTest extends PeopleTestBase {
 		assertTrue(latestDialogMessage().startsWith("Are you sure?"));
 		confirm();
 		assertEquals("Report has been sent", ShadowToast.getTextOfLatestToast());
-		synchronized (server.store) {
-			assertTrue(server.store.photos.get(server.store.member(ben).profilePhotoKey).reportedBy.contains(me));
-		}
+		waitUntil(() -> {
+			synchronized (server.store) {
+				return server.store.photos.get(server.store.member(ben).profilePhotoKey).reportedBy.contains(me);
+			}
+		});
 	}
 }
