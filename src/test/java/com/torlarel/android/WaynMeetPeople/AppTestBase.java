@@ -17,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import server.ApiServer;
 import android.content.Context;
@@ -29,6 +31,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.torlarel.android.WaynMeetPeople.lib.WCommon;
@@ -40,6 +43,15 @@ import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+	/** Robolectric's own TabHost shadow never builds tab contents: these let the platform's TabHost run (robolectric.properties). */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
 
 	protected static ApiServer server;
 	private static final AtomicInteger counter = new AtomicInteger();

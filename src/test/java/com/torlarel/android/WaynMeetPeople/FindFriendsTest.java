@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +32,6 @@ import com.torlarel.android.WaynMeetPeople.WaynAndroidActivity.FragmentType;
 
 import server.Store;
 
-@Config(shadows = { PeopleTestBase.RealTabHost.class, PeopleTestBase.RealTabSpec.class })
 public class FindFriendsTest extends PeopleTestBase {
 
 	/** The device's contacts: each row a name and its e-mail addresses, read through ContactsContract. */

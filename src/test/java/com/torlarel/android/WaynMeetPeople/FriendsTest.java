@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,7 +23,6 @@ import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 import server.Store;
 
-@Config(shadows = { PeopleTestBase.RealTabHost.class, PeopleTestBase.RealTabSpec.class })
 public class FriendsTest extends PeopleTestBase {
 
 	static FriendsFragment openFriends(boolean showRequests) throws Exception {

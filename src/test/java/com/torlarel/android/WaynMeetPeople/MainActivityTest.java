@@ -8,29 +8,16 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
-import android.widget.TabHost;
 
-@Config(shadows = { MainActivityTest.RealTabHost.class, MainActivityTest.RealTabSpec.class })
 public class MainActivityTest extends AppTestBase {
 
-	/** Robolectric's own TabHost shadow never makes tab contents; these let the real TabHost run. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	@Test
 	public void unreadIntentOpensTheUnreadList() throws Exception {

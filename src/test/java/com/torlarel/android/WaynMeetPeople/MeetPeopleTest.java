@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import android.content.Intent;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.torlarel.android.WaynMeetPeople.WaynAndroidActivity.FragmentType;
 
 import server.Store;
 
-@Config(shadows = { PeopleTestBase.RealTabHost.class, PeopleTestBase.RealTabSpec.class })
 public class MeetPeopleTest extends PeopleTestBase {
 
 	static MeetPeopleFragment openMeetPeople() throws Exception {

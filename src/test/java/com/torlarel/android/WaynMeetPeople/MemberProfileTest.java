@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import com.torlarel.android.WaynMeetPeople.lib.MembersList.ListType;
 
 import server.Store;
 
-@Config(shadows = { PeopleTestBase.RealTabHost.class, PeopleTestBase.RealTabSpec.class })
 public class MemberProfileTest extends PeopleTestBase {
 
 	private static String name(View page) {

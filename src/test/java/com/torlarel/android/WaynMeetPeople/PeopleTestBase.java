@@ -7,9 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import android.app.AlertDialog;
 import android.os.Looper;
@@ -17,7 +15,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
-import android.widget.TabHost;
 
 import com.torlarel.android.WaynMeetPeople.lib.Member;
 import com.torlarel.android.WaynMeetPeople.lib.Photos;
@@ -27,14 +24,6 @@ import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 /** Members with profile photos, and the logged member made known to the app as the splash does. */
 abstract class PeopleTestBase extends AppTestBase {
 
-	/** Lets the platform's own TabHost run (Robolectric's default shadow never builds tab contents); for @Config(shadows). */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	/** Registers and logs in a member who then uploads a profile photo through the app's Photos class. */
 	static int memberWithPhoto(String forename, String sex) throws Exception {

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import server.Store;
 import android.app.Notification;
@@ -20,17 +17,8 @@ import android.widget.TabHost;
 import com.torlarel.android.WaynMeetPeople.lib.Messages;
 import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
-@Config(shadows = { PushTest.RealTabHost.class, PushTest.RealTabSpec.class })
 public class PushTest extends AppTestBase {
 
-	/** Robolectric's own TabHost shadow never makes tab contents; these let the real TabHost run. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	private static NotificationManager notifications() {
 		return (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -17,7 +16,6 @@ import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 import server.Store;
 
-@Config(shadows = { PeopleTestBase.RealTabHost.class, PeopleTestBase.RealTabSpec.class })
 public class SelectionsTest extends PeopleTestBase {
 
 	static SelectionsFragment openSelections(boolean showSelected) throws Exception {
