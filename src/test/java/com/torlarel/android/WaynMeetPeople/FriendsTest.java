@@ -32,12 +32,6 @@ public class FriendsTest extends PeopleTestBase {
 		return startMain(intent, FriendsFragment.class);
 	}
 
-	/** The list of the tab ("Friends" or "Requests"), once it has loaded. */
-	static ListView loadedList(FriendsFragment friends, String tab) throws Exception {
-		View loader = friends.getView().findViewWithTag("loader" + tab);
-		waitUntil(() -> loader.getVisibility() == View.GONE);
-		return (ListView) friends.getView().findViewWithTag("list" + tab);
-	}
 
 	/** The logged member asks the other to be friends, as the profile screen does; asking back makes them friends. */
 	static void askFriend(int other) {

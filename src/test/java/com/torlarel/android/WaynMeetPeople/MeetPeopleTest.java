@@ -60,7 +60,7 @@ public class MeetPeopleTest extends PeopleTestBase {
 		String firstName = first.substring(0, first.indexOf(',')), secondName = second.substring(0, second.indexOf(','));
 		assertEquals("[" + firstName + ":Y, " + secondName + ":M]", answers(me).toString());
 
-		String selections = texts(SelectionsTest.loadedList(SelectionsTest.openSelections(false), "MySelections")).toString();
+		String selections = texts(loadedList(SelectionsTest.openSelections(false), "MySelections")).toString();
 		assertTrue(selections, selections.matches("\\[" + secondName + ", .*, " + firstName + ", .*\\]"));
 	}
 

@@ -157,7 +157,7 @@ public class MemberProfileTest extends PeopleTestBase {
 		asMe.run();
 
 		FriendsFragment friends = FriendsTest.openFriends(true);
-		ListView requests = FriendsTest.loadedList(friends, "Requests");
+		ListView requests = loadedList(friends, "Requests");
 		requests.performItemClick(requests.getChildAt(0), 0, 0);
 		MemberProfileFragment profile = waitForScreen(friends.getActivity(), MemberProfileFragment.class);
 		assertEquals("Friend requests", profile.getFragmentTitle());
@@ -169,9 +169,9 @@ public class MemberProfileTest extends PeopleTestBase {
 
 		FriendsFragment back = waitForScreen(friends.getActivity(), FriendsFragment.class);
 		assertTrue(FriendsTest.friends(me, felix));
-		assertEquals("[Felix Tester, London, United Kingdom]", texts(FriendsTest.loadedList(back, "Friends")).toString());
+		assertEquals("[Felix Tester, London, United Kingdom]", texts(loadedList(back, "Friends")).toString());
 		((TabHost) back.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
-		requests = FriendsTest.loadedList(back, "Requests");
+		requests = loadedList(back, "Requests");
 		assertEquals("[Accept, Ignore, Fred Tester, London, United Kingdom]", texts(requests).toString());
 
 		requests.performItemClick(requests.getChildAt(0), 0, 0);

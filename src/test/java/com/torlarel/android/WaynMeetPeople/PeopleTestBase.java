@@ -6,15 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.torlarel.android.WaynMeetPeople.lib.Member;
 import com.torlarel.android.WaynMeetPeople.lib.Photos;
@@ -57,11 +58,6 @@ abstract class PeopleTestBase extends AppTestBase {
 		WCommon.setMember(new Member(wayn.member_key(), wayn.api, true).getMemberDataClone());
 	}
 
-	@After
-	public void forgetLoggedMember() {
-		WCommon.setMember(null);
-	}
-
 	/** Long-presses the shown row at that position and picks the context menu entry with that title. */
 	static void contextMenu(AbsListView list, int position, String title) {
 		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
@@ -87,5 +83,12 @@ abstract class PeopleTestBase extends AppTestBase {
 			if (pager.getChildAt(i).findViewWithTag(position) != null)
 				return pager.getChildAt(i);
 		return null;
+	}
+
+	/** The list of a tab of Friends or Selections ("Friends", "Requests", "MySelections", ...), once it has loaded. */
+	static ListView loadedList(Fragment screen, String tab) throws Exception {
+		View loader = screen.getView().findViewWithTag("loader" + tab);
+		waitUntil(() -> loader.getVisibility() == View.GONE);
+		return (ListView) screen.getView().findViewWithTag("list" + tab);
 	}
 }

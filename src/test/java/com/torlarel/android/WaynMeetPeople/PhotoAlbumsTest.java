@@ -81,10 +81,7 @@ public class PhotoAlbumsTest extends PhotoTestBase {
 	@Test
 	public void albumGridOpensEditsTheNoteOfAndDeletesPhotos() throws Exception {
 		int me = loginNewMember("Greta", "F");
-		int folder;
-		synchronized (server.store) {
-			folder = server.store.addFolder(server.store.member(me), "Lakes").key;
-		}
+		int folder = ownAlbum(me, "Lakes");
 		final int[] keys = addPhotos(me, folder, "Old note", "Second");
 		final PhotoAlbumFragment grid = startMain(album(me, folder, "Lakes"), PhotoAlbumFragment.class);
 		final GridView photos = (GridView) grid.getView().findViewById(R.id.photo_album_container);

@@ -30,12 +30,6 @@ public class PhotoPreviewTest extends PhotoTestBase {
 		return waitForScreen(grid.getActivity(), PhotoPreviewFragment.class);
 	}
 
-	static int ownAlbum(int owner, String name) {
-		synchronized (server.store) {
-			return server.store.addFolder(server.store.member(owner), name).key;
-		}
-	}
-
 	@Test
 	public void swipeLikeCommentAndReportAnotherMembersPhoto() throws Exception {
 		int owner = loginNewMember("Tina", "F");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -133,8 +132,10 @@ public abstract class PhotoTestBase extends AppTestBase {
 		WCommon.setMember(new Member(member, wayn.api, true).getMemberDataClone());
 	}
 
-	@After
-	public void forgetMember() {
-		WCommon.setMember(null);
+	/** A new album of the member, made on the server. */
+	static int ownAlbum(int owner, String name) {
+		synchronized (server.store) {
+			return server.store.addFolder(server.store.member(owner), name).key;
+		}
 	}
 }

@@ -58,10 +58,7 @@ public class PhotoUploadTest extends PhotoTestBase {
 	@Test
 	public void popupAddsAGalleryPhotoToTheAlbumAndTheAlbumReloads() throws Exception {
 		int me = loginNewMember("Olga", "F");
-		int album;
-		synchronized (server.store) {
-			album = server.store.addFolder(server.store.member(me), "Holidays").key;
-		}
+		int album = ownAlbum(me, "Holidays");
 		final PhotoAlbumFragment grid = startMain(PhotoAlbumsTest.album(me, album, "Holidays"), PhotoAlbumFragment.class);
 		final GridView photos = (GridView) grid.getView().findViewById(R.id.photo_album_container);
 		waitUntil(() -> grid.getView().findViewById(R.id.photo_album_empty).getVisibility() == View.VISIBLE);

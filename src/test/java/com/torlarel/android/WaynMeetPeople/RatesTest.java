@@ -77,7 +77,7 @@ public class RatesTest extends PhotoTestBase {
 	@Test
 	public void whoRatedMyPhotoListsYesAndMaybeAndTheOwnerDeletesARate() throws Exception {
 		int me = loginNewMember("Olive", "F");
-		int album = PhotoPreviewTest.ownAlbum(me, "Garden");
+		int album = ownAlbum(me, "Garden");
 		int photo = PhotoAlbumsTest.addPhotos(me, album, "Roses")[0];
 		newRater("Amy", photo, 5);
 		final int bob = newRater("Bob", photo, 4);

@@ -25,12 +25,6 @@ public class SelectionsTest extends PeopleTestBase {
 		return startMain(intent, SelectionsFragment.class);
 	}
 
-	/** The list of the tab, once it has loaded. */
-	static ListView loadedList(SelectionsFragment selections, String tab) throws Exception {
-		View loader = selections.getView().findViewWithTag("loader" + tab);
-		waitUntil(() -> loader.getVisibility() == View.GONE);
-		return (ListView) selections.getView().findViewWithTag("list" + tab);
-	}
 
 	/** The logged member answers as meet people does. */
 	static void meet(int other, String answer) {

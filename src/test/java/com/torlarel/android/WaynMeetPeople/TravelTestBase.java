@@ -8,7 +8,6 @@ import java.util.Date;
 import java.util.Hashtable;
 
 import org.json.JSONObject;
-import org.junit.After;
 
 import android.Manifest;
 import android.app.Application;
@@ -30,12 +29,6 @@ import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 /** Helpers shared by the home, news and explore tests. */
 public abstract class TravelTestBase extends AppTestBase {
-
-	/** The logged member data is static: leave none behind. */
-	@After
-	public void forgetMember() {
-		WCommon.setMember(null);
-	}
 
 	/** Registers a member through the app's connector and returns its e-mail (password "secret1"). */
 	@SuppressWarnings("deprecation")

@@ -21,7 +21,6 @@ public class VipTest extends AppTestBase {
 	@After
 	public void reset() {
 		IabHelper.setTestPurchaseAnswer(false);
-		WCommon.setMember(null);
 	}
 
 	@Test

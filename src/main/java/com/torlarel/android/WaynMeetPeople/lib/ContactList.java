@@ -55,10 +55,6 @@ public class ContactList {
 	 */
 	public ArrayList<Person> loadWhosAround(int page_size, int page, String gender, String ageFrom, String ageTo, String townKey, String townName, String countryCode, String lat, String lon) {
 		Hashtable<String, String> params = new Hashtable<String, String>();
-
-		params.put("member_key", String.valueOf(_member_key));
-		params.put("page", String.valueOf(page));
-		params.put("pageSize", String.valueOf(page_size));
 		params.put("gender", gender);
 		params.put("age_from", ageFrom);
 		params.put("age_to", ageTo);
@@ -67,14 +63,14 @@ public class ContactList {
 		params.put("country_code", countryCode);
 		params.put("lat", lat);
 		params.put("lon", lon);
-
-		String apiResponse = _api.createSnapshot("MembersGetWhosAround", OpenApiReader.WAYNAPI_FUNCACCESSLEVEL.MEMBER, params, null);
-		return parsePerson2(apiResponse);
+		return loadPage("MembersGetWhosAround", page_size, page, params);
 	}
 
 	private ArrayList<Person> loadPage(String func, int page_size, int page) {
-		Hashtable<String, String> params = new Hashtable<String, String>();
+		return loadPage(func, page_size, page, new Hashtable<String, String>());
+	}
 
+	private ArrayList<Person> loadPage(String func, int page_size, int page, Hashtable<String, String> params) {
 		params.put("member_key", String.valueOf(_member_key));
 		params.put("page", String.valueOf(page));
 		params.put("pageSize", String.valueOf(page_size));

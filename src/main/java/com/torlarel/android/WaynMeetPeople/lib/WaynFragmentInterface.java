@@ -29,4 +29,12 @@ public interface WaynFragmentInterface {
 	 */
 	public Bundle fragmentWillBeRemovedFromManager();
 	public void setNoTitle(boolean noTitle);
+	/**
+	 * True when the screen used the back key itself.
+	 */
+	public boolean backPressed();
+	/**
+	 * getDataSaveTag() with the "id_key" argument: the tag the screen's data is kept under.
+	 */
+	public String getSaveToActivityTag();
 }
