@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,11 +31,6 @@ import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 public class MessagesTest extends AppTestBase {
 
-	@After
-	public void forgetMember() {
-		WCommon.setMember(null);
-	}
-
 	@Test
 	public void newMessageToChosenContactsReachesTheirInboxes() throws Exception {
 		int me = loginNewMember("Nina", "F");
@@ -55,7 +49,9 @@ public class MessagesTest extends AppTestBase {
 		recipients.onCommitCompletion(new CompletionInfo(0, 0, null));
 
 		v.findViewById(R.id.compose_show_contacts_button).performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		// A progress dialog shows first; the contacts dialog shows once its first page has come
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_contacts_list) != null);
 		ListView contacts = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_contacts_list);
 		int row = texts(contacts).indexOf("Anna Lee");
 		contacts.performItemClick(contacts.getChildAt(row), row, row);
