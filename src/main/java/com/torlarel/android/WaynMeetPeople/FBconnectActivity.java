@@ -19,6 +19,7 @@ import com.facebook.android.FacebookError;
 import com.torlarel.android.WaynMeetPeople.lib.Constants;
 import com.torlarel.android.WaynMeetPeople.lib.CustomExceptionHandler;
 import com.torlarel.android.WaynMeetPeople.lib.Locations;
+import com.torlarel.android.WaynMeetPeople.lib.Member;
 import com.torlarel.android.WaynMeetPeople.lib.MyLogger;
 import com.torlarel.android.WaynMeetPeople.lib.Stats;
 import com.torlarel.android.WaynMeetPeople.lib.WCommon;
@@ -384,6 +385,8 @@ public class FBconnectActivity extends Activity {
 					isConnected = wayn.api.linkFBAccount(wayn.member_key(), fb_uid, access_token, String.valueOf(acces_expiration));
 				} else {
 					wayn.loginWithFB(fb_uid, access_token);
+					// The logged member's data, loaded as the splash loads it
+					if (wayn.member_key() > 0) WCommon.setMember(new Member(wayn.member_key(), wayn.api, true).getMemberDataClone());
 				}
 			}
 
@@ -443,9 +446,9 @@ public class FBconnectActivity extends Activity {
 
 				String fbBDate = jresultObject.getString("birthday_date");
 
-				// Facebook sends the birthday day first. It is reparsed as yyyy-MM-dd, so only the
-				// calendar day is kept.
-				SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+				// Facebook sends the birthday month first (MM/DD/YYYY). It is reparsed as yyyy-MM-dd, so
+				// only the calendar day is kept.
+				SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
 
 				try {
 					Date dateObj = format.parse(fbBDate);

@@ -22,6 +22,7 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
+import com.torlarel.android.WaynMeetPeople.lib.Member;
 import com.torlarel.android.WaynMeetPeople.lib.RateDialogManager;
 import com.torlarel.android.WaynMeetPeople.lib.Stats;
 import com.torlarel.android.WaynMeetPeople.lib.WCommon;
@@ -172,6 +173,8 @@ public class LoginFragment extends SherlockFragment{
     	public void run() {
     		wayn = new WaynConnector(prefs,"login");    		
     		loginError = wayn.login(sUsername,sPass);
+    		// The logged member's data, loaded as the splash loads it
+    		if (wayn.member_key() > 0) WCommon.setMember(new Member(wayn.member_key(), wayn.api, true).getMemberDataClone());
     		// Passes the result back to the UI thread. The handler is created when doLogin is
     		// constructed in startLogin on the UI thread, so it is bound to the main looper.
     		handlerLogin.sendEmptyMessage(0);

@@ -793,7 +793,7 @@ public class MemberProfileFragment extends WaynFragment {
 						memberSex = memberJson.getString("member_sex");
 						// Shared by all pages, so it holds the key of the most recently loaded
 						// member. currentPhotoKey keeps this page's own value for the abuse
-						// report.
+						// report and the Meet button.
 						retained.memberProfilePhotoKey = memberJson.getInt("profile_photo_key");
 						String genderMarker;
 						// Any value other than M, in any case, is shown as female.
@@ -890,7 +890,7 @@ public class MemberProfileFragment extends WaynFragment {
 							// Outside friend request mode, the action buttons depend on the
 							// connection status, and the profile view is registered with the
 							// server.
-							Thread threadButtons = new Thread(new ButtonsLoader(memberKey, memberForename, genderMarker, photosNumber, albumsNumber, memberView));
+							Thread threadButtons = new Thread(new ButtonsLoader(memberKey, memberForename, genderMarker, photosNumber, albumsNumber, currentPhotoKey, memberView));
 							threadButtons.start();
 
 							// run profile viewed thread
@@ -949,6 +949,7 @@ public class MemberProfileFragment extends WaynFragment {
 		View memberView;
 		int photosNumber;
 		int albumsNumber;
+		int profilePhotoKey;
 
 		/**
 		 * Constructor to set up thread
@@ -958,13 +959,14 @@ public class MemberProfileFragment extends WaynFragment {
 		 * @param gender_text contact gender pronoun (he or she)
 		 * @param view profile view element
 		 */
-		public ButtonsLoader(int contact_member_key, String contact_member_name, String gender_text, int photosNum, int albumsNum, View view) {
+		public ButtonsLoader(int contact_member_key, String contact_member_name, String gender_text, int photosNum, int albumsNum, int photoKey, View view) {
 			contactMemberKey = contact_member_key;
 			contactMemberName = contact_member_name;
 			contactGenderText = gender_text;
 			memberView = view;
 			photosNumber = photosNum;
 			albumsNumber = albumsNum;
+			profilePhotoKey = photoKey;
 		}
 
 		/**
@@ -1269,7 +1271,7 @@ public class MemberProfileFragment extends WaynFragment {
 
 					// Meet works only when a profile photo key is set and the member is not a
 					// friend. Otherwise it is greyed out and gets no click listener.
-					if (retained.memberProfilePhotoKey != 0 && !friendStatus.equalsIgnoreCase("Y")) {
+					if (profilePhotoKey != 0 && !friendStatus.equalsIgnoreCase("Y")) {
 						meetButton.setOnClickListener(meetClickListener);
 
 						meetButton.setOnTouchListener(new View.OnTouchListener() {

@@ -775,6 +775,8 @@ public class RegistrationFragment extends SherlockFragment {
 		@Override
 		public void run() {
 			if (memberKey > 0) {
+				// The new member's data, loaded as the splash loads it, before the setters below
+				WCommon.setMember(new Member(memberKey, wayn.api, true).getMemberDataClone());
 				m = wayn.api.getMember(memberKey);
 			}
 			MemberHandler.sendEmptyMessage(0);

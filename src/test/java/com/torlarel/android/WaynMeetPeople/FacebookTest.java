@@ -53,7 +53,7 @@ public class FacebookTest extends AppTestBase {
 	public void anUnknownAccountSignsUpPrefilledFromItsProfile() throws Exception {
 		String uid = newFacebookUid(), email = newEmail();
 		Facebook.setAccount(uid, "token-" + uid, new JSONObject().put("first_name", "Fiona").put("last_name", "Reed")
-				.put("email", email).put("birthday_date", "25/12/1990").put("sex", "female"));
+				.put("email", email).put("birthday_date", "07/23/1991").put("sex", "female"));
 
 		Activity fb = connect(new Intent());
 		Intent next = shadowOf(fb).getNextStartedActivity();
@@ -63,7 +63,7 @@ public class FacebookTest extends AppTestBase {
 		final Activity reg = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
 		assertEquals("Fiona Reed", ((EditText) reg.findViewById(R.id.reg_fullname)).getText().toString());
 		assertEquals(email, ((EditText) reg.findViewById(R.id.reg_email)).getText().toString());
-		assertEquals("1990-12-25", ((EditText) reg.findViewById(R.id.reg_birthday)).getText().toString());
+		assertEquals("1991-07-23", ((EditText) reg.findViewById(R.id.reg_birthday)).getText().toString());
 		assertTrue(((RadioButton) reg.findViewById(R.id.gender_female)).isChecked());
 		((EditText) reg.findViewById(R.id.reg_password)).setText("secret1");
 		reg.findViewById(R.id.reg_submit).performClick();

@@ -1,6 +1,7 @@
 package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,12 @@ import org.robolectric.Robolectric;
 import server.Store;
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.torlarel.android.WaynMeetPeople.lib.Messages;
+import com.torlarel.android.WaynMeetPeople.lib.MessagesTools;
+import com.torlarel.android.WaynMeetPeople.lib.WCommon;
 import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 public class LoginTest extends AppTestBase {
@@ -84,5 +89,32 @@ public class LoginTest extends AppTestBase {
 		login.findViewById(R.id.login_button_id).performClick();
 		assertEquals("Please, enter your password", latestDialogMessage());
 		assertTrue(new WaynConnector(prefs(), "test").member_key() == 0);
+	}
+
+	@Test
+	public void whoLogsInAfterAVipLoggedOffWorksWithOwnData() throws Exception {
+		int me = PeopleTestBase.memberWithPhoto("Mia", "F");
+		int vip = loginNewMember("Vera", "F");
+		String sitename;
+		synchronized (server.store) {
+			server.store.member(vip).upgradeDate = System.currentTimeMillis() + 86400000L * 30;
+			sitename = server.store.member(me).sitename;
+		}
+		PeopleTestBase.loadLoggedMember();
+		WCommon.logoff(context());
+
+		final Activity login = submit(sitename, "secret1");
+		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		HomeFragment home = startMain(shadowOf(login).getNextStartedActivity(), HomeFragment.class);
+		WaynAndroidActivity main = (WaynAndroidActivity) home.getActivity();
+		main.showMeetPeople();
+		MeetPeopleFragment meet = waitForScreen(main, MeetPeopleFragment.class);
+		waitUntil(() -> MeetPeopleTest.shown(meet) != null);
+		meet.getView().findViewById(R.id.meet_button_yes).performClick();
+		waitUntil(() -> MeetPeopleTest.answers(me).toString().endsWith(":Y]"));
+
+		main.showMessageCompose(MessagesTools.getMessageComposeBundle(Messages.MESSAGE_ACTION.NEW, 0, 0, "", ""));
+		MessageComposeFragment compose = MessagesTest.composeShown(main);
+		assertFalse(((CheckBox) compose.getView().findViewById(R.id.priority_checkbox)).isChecked());
 	}
 }

@@ -101,6 +101,32 @@ public class MemberProfileTest extends PeopleTestBase {
 		waitForScreen(main, HomeFragment.class);
 	}
 
+	@Test
+	public void meetFollowsEachPagesOwnProfilePhoto() throws Exception {
+		int ann = loginNewMember("Ann", "F");
+		int ben = memberWithPhoto("Ben", "M");
+		memberWithPhoto("Mia", "F");
+		loadLoggedMember();
+		HomeFragment home = startMain(new Intent(), HomeFragment.class);
+		WaynAndroidActivity main = (WaynAndroidActivity) home.getActivity();
+		// both pages' members arrive before either page's buttons are set (the server waits until both have asked):
+		// each page's Meet must follow its own member's photo, not the last one loaded
+		ViewPager pager;
+		synchronized (server.store) {
+			main.showProfile(0, new ArrayList<Integer>(Arrays.asList(ann, ben)), ListType.WHOS_AROUND, FragmentType.WHOS_AROUND);
+			pager = (ViewPager) waitForScreen(main, MemberProfileFragment.class).getView().findViewById(R.id.people_pager);
+			waitUntil(() -> page(pager, 0) != null && page(pager, 1) != null);
+		}
+		Thread.sleep(500);
+		View annPage = loadedPage(pager, 0), benPage = loadedPage(pager, 1);
+
+		android.app.Dialog before = ShadowDialog.getLatestDialog();
+		annPage.findViewById(R.id.member_meet_btn_container).performClick();
+		assertSame(before, ShadowDialog.getLatestDialog());
+		benPage.findViewById(R.id.member_meet_btn_container).performClick();
+		assertEquals("Ben has been added to your selection. Meet more people like Ben?", latestDialogMessage());
+	}
+
 	/** Waits until the pager's page at the position shows its buttons. */
 	static View loadedPage(ViewPager pager, int position) throws Exception {
 		waitUntil(() -> page(pager, position) != null

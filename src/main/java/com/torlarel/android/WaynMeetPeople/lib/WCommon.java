@@ -467,6 +467,7 @@ public class WCommon {
 		// call propagates and skips the Facebook logoff and the cache deletion.
 		wayn.api.memberDeleteMobileDevice(wayn.member_key());
 		wayn.logoff();
+		setMember(null);
 
 		// logoff from facebook
 		WCommon.fbLogoff(context);
