@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.torlarel.android.WaynMeetPeople.lib.Messages;
 import com.torlarel.android.WaynMeetPeople.lib.Stats;
 import com.torlarel.android.WaynMeetPeople.lib.WCommon;
@@ -21,6 +22,7 @@ import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Messages list: the inbox, or the unread or sent folder, loaded a page at a time as the list is
@@ -30,6 +32,8 @@ public class MessagesFragment extends WaynFragment {
 
 	private static final String retainedFragmentTag = "MessagesFragmentRetainedTag";
 	private static final int PAGE_SIZE = 20;
+	// The folders the action bar's list offers
+	private static final Messages.BOX_TYPE[] FOLDERS = { Messages.BOX_TYPE.INBOX, Messages.BOX_TYPE.UNREAD, Messages.BOX_TYPE.SENT };
 
 	private RetainedDataObject retained;
 	private MessagesAdapter adapter;
@@ -74,6 +78,22 @@ public class MessagesFragment extends WaynFragment {
 					retained.load(getActivity(), retained.page + 1);
 			}
 		});
+
+		// The action bar's list switches the folder, as the photos screen switches its lists
+		ArrayAdapter<String> folders = new ArrayAdapter<String>(getSherlockActivity().getSupportActionBar().getThemedContext(),
+				R.layout.sherlock_spinner_item, new String[] { FOLDERS[0].getName(), FOLDERS[1].getName(), FOLDERS[2].getName() });
+		folders.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
+		getSherlockActivity().getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+		getSherlockActivity().getSupportActionBar().setListNavigationCallbacks(folders, new ActionBar.OnNavigationListener() {
+			@Override
+			public boolean onNavigationItemSelected(int itemPosition, long itemId) {
+				if (retained != null && retained.folder != FOLDERS[itemPosition]) {
+					retained.folder = FOLDERS[itemPosition];
+					retained.load(getActivity(), 1);
+				}
+				return true;
+			}
+		});
 		return v;
 	}
 
@@ -114,7 +134,15 @@ public class MessagesFragment extends WaynFragment {
 	public void onStart() {
 		super.onStart();
 		Stats.trackView(getActivity(), "Messages");
+		getSherlockActivity().getSupportActionBar().setSelectedNavigationItem(Arrays.asList(FOLDERS).indexOf(retained.folder));
 		refreshViews();
+	}
+
+	@Override
+	public void onStop() {
+		// The list navigation belongs to this screen only
+		getSherlockActivity().getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		super.onStop();
 	}
 
 	private void showMessage(int position) {

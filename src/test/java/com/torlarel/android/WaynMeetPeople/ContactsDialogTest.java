@@ -45,6 +45,6 @@ public class ContactsDialogTest extends PeopleTestBase {
 		waitUntil(() -> list.getAdapter().getCount() == 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertTrue(!dialog.isShowing());
-		assertEquals("Cleo Tester", ((TextView) compose.getView().findViewById(R.id.recipients)).getText().toString().trim());
+		assertEquals("Cleo Tester, ", ((TextView) compose.getView().findViewById(R.id.recipients)).getText().toString());
 	}
 }

@@ -93,7 +93,7 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void whoLogsInAfterAVipLoggedOffWorksWithOwnData() throws Exception {
-		int me = PeopleTestBase.memberWithPhoto("Mia", "F");
+		int me = PeopleTestBase.memberWithPhoto("Lina", "F");
 		int vip = loginNewMember("Vera", "F");
 		String sitename;
 		synchronized (server.store) {

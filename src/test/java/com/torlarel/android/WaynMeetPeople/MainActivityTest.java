@@ -34,7 +34,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	private static final Class<?>[] MENU_SCREENS = { HomeFragment.class, NewsFragment.class, ExploreFragment.class,
-			PhotosFragment.class, MessagesFragment.class, FriendsFragment.class, SelectionsFragment.class,
+			PhotosFragment.class, PhotoAlbumsFragment.class, MessagesFragment.class, FriendsFragment.class, SelectionsFragment.class,
 			MeetPeopleFragment.class, WhosAroundFragment.class, ProfileViewsFragment.class, ProfileFragment.class,
 			AboutFragment.class };
 

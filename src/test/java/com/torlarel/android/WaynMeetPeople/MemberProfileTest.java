@@ -104,8 +104,8 @@ public class MemberProfileTest extends PeopleTestBase {
 	@Test
 	public void meetFollowsEachPagesOwnProfilePhoto() throws Exception {
 		int ann = loginNewMember("Ann", "F");
-		int ben = memberWithPhoto("Ben", "M");
-		memberWithPhoto("Mia", "F");
+		int bruno = memberWithPhoto("Bruno", "M");
+		memberWithPhoto("Maud", "F");
 		loadLoggedMember();
 		HomeFragment home = startMain(new Intent(), HomeFragment.class);
 		WaynAndroidActivity main = (WaynAndroidActivity) home.getActivity();
@@ -113,18 +113,18 @@ public class MemberProfileTest extends PeopleTestBase {
 		// each page's Meet must follow its own member's photo, not the last one loaded
 		ViewPager pager;
 		synchronized (server.store) {
-			main.showProfile(0, new ArrayList<Integer>(Arrays.asList(ann, ben)), ListType.WHOS_AROUND, FragmentType.WHOS_AROUND);
+			main.showProfile(0, new ArrayList<Integer>(Arrays.asList(ann, bruno)), ListType.WHOS_AROUND, FragmentType.WHOS_AROUND);
 			pager = (ViewPager) waitForScreen(main, MemberProfileFragment.class).getView().findViewById(R.id.people_pager);
 			waitUntil(() -> page(pager, 0) != null && page(pager, 1) != null);
 		}
 		Thread.sleep(500);
-		View annPage = loadedPage(pager, 0), benPage = loadedPage(pager, 1);
+		View annPage = loadedPage(pager, 0), brunoPage = loadedPage(pager, 1);
 
 		android.app.Dialog before = ShadowDialog.getLatestDialog();
 		annPage.findViewById(R.id.member_meet_btn_container).performClick();
 		assertSame(before, ShadowDialog.getLatestDialog());
-		benPage.findViewById(R.id.member_meet_btn_container).performClick();
-		assertEquals("Ben has been added to your selection. Meet more people like Ben?", latestDialogMessage());
+		brunoPage.findViewById(R.id.member_meet_btn_container).performClick();
+		assertEquals("Bruno has been added to your selection. Meet more people like Bruno?", latestDialogMessage());
 	}
 
 	/** Waits until the pager's page at the position shows its buttons. */
@@ -222,7 +222,7 @@ public class MemberProfileTest extends PeopleTestBase {
 		benPage.findViewById(R.id.member_message_btn_container).performClick();
 		MessageComposeFragment compose = waitForScreen(main, MessageComposeFragment.class);
 		waitUntil(() -> compose.getView().findViewById(R.id.message_compose_content).getVisibility() == View.VISIBLE);
-		assertTrue(((TextView) compose.getView().findViewById(R.id.recipients)).getText().toString().trim().equals("Ben"));
+		assertEquals("Ben, ", ((TextView) compose.getView().findViewById(R.id.recipients)).getText().toString());
 		main.onBackPressed();
 		benPage = loadedPage((ViewPager) waitForScreen(main, MemberProfileFragment.class).getView().findViewById(R.id.people_pager), 0);
 

@@ -34,7 +34,7 @@ public class MessagesTest extends AppTestBase {
 	@Test
 	public void newMessageToChosenContactsReachesTheirInboxes() throws Exception {
 		int me = loginNewMember("Nina", "F");
-		int anna = befriend(me, "annalee"), tom = befriend(me, "tomhart");
+		int anna = befriend(me, "annalee"), tom = befriend(me, "tomhart"), claire = befriend(me, "claire");
 		loadMember();
 		MessageComposeFragment compose = openCompose(Messages.MESSAGE_ACTION.NEW, 0, 0, "", "");
 		View v = compose.getView();
@@ -48,21 +48,24 @@ public class MessagesTest extends AppTestBase {
 		recipients.showDropDown();
 		recipients.onCommitCompletion(new CompletionInfo(0, 0, null));
 
-		v.findViewById(R.id.compose_show_contacts_button).performClick();
-		// A progress dialog shows first; the contacts dialog shows once its first page has come
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_contacts_list) != null);
-		ListView contacts = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_contacts_list);
-		int row = texts(contacts).indexOf("Anna Lee");
-		contacts.performItemClick(contacts.getChildAt(row), row, row);
-		assertEquals("Tom Hart, Anna Lee", recipients.getText().toString());
+		// names picked one after another in the contacts dialog stay apart, as a typed pick does
+		for (String name : new String[] { "Anna Lee", "Claire Martin" }) {
+			v.findViewById(R.id.compose_show_contacts_button).performClick();
+			// A progress dialog shows first; the contacts dialog shows once its first page has come
+			waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+					&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_contacts_list) != null);
+			ListView contacts = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_contacts_list);
+			int row = texts(contacts).indexOf(name);
+			contacts.performItemClick(contacts.getChildAt(row), row, row);
+		}
+		assertEquals("Tom Hart, Anna Lee, Claire Martin, ", recipients.getText().toString());
 
 		((TextView) v.findViewById(R.id.subject)).setText("Lunch");
 		((TextView) v.findViewById(R.id.message)).setText("Friday?\nAt noon");
 		v.findViewById(R.id.btn_send).performClick();
 		waitForScreen(compose.getActivity(), HomeFragment.class);
 
-		for (int to : new int[] { tom, anna }) {
+		for (int to : new int[] { tom, anna, claire }) {
 			Store.Message got = inboxOf(to).get(0);
 			assertEquals(me, got.from);
 			assertEquals("Lunch", got.subject);
@@ -85,7 +88,7 @@ public class MessagesTest extends AppTestBase {
 		View v = composeShown(main).getView();
 		TextView recipients = (TextView) v.findViewById(R.id.recipients);
 		CharSequence chip = recipients.getText();
-		assertEquals("Tom", chip.toString());
+		assertEquals("Tom, ", chip.toString());
 
 		int before = inboxOf(tom).size();
 		v.findViewById(R.id.btn_send).performClick();
@@ -117,7 +120,7 @@ public class MessagesTest extends AppTestBase {
 		waitForScreen(main, MessageReadFragment.class).getView().findViewById(R.id.messages_read_reply).performClick();
 		MessageComposeFragment compose = composeShown(main);
 		assertEquals("RE: Lunch", ((TextView) compose.getView().findViewById(R.id.subject)).getText().toString());
-		assertEquals("Anna Lee", ((TextView) compose.getView().findViewById(R.id.recipients)).getText().toString());
+		assertEquals("Anna Lee, ", ((TextView) compose.getView().findViewById(R.id.recipients)).getText().toString());
 
 		// A member who is not VIP is offered the upgrade; the form comes back as it was
 		CheckBox priority = (CheckBox) compose.getView().findViewById(R.id.priority_checkbox);
@@ -196,8 +199,10 @@ public class MessagesTest extends AppTestBase {
 		for (int i = 1; i <= 21; i++)
 			sendAs(me, tom, "Note " + i, "Text " + i);
 		loadMember();
-		MessagesFragment list = openList("show_sent");
+		MessagesFragment list = openList(null);
 		ListView rows = rows(list);
+		// the action bar's list switches from the inbox to the sent folder
+		((WaynAndroidActivity) list.getActivity()).getSupportActionBar().setSelectedNavigationItem(2);
 		waitUntil(() -> rows.getCount() == 20);
 		assertEquals("Sent", texts(list.getView()).get(0));
 		List<String> newest = texts(rows.getChildAt(0));

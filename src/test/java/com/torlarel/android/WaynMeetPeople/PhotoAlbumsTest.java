@@ -31,7 +31,10 @@ public class PhotoAlbumsTest extends PhotoTestBase {
 	@Test
 	public void ownAlbumsAreCreatedRenamedDeletedAndOpened() throws Exception {
 		int me = loginNewMember("Alba", "F");
-		final PhotoAlbumsFragment albums = startMain(screen(WaynAndroidActivity.FragmentType.PHOTO_ALBUMS), PhotoAlbumsFragment.class);
+		// a new member with only the General album reaches it from the main menu
+		WaynAndroidActivity main = (WaynAndroidActivity) startMain(new Intent(), HomeFragment.class).getActivity();
+		selectMenuItem(main, "My photos");
+		final PhotoAlbumsFragment albums = waitForScreen(main, PhotoAlbumsFragment.class);
 		final ListView list = (ListView) albums.getView().findViewById(R.id.albums_list);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertEquals("General", texts(list).get(2));

@@ -23,12 +23,13 @@ public class SpannableContact {
 	}
 
 	/**
-	 * The name covered by one SpannableContactSpan carrying the id. The span is exclusive at both
-	 * ends, so text typed next to the name stays outside it.
+	 * The name covered by one SpannableContactSpan carrying the id, then ", " as the comma
+	 * tokenizer ends a typed pick, so names added one after another stay apart. The span is
+	 * exclusive at both ends, so text typed next to the name stays outside it.
 	 */
 	public CharSequence getSpannableCharSequence() {
-		SpannableString text = new SpannableString(_name);
-		text.setSpan(new SpannableContactSpan(_contactId), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		SpannableString text = new SpannableString(_name + ", ");
+		text.setSpan(new SpannableContactSpan(_contactId), 0, _name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return text;
 	}
 
