@@ -19,7 +19,6 @@ import com.facebook.android.FacebookError;
 import com.torlarel.android.WaynMeetPeople.lib.Constants;
 import com.torlarel.android.WaynMeetPeople.lib.CustomExceptionHandler;
 import com.torlarel.android.WaynMeetPeople.lib.Locations;
-import com.torlarel.android.WaynMeetPeople.lib.Member;
 import com.torlarel.android.WaynMeetPeople.lib.MyLogger;
 import com.torlarel.android.WaynMeetPeople.lib.Stats;
 import com.torlarel.android.WaynMeetPeople.lib.WCommon;
@@ -386,7 +385,7 @@ public class FBconnectActivity extends Activity {
 				} else {
 					wayn.loginWithFB(fb_uid, access_token);
 					// The logged member's data, loaded as the splash loads it
-					if (wayn.member_key() > 0) WCommon.setMember(new Member(wayn.member_key(), wayn.api, true).getMemberDataClone());
+					if (wayn.member_key() > 0) WCommon.loadMemberFromServer(wayn);
 				}
 			}
 

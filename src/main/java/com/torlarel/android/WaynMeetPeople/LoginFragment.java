@@ -22,7 +22,6 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
-import com.torlarel.android.WaynMeetPeople.lib.Member;
 import com.torlarel.android.WaynMeetPeople.lib.RateDialogManager;
 import com.torlarel.android.WaynMeetPeople.lib.Stats;
 import com.torlarel.android.WaynMeetPeople.lib.WCommon;
@@ -174,7 +173,7 @@ public class LoginFragment extends SherlockFragment{
     		wayn = new WaynConnector(prefs,"login");    		
     		loginError = wayn.login(sUsername,sPass);
     		// The logged member's data, loaded as the splash loads it
-    		if (wayn.member_key() > 0) WCommon.setMember(new Member(wayn.member_key(), wayn.api, true).getMemberDataClone());
+    		if (wayn.member_key() > 0) WCommon.loadMemberFromServer(wayn);
     		// Passes the result back to the UI thread. The handler is created when doLogin is
     		// constructed in startLogin on the UI thread, so it is bound to the main looper.
     		handlerLogin.sendEmptyMessage(0);

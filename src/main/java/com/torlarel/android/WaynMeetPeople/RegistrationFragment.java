@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.torlarel.android.WaynMeetPeople.lib.Locations;
 import com.torlarel.android.WaynMeetPeople.lib.Member;
+import com.torlarel.android.WaynMeetPeople.lib.MemberData;
 import com.torlarel.android.WaynMeetPeople.lib.MyLogger;
 import com.torlarel.android.WaynMeetPeople.lib.Stats;
 import com.torlarel.android.WaynMeetPeople.lib.WCommon;
@@ -46,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -775,9 +777,16 @@ public class RegistrationFragment extends SherlockFragment {
 		@Override
 		public void run() {
 			if (memberKey > 0) {
-				// The new member's data, loaded as the splash loads it, before the setters below
-				WCommon.setMember(new Member(memberKey, wayn.api, true).getMemberDataClone());
 				m = wayn.api.getMember(memberKey);
+				// The new member's data, read from the same reply as the splash reads it (only the
+				// key when there is none), before the setters below
+				MemberData data = new MemberData();
+				data.setKey(memberKey);
+				try {
+					if (m != null) data.initializeFromJSONObject(m);
+				} catch (JSONException e) {
+				}
+				WCommon.setMember(data);
 			}
 			MemberHandler.sendEmptyMessage(0);
 		}

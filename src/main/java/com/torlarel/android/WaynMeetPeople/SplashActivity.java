@@ -20,7 +20,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.torlarel.android.WaynMeetPeople.lib.CustomExceptionHandler;
-import com.torlarel.android.WaynMeetPeople.lib.Member;
 import com.torlarel.android.WaynMeetPeople.lib.RateDialogManager;
 import com.torlarel.android.WaynMeetPeople.lib.Stats;
 import com.torlarel.android.WaynMeetPeople.lib.WCommon;
@@ -179,9 +178,7 @@ public class SplashActivity extends Activity {
 				if (wayn.api.checkAccess()) {
 					if (wayn.member_key() > 0) {
 						logged = true;
-						Member member = new Member(wayn.member_key(), wayn.api,
-								true);
-						WCommon.setMember(member.getMemberDataClone());
+						WCommon.loadMemberFromServer(wayn);
 					}
 				}
 				// When not logged in, the stored session is cleared and push registration runs.

@@ -22,11 +22,9 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torlarel.android.WaynMeetPeople.lib.Member;
 import com.torlarel.android.WaynMeetPeople.lib.Messages;
 import com.torlarel.android.WaynMeetPeople.lib.MessagesTools;
 import com.torlarel.android.WaynMeetPeople.lib.SpannedMultiAutoCompleteTextView;
-import com.torlarel.android.WaynMeetPeople.lib.WCommon;
 import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
 public class MessagesTest extends AppTestBase {
@@ -35,7 +33,7 @@ public class MessagesTest extends AppTestBase {
 	public void newMessageToChosenContactsReachesTheirInboxes() throws Exception {
 		int me = loginNewMember("Nina", "F");
 		int anna = befriend(me, "annalee"), tom = befriend(me, "tomhart"), claire = befriend(me, "claire");
-		loadMember();
+		PeopleTestBase.loadLoggedMember();
 		MessageComposeFragment compose = openCompose(Messages.MESSAGE_ACTION.NEW, 0, 0, "", "");
 		View v = compose.getView();
 
@@ -78,7 +76,7 @@ public class MessagesTest extends AppTestBase {
 	public void composeFromAProfileChecksItsFieldsThenSendsAndGoesBack() throws Exception {
 		int me = loginNewMember("Otto", "M");
 		int tom = befriend(me, "tomhart");
-		loadMember();
+		PeopleTestBase.loadLoggedMember();
 		WaynAndroidActivity main = (WaynAndroidActivity) startMain(new Intent(), HomeFragment.class).getActivity();
 		main.showProfile(tom);
 		MemberProfileFragment profile = waitForScreen(main, MemberProfileFragment.class);
@@ -150,7 +148,7 @@ public class MessagesTest extends AppTestBase {
 		synchronized (server.store) {
 			server.store.member(me).upgradeDate = System.currentTimeMillis() + 86400000L * 30;
 		}
-		loadMember();
+		PeopleTestBase.loadLoggedMember();
 		MessageComposeFragment compose = openCompose(Messages.MESSAGE_ACTION.NEW, 0, tom, "Tom Hart", "");
 		View v = compose.getView();
 		assertTrue(((CheckBox) v.findViewById(R.id.priority_checkbox)).isChecked());
@@ -198,7 +196,7 @@ public class MessagesTest extends AppTestBase {
 		int tom = befriend(me, "tomhart");
 		for (int i = 1; i <= 21; i++)
 			sendAs(me, tom, "Note " + i, "Text " + i);
-		loadMember();
+		PeopleTestBase.loadLoggedMember();
 		MessagesFragment list = openList(null);
 		ListView rows = rows(list);
 		// the action bar's list switches from the inbox to the sent folder
@@ -259,7 +257,7 @@ public class MessagesTest extends AppTestBase {
 		for (String subject : subjects)
 			sendAs(anna, member, subject, "About " + subject);
 		loginAs(member);
-		loadMember();
+		PeopleTestBase.loadLoggedMember();
 		return anna;
 	}
 
@@ -270,12 +268,6 @@ public class MessagesTest extends AppTestBase {
 			server.store.befriend(member, friend);
 			return friend;
 		}
-	}
-
-	/** Loads the logged member as the splash does. */
-	static void loadMember() {
-		WaynConnector wayn = new WaynConnector(prefs(), "test");
-		WCommon.setMember(new Member(wayn.member_key(), wayn.api, true).getMemberDataClone());
 	}
 
 	/** Logs in as a member whose password is known; returns its key. */

@@ -17,7 +17,6 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.torlarel.android.WaynMeetPeople.lib.Member;
 import com.torlarel.android.WaynMeetPeople.lib.Photos;
 import com.torlarel.android.WaynMeetPeople.lib.WCommon;
 import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
@@ -54,8 +53,7 @@ abstract class PeopleTestBase extends AppTestBase {
 
 	/** Loads the logged member's data into the app, as SplashActivity does before the main activity starts. */
 	static void loadLoggedMember() {
-		WaynConnector wayn = new WaynConnector(prefs(), "test");
-		WCommon.setMember(new Member(wayn.member_key(), wayn.api, true).getMemberDataClone());
+		WCommon.loadMemberFromServer(new WaynConnector(prefs(), "test"));
 	}
 
 	/** Long-presses the shown row at that position and picks the context menu entry with that title. */

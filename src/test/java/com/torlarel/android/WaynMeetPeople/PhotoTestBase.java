@@ -24,7 +24,6 @@ import android.widget.AdapterView;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 
-import com.torlarel.android.WaynMeetPeople.lib.Member;
 import com.torlarel.android.WaynMeetPeople.lib.WCommon;
 import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
 
@@ -128,8 +127,7 @@ public abstract class PhotoTestBase extends AppTestBase {
 	/** Logs in as a member the way the splash screen does: the session in prefs and the member data loaded. */
 	static void loadMember(int member) throws Exception {
 		loginAs(member);
-		WaynConnector wayn = new WaynConnector(prefs(), "test");
-		WCommon.setMember(new Member(member, wayn.api, true).getMemberDataClone());
+		WCommon.loadMemberFromServer(new WaynConnector(prefs(), "test"));
 	}
 
 	/** A new album of the member, made on the server. */

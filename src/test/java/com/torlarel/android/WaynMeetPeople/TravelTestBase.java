@@ -22,7 +22,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 
-import com.torlarel.android.WaynMeetPeople.lib.Member;
 import com.torlarel.android.WaynMeetPeople.lib.OpenApiReader;
 import com.torlarel.android.WaynMeetPeople.lib.WCommon;
 import com.torlarel.android.WaynMeetPeople.lib.WaynConnector;
@@ -45,7 +44,7 @@ public abstract class TravelTestBase extends AppTestBase {
 		WaynConnector wayn = new WaynConnector(prefs(), "test");
 		assertEquals("", wayn.login(email, "secret1"));
 		wayn = new WaynConnector(prefs(), "test");
-		WCommon.setMember(new Member(wayn.member_key(), wayn.api, true).getMemberDataClone());
+		WCommon.loadMemberFromServer(wayn);
 		return wayn.member_key();
 	}
 

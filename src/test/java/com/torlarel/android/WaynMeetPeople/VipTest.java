@@ -26,7 +26,7 @@ public class VipTest extends AppTestBase {
 	@Test
 	public void upgradeFromMyAccountOffersThePackagesAndAnUnpaidPurchaseIsCancelled() throws Exception {
 		int me = loginNewMember("Ivo", "M");
-		MessagesTest.loadMember();
+		PeopleTestBase.loadLoggedMember();
 		ProfileFragment account = startMain(new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY,
 				WaynAndroidActivity.FragmentType.MY_PROFILE), ProfileFragment.class);
 		WaynAndroidActivity main = (WaynAndroidActivity) account.getActivity();
@@ -49,7 +49,7 @@ public class VipTest extends AppTestBase {
 	@Test
 	public void paidPurchaseMakesTheMemberVipAndShowsMyAccount() throws Exception {
 		int me = loginNewMember("Jan", "M");
-		MessagesTest.loadMember();
+		PeopleTestBase.loadLoggedMember();
 		IabHelper.setTestPurchaseAnswer(true);
 		VipBenefitsFragment benefits = startMain(new Intent().putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY,
 				WaynAndroidActivity.FragmentType.VIP_BENEFITS), VipBenefitsFragment.class);

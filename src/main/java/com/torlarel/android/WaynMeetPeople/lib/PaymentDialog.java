@@ -599,8 +599,7 @@ public class PaymentDialog extends DialogFragment {
 												
 				// Reloads the member after the update so screens shown next use refreshed member
 				// data.
-				Member member = new Member( wayn.member_key(), wayn.api, true );
-				WCommon.setMember( member.getMemberDataClone() );
+				WCommon.loadMemberFromServer( wayn );
 	    	   
 	       } // end of if trans key is not null
 	       

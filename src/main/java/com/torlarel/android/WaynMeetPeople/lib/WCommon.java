@@ -116,6 +116,14 @@ public class WCommon {
 		member = memberData;
 	}
 
+	/**
+	 * Loads the logged member's data from the server and keeps it. Blocks on the API call, so it
+	 * runs off the UI thread.
+	 */
+	public static void loadMemberFromServer(WaynConnector wayn) {
+		setMember(new Member(wayn.member_key(), wayn.api, true).getMemberDataClone());
+	}
+
 	public static synchronized boolean shouldLoadMember(
 			SharedPreferences preferences) {
 		// True only when nothing is in memory yet but persisted member data exists.
