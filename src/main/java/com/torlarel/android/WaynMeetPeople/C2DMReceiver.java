@@ -25,12 +25,13 @@ public class C2DMReceiver extends BroadcastReceiver {
 
 		Log.w("C2DM", "Registration Receiver called");
 		// On registration the ID is committed before addPushMobileDevice runs. When the broadcast
-		// carries an error, registrationId is null and is written as it is.
+		// carries an error, the stored ID is kept and the device is not registered again.
 		if ("com.google.android.c2dm.intent.REGISTRATION".equals(action)) {
 			Log.w("C2DM", "Received registration ID");
 			final String registrationId = intent.getStringExtra("registration_id");
 			String error = intent.getStringExtra("error");
 			Log.d("C2DM", "dmControl: registrationId = " + registrationId + ", error = " + error);
+			if (error != null) return;
 			SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putString("C2DM_ID", registrationId);
