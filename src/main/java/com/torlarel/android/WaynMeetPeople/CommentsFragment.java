@@ -462,6 +462,7 @@ public class CommentsFragment extends WaynFragment {
 				noComments.setVisibility(View.VISIBLE);
 				
 				LinearLayout noCommentsPhotoContainer = (LinearLayout)noComments.findViewById(R.id.no_comments_photo_container);
+				noCommentsPhotoContainer.removeAllViews();
 				noCommentsPhotoContainer.addView(preparePhotoContainer());
 				
 				comments.setVisibility(View.INVISIBLE);
