@@ -100,6 +100,7 @@ public class EditProfileFragment extends WaynFragment {
 	 */
 	public static class RetainedDataObject extends WaynFragment.RetainedObject implements DatePickerDialog.OnDateSetListener, LocationDialog.LocationDialogListener {
 		public State state = State.NORMAL;
+		public boolean goBackPending = false;
 		public String tempNameString;
 		public int tempYear;
 		public int tempMonth;
@@ -278,13 +279,20 @@ public class EditProfileFragment extends WaynFragment {
 		}
 		
 		public void goBack() {
-			((EditProfileFragment)getTargetFragment()).fragmentSwitcher.setPreviousFragment();
+			synchronized (lock()) {
+				if (isActive())
+					((EditProfileFragment)getTargetFragment()).fragmentSwitcher.setPreviousFragment();
+				else
+					goBackPending = true;
+			}
 		}
 		
 		public String getTempDateString() {
 			// tempMonth is zero-based as in Calendar, hence the +1. Example: year 1990, month 0,
 			// day 5 gives "1990-01-05". This is the same format saveFormData parses back from the
 			// birthday view.
+			if (tempYear==0)
+				return "";
 			return new StringBuilder().append(tempYear).append("-").append(String.format("%02d", tempMonth+1)).append("-").append(String.format("%02d", tempDay)).toString();
 		}
 		/**
@@ -353,7 +361,7 @@ public class EditProfileFragment extends WaynFragment {
 			String[] locationArray = tempLocationString.split(", ");
 			if (locationArray!=null && locationArray.length>0) {
 				md.town = locationArray[0].toString();
-				md.country = locationArray[1].toString();
+				md.country = locationArray.length>1 ? locationArray[1].toString() : "";
 			}
 			md.locationTag = tempLocationTag;
 			
@@ -689,6 +697,11 @@ public class EditProfileFragment extends WaynFragment {
 		Stats.trackView(getActivity(), "EditProfile");
 		
 		refreshViews();
+		// A save that ended while the screen was stopped goes back now.
+		if (retained.goBackPending) {
+			retained.goBackPending = false;
+			fragmentSwitcher.setPreviousFragment();
+		}
 	}
 	
 	@Override
