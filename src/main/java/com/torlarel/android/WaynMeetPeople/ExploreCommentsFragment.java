@@ -98,6 +98,7 @@ public class ExploreCommentsFragment extends WaynFragment {
 		if (isDataFragmentJustCreated()) {
 			retained = new RetainedDataObject();
 			setSaveObject(retained);
+			retained.memberKey = new WaynConnector(PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()), "explore_comments").member_key();
 			
 			boolean wasSaved = false;
 			try {
@@ -213,6 +214,7 @@ public class ExploreCommentsFragment extends WaynFragment {
 			noComments.setVisibility(View.VISIBLE);
 			LinearLayout noCommentsPhotoContainer = (LinearLayout) noComments.findViewById(R.id.no_comments_photo_container);
 			View photoContainer = preparePhotoContainer();
+			noCommentsPhotoContainer.removeAllViews();
 			noCommentsPhotoContainer.addView(photoContainer);
 			comments.setVisibility(View.INVISIBLE);
 			break;
@@ -742,8 +744,8 @@ public class ExploreCommentsFragment extends WaynFragment {
 			@Override
 			protected void onPostExecute(ArrayList<Comment> results) {
 				synchronized (RetainedDataObject.this.lock()) {
-					// An empty result, including a failed or unparsable response, switches to
-					// NO_COMMENTS and leaves the previous list in place.
+					// An empty result, including a failed or unparsable response, leaves the
+					// previous list in place and shows it, or NO_COMMENTS when it is empty.
 					if(results.size() > 0) {
 						
 						// A new list is assigned here, which is why the adapter is refreshed
@@ -752,7 +754,7 @@ public class ExploreCommentsFragment extends WaynFragment {
 						RetainedDataObject.this.commentsList.addAll(results);
 						RetainedDataObject.this.state = State.COMMENTS;
 					} else {
-						RetainedDataObject.this.state = State.NO_COMMENTS;
+						RetainedDataObject.this.state = RetainedDataObject.this.commentsList.size() > 0 ? State.COMMENTS : State.NO_COMMENTS;
 					}
 				
 					// Views are only touched while the target fragment is active. Otherwise the
