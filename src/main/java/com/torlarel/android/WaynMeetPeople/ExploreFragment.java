@@ -245,6 +245,7 @@ public class ExploreFragment extends WaynFragment implements ExploreWallFilterDi
 			private int previousOffset = 0;
 			private boolean isPreviousShow = false;
 			private int priorFirst = -1;
+			private int priorTotal = -1;
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
 			public void onScroll(AbsListView view, int firstVisibleItem, 
@@ -288,14 +289,14 @@ public class ExploreFragment extends WaynFragment implements ExploreWallFilterDi
 						// The last adapter row is visible. totalItemCount includes the spacer
 						// header, so this is the bottom of the wall items.
 						if (firstVisibleItem + visibleItemCount == totalItemCount) {
-							// Remember the first item that started a load, so later callbacks at
-							// the same scroll position do not request another page. A first item
-							// of 0 is never recorded.
-							if (firstVisibleItem != priorFirst) {
+							// Remember the first item and item count that started a load, so
+							// later callbacks at the same scroll position and list size do not
+							// request another page.
+							if (firstVisibleItem != priorFirst || totalItemCount != priorTotal) {
 								if (retained.wall.getCurrentDestination().isMoreDataAvailable()) {
 									retained.addExploreDestination();
-									if (firstVisibleItem > 0)
-										priorFirst = firstVisibleItem;
+									priorFirst = firstVisibleItem;
+									priorTotal = totalItemCount;
 									// The last visible child is switched to its loading look. Any
 									// failure while doing so is ignored.
 									View item = view.getChildAt(visibleItemCount-1);
@@ -930,9 +931,8 @@ public class ExploreFragment extends WaynFragment implements ExploreWallFilterDi
 						if (destinations != featured) {
 							if (featured.state == DestinationState.NO_CONTENT) {
 								loadFeaturedDestinations();
-							} else {
-								destinations = featured;
 							}
+							destinations = featured;
 							setupDestinationsAdapter(featured.list);
 						}
 						break;
