@@ -247,6 +247,7 @@ public class ExploreMapFragment extends WaynMapFragment  {
 	private class PlacesLoaderAsyncTask extends AsyncTask<Void, Void, ArrayList<Places.PlaceItem>> {
 		double latMin, lonMin, latMax, lonMax;
 		int zoomLevel;
+		Context appContext = mMapView.getContext().getApplicationContext();
 		public PlacesLoaderAsyncTask(double latMin, double lonMin, double latMax, double lonMax, int zoomLevel) { 
 			this.latMin = latMin;
 			this.lonMin = lonMin;
@@ -263,7 +264,7 @@ public class ExploreMapFragment extends WaynMapFragment  {
 		@Override
 		protected ArrayList<Places.PlaceItem> doInBackground(Void... params) {	
 			ArrayList<Places.PlaceItem> list = new ArrayList<Places.PlaceItem>();
-			SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+			SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(appContext);
 			WaynConnector wayn = new WaynConnector(prefs, "map");
 			Places placesObject = new Places(wayn.api);
 			try {
@@ -278,7 +279,7 @@ public class ExploreMapFragment extends WaynMapFragment  {
 	
 		@Override
 		protected void onPostExecute(ArrayList<Places.PlaceItem> result) {			
-			if(result.size() > 0) {
+			if(result.size() > 0 && (int)retained.mMap.getCameraPosition().zoom > 9) {
 				for(int i = 0; i < result.size(); i++) {
 					Places.PlaceItem item = result.get(i);
 					
