@@ -488,6 +488,8 @@ public class ExploreSearchFragment extends WaynFragment {
 						if (featured.state == State.NO_CONTENT) {
 							// Now we launch the loading task
 							loadFeaturedDestinations();
+							
+							currentList = featured;
 						} else {
 							// Update to the lastestList
 							currentList = featured;
