@@ -335,7 +335,7 @@ public class FBconnectActivity extends Activity {
 
 			@Override
 			public void handleMessage(Message msg) {
-				if ((fb_uid == null) || (access_token == null)) {
+				if ((fb_uid == null) || (fb_uid.length() == 0) || (access_token == null)) {
 					fbErrorMessage("");
 				} else {
 					if (justCloseOnFinish) {
@@ -376,7 +376,7 @@ public class FBconnectActivity extends Activity {
 
 		@Override
 		public void run() {
-			if ((fb_uid != null) && (access_token != null)) {
+			if ((fb_uid != null) && (fb_uid.length() > 0) && (access_token != null)) {
 				if (wayn.member_key() > 0) {
 
 					// A logged-in member gets Facebook linked to the account; anyone else is
@@ -417,6 +417,10 @@ public class FBconnectActivity extends Activity {
 		private Handler handlerRegister = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				if (resultErrMsg != 0) {
+					fbErrorMessage("");
+					return;
+				}
 				common.progressDismiss();
 				redirectToRegistration(sForename, sSurname, sEmail, dDob, sSex, fb_uid, access_token, String.valueOf(acces_expiration));
 			}
@@ -460,7 +464,7 @@ public class FBconnectActivity extends Activity {
 				} catch (ParseException e) {
 					logger.writeError("FBconnect: doRegisterFB - " + logger.stackTraceToString(e));
 					e.printStackTrace();
-					fbErrorMessage("");
+					dDob = null;
 				}
 
 				sSex = jresultObject.getString("sex");
@@ -502,15 +506,15 @@ public class FBconnectActivity extends Activity {
 			} catch (MalformedURLException e) {
 				logger.writeError("FBconnect: doRegisterFB - " + logger.stackTraceToString(e));
 				e.printStackTrace();
-				fbErrorMessage("");
+				resultErrMsg = 1;
 			} catch (JSONException e) {
 				logger.writeError("FBconnect: doRegisterFB - " + logger.stackTraceToString(e));
 				e.printStackTrace();
-				fbErrorMessage("");
+				resultErrMsg = 1;
 			} catch (IOException e) {
 				logger.writeError("FBconnect: doRegisterFB - " + logger.stackTraceToString(e));
 				e.printStackTrace();
-				fbErrorMessage("");
+				resultErrMsg = 1;
 			}
 
 			handlerRegister.sendEmptyMessage(0);
