@@ -119,6 +119,12 @@ public class FeedbackFragment extends WaynFragment {
 
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(txtMessage, InputMethodManager.SHOW_IMPLICIT);
+
+		// A send that ended while the screen was stopped goes back now.
+		if (retained.goBackPending) {
+			retained.goBackPending = false;
+			fragmentSwitcher.setPreviousFragment();
+		}
 	}
 
 	@Override
@@ -180,6 +186,7 @@ public class FeedbackFragment extends WaynFragment {
 		public CharSequence message;
 		public int selectionStart;
 		public int selectionEnd;
+		public boolean goBackPending = false;
 
 		public void targetOnStop(CharSequence message, int selectionStart, int selectionEnd) {
 			// Holds the same lock as refreshTargetView, so saving the draft and refreshing the
@@ -208,7 +215,13 @@ public class FeedbackFragment extends WaynFragment {
 		}
 
 		public void goBack() {
-			((FeedbackFragment) this.getTargetFragment()).fragmentSwitcher.setPreviousFragment();
+			synchronized (this.lock()) {
+				if (isActive()) {
+					((FeedbackFragment) this.getTargetFragment()).fragmentSwitcher.setPreviousFragment();
+				} else {
+					goBackPending = true;
+				}
+			}
 		}
 
 		public class SendAsyncTask extends AsyncTask<Void, Void, Void> {
