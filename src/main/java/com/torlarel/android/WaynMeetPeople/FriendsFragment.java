@@ -224,6 +224,9 @@ public class FriendsFragment extends WaynFragment implements TabContentFactory {
         Stats.trackView(getActivity(), "Friends");
     	invalidateActionBar();
     	
+    	// A tab rebuilt while the screen was stopped loads now.
+    	if (!retained.getCurrentTab().wasDownloaded)
+    		retained.setCurrentTab(retained.activeTab);
     	refreshViews(retained.getCurrentTab(), true);
     }
     
@@ -421,6 +424,7 @@ public class FriendsFragment extends WaynFragment implements TabContentFactory {
 
 	    ListView list = (ListView)view.findViewById(R.id.friends_list);
 	    list.setTag(content.listView.tag);
+	    final ActiveTab tabKind = content.tab;
 	    list.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
@@ -466,6 +470,7 @@ public class FriendsFragment extends WaynFragment implements TabContentFactory {
 			
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				TabContent content = tabKind == ActiveTab.REQUESTS ? retained.requests : retained.friends;
 				// Search results come in one batch, so paging runs only while the full friends
 				// list is shown.
 				if (!retained.getCurrentTab().useSecondaryList) {
@@ -551,6 +556,7 @@ public class FriendsFragment extends WaynFragment implements TabContentFactory {
 			
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				TabContent content = tabKind == ActiveTab.REQUESTS ? retained.requests : retained.friends;
 				if (!retained.getCurrentTab().useSecondaryList) {
 		    		if (visibleItemCount != 0) {
 		    			content.firstPosition = firstVisibleItem;
@@ -1285,6 +1291,7 @@ public class FriendsFragment extends WaynFragment implements TabContentFactory {
 			requests.loaderView = new InternalViewTag(R.id.friends_loader, "loaderRequests");
 			requests.emptyView = new InternalViewTag(R.id.no_friends_content, "emptyRequests");
 			requests.noResultsTextResId = R.string.friends_no_results_text_requests;
+			requstsStatus = new ArrayList<PersonStatus>();
 		}
 		
 		public TabContent getCurrentTab() {
@@ -1501,7 +1508,9 @@ public class FriendsFragment extends WaynFragment implements TabContentFactory {
 					// Removing a friend shifts positions, so all data is rebuilt and the current
 					// tab is reloaded instead of patched.
 					setupData();
-					load(getCurrentTab());
+					if (isActive()) {
+						setCurrentTab(activeTab);
+					}
 				}
 			}
 		};
@@ -1676,6 +1685,7 @@ public class FriendsFragment extends WaynFragment implements TabContentFactory {
 					if (isActive()) {
 						if (!requestSent) {
 							getCurrentTab().state = TabState.CONTENT;
+							refreshTargetViews(getCurrentTab(), false);
 
 							Stats.trackEvent(getTargetFragment().getActivity(), EventCategory.ERROR_LOG, EventAction.CONNECTION, "friends_accept_all_error");
 							Toast.makeText(getTargetFragment().getActivity(), "Problem with accepting requests, please try again...", Toast.LENGTH_LONG).show();
@@ -1692,7 +1702,7 @@ public class FriendsFragment extends WaynFragment implements TabContentFactory {
 				    	// With no fragment attached the tab cannot be switched through the
 				    	// TabHost, so the active tab is set directly.
 				    	setupRequestsData();
-						setCurrentTab(ActiveTab.FRIENDS);
+						activeTab = ActiveTab.FRIENDS;
 					}
 				}
 			}
