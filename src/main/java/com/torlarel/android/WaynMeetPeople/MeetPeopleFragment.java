@@ -323,9 +323,9 @@ public class MeetPeopleFragment extends WaynFragment {
    	   meetPager.setCurrentItem(retained.currentImagePage);
    	   pageIndicator.setViewPager(meetPager);
    	   pageIndicator.setOnPageChangeListener(new MeetPageChangeListener());
-   	   // currentImagePage must index into images. It is 0 for a new member, so that member needs
-   	   // at least one image with a non-empty URL.
-   	   currentPhotoKey=retained.meetMemberData.images.get(retained.currentImagePage).photo_key;
+   	   // currentImagePage must index into images. It is 0 for a new member, and a member with no
+   	   // images gets photo key 0.
+   	   currentPhotoKey=retained.meetMemberData.images.isEmpty() ? 0 : retained.meetMemberData.images.get(retained.currentImagePage).photo_key;
 
    	   pageIndicator.setVisibility(View.VISIBLE);
    	   pageIndicator.setCurrentItem(retained.currentImagePage);
@@ -571,13 +571,17 @@ public class MeetPeopleFragment extends WaynFragment {
 				}
 				if (error) {
 					// After an error the dialog returns the user to the previous fragment.
-					WCommon.showMessageBox(getTargetFragment().getActivity(), false, "", "Sorry, there was error processing your request. Please try again.", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							//go back to the previous fragment
-							((MeetPeopleFragment) getTargetFragment()).fragmentSwitcher.setPreviousFragment();
+					synchronized (lock()) {
+						if (getTargetFragment().isAdded()) {
+							WCommon.showMessageBox(getTargetFragment().getActivity(), false, "", "Sorry, there was error processing your request. Please try again.", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									//go back to the previous fragment
+									((MeetPeopleFragment) getTargetFragment()).fragmentSwitcher.setPreviousFragment();
+								}
+							}, null);
 						}
-					}, null);
+					}
 				} else {
 					// Views are filled before the state becomes SHOWING, so setupScreen then shows
 					// the indicator and filter item for loaded data.
