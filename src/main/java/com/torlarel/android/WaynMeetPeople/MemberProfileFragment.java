@@ -607,19 +607,7 @@ public class MemberProfileFragment extends WaynFragment {
 				retained.peopleRecordCount = tempList.size();
 
 				if (!retained.isFriendRequests) {
-					ArrayList<Integer> memberKeys = new ArrayList<Integer>();
-					for (int i = 0; i < tempList.size(); i++) {
-						memberKeys.add(tempList.get(i).member_key());
-					}
-
-					if (memberKeys.size() > 0)
-						retained.peopleKeysList.addAll(memberKeys);
-
-					memberKeys.clear();
-
 					retained.totalRecordsCount = totalRecordsCount;
-				} else {
-					retained.peopleList.addAll(tempList);
 				}
 			}
 			// A message is always sent, even for an empty or null result, so loadingNextPackage is
@@ -639,6 +627,15 @@ public class MemberProfileFragment extends WaynFragment {
 
 				// tempList is emptied only after its items were copied into the retained lists.
 				if (tempList != null && tempList.size() > 0) {
+					if (!retained.isFriendRequests) {
+						ArrayList<Integer> memberKeys = new ArrayList<Integer>();
+						for (int i = 0; i < tempList.size(); i++) {
+							memberKeys.add(tempList.get(i).member_key());
+						}
+						retained.peopleKeysList.addAll(memberKeys);
+					} else {
+						retained.peopleList.addAll(tempList);
+					}
 					tempList.clear();
 					pagingAdapter.notifyDataSetChanged();
 				}
@@ -685,8 +682,8 @@ public class MemberProfileFragment extends WaynFragment {
 			 * Handle friend request answer
 			 */
 			public void handleMessage(Message msg) {
-				// Only answering a request, not sending one, leaves this profile.
-				if (notificationKey != 0) {
+				// Only answering a request, not sending one, leaves this profile, if it is still shown.
+				if (notificationKey != 0 && isAdded()) {
 					// hide the current fragment
 					fragmentSwitcher.setPreviousFragment();
 				}
