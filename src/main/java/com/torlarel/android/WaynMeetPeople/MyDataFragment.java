@@ -344,6 +344,7 @@ public class MyDataFragment extends WaynFragment {
 
 		private int page = 0;
 		private boolean isMoreDataAvailable = true;
+		private boolean isAdding = false;
 		public ArrayList<DestinationItem> items = new ArrayList<DestinationItem>();
 
 		public String getFragmentTitle() {
@@ -457,7 +458,8 @@ public class MyDataFragment extends WaynFragment {
 		}
 
 		public void addData() {
-			if(isMoreDataAvailable) {
+			if(isMoreDataAvailable && !isAdding) {
+				isAdding = true;
 				state = State.ADDING;
 				refreshViews(false);
 
@@ -519,6 +521,7 @@ public class MyDataFragment extends WaynFragment {
 					// loadData passes reset=true, so the first page replaces the list. addData
 					// passes false, so its page is appended.
 					if(reset) items.clear();
+					if(!reset) isAdding = false;
 					// If result has 0 items
 					if(result.size() == 0) { 
 						// Disable future loading until something external happens
