@@ -205,6 +205,8 @@ public class NewsFragment extends WaynFragment {
 		// /////////////////////////////////////////////////////////////////////////////////////
 		private class NewsLoaderAsyncTask extends AsyncTask<State, Void, State> {
 			private News newsObject;
+			private int page;
+			private ArrayList<NewsItem> pageList;
 			
 			public NewsLoaderAsyncTask(WaynConnector connector) {
 				newsObject = new News(connector.member_key(), connector.api);
@@ -214,10 +216,12 @@ public class NewsFragment extends WaynFragment {
 			@Override
 			protected State doInBackground(State... params) {
 				// PAGE_NEWS is 0 after loadNews, so the first request asks for page 1.
-				// onPostExecute treats PAGE_NEWS == 1 as a fresh list.
-				PAGE_NEWS++;
-				Stats.trackEvent(getTargetFragment().getActivity(), Stats.EventCategory.NEWS, Stats.EventAction.CONNECTION, "download_page_"+PAGE_NEWS);
-				tempList = newsObject.getNewsList(PAGE_SIZE, PAGE_NEWS);
+				// onPostExecute treats page 1 as a fresh list.
+				synchronized (RetainedDataObject.this.lock()) {
+					page = ++PAGE_NEWS;
+				}
+				Stats.trackEvent(getTargetFragment().getActivity(), Stats.EventCategory.NEWS, Stats.EventAction.CONNECTION, "download_page_"+page);
+				pageList = newsObject.getNewsList(PAGE_SIZE, page);
 				// newsRecordCount is what the scroll listener compares with PAGE_SIZE before
 				// requesting another page.
 				newsRecordCount = newsObject.TotalRecordCount;
@@ -233,6 +237,10 @@ public class NewsFragment extends WaynFragment {
 			@Override
 			protected void onPostExecute(State stateToSet) {
 				synchronized (RetainedDataObject.this.lock()) {
+					// A next page asked for before a reload belongs to the list that reload dropped.
+					if (stateToSet == State.IGNORE && page > PAGE_NEWS)
+						return;
+					tempList = pageList;
 					// Avoid adapter notifying after fragment is inactive.
 					if (tempList.size() > 0) {
 						if (news == null)
@@ -243,7 +251,7 @@ public class NewsFragment extends WaynFragment {
 						searchlist = news;
 						
 						if (isActive()) {
-							if (PAGE_NEWS == 1)
+							if (page == 1)
 								((NewsFragment)getTargetFragment()).createNewAdapterAndSetToViews();
 							else
 								((NewsFragment)getTargetFragment()).notifyAdapterSetChanged();
@@ -251,7 +259,7 @@ public class NewsFragment extends WaynFragment {
 					}
 					else if (isActive()) {
 						//tempList.size()==0
-						if (PAGE_NEWS == 1) {
+						if (page == 1) {
 							// tempList is empty in this branch, so an empty first page only
 							// records a stats event and leaves the list with no adapter.
 							if (tempList.size() <= 0) {
@@ -403,6 +411,13 @@ public class NewsFragment extends WaynFragment {
 			this.scaledWantEnabledDrawable = new ScaleDrawable(wantEnabled, 0, 5, 5);
 		}
 		
+		private boolean anyPhotoAllows(ArrayList<Photo> photos, boolean rate) {
+			for (Photo p : photos)
+				if (rate ? p.allow_rate : p.allow_comment)
+					return true;
+			return false;
+		}
+		
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
         	final Context context = parent.getContext();
@@ -504,8 +519,10 @@ public class NewsFragment extends WaynFragment {
 								int middlePosition = 0;
 								if (photoList.size() > 2)
 									middlePosition = (int)photoList.size() / 2;
-								if (photoList.get(middlePosition).allow_rate) {
-									holder.ratesButton.setVisibility(View.VISIBLE);
+								// Set up whenever any photo can be rated, since the gallery can
+								// move the selection to it.
+								if (anyPhotoAllows(photoList, true)) {
+									holder.ratesButton.setVisibility(photoList.get(middlePosition).allow_rate ? View.VISIBLE : View.GONE);
 									holder.ratesButton.setIconDrawable(this.scaledRatesDrawable.getDrawable());
 									holder.ratesButton.setIconEnabledDrawable(this.scaledRatesEnabledDrawable.getDrawable());
 									holder.ratesButton.setButtonEnabled(photoList.get(middlePosition).isRated);
@@ -582,8 +599,8 @@ public class NewsFragment extends WaynFragment {
 									holder.ratesButton.setVisibility(View.GONE);
 								
 								
-								if (photoList.get(middlePosition).allow_comment) {
-									holder.commentsButton.setVisibility(View.VISIBLE);
+								if (anyPhotoAllows(photoList, false)) {
+									holder.commentsButton.setVisibility(photoList.get(middlePosition).allow_comment ? View.VISIBLE : View.GONE);
 									holder.commentsButton.setTag(middlePosition);
 									holder.commentsButton.setText(WCommon.getNumberStringValue(photoList.get(middlePosition).comments_number));
 									holder.commentsButton.setOnClickListener(new OnClickListener() {
@@ -807,7 +824,7 @@ public class NewsFragment extends WaynFragment {
 						
 					} else if (news.getData().newsSubType().equalsIgnoreCase("general photo")) {
 						Stats.trackEvent(NewsFragment.this.getActivity().getApplicationContext(), Stats.EventCategory.NEWS, Stats.EventAction.IMPRESSION, "widget_photo_added");
-						description = "has added "+String.valueOf(photoList.size())+" photo";
+						description = "has added "+String.valueOf(photoList != null ? photoList.size() : 0)+" photo";
 						if (photoList!=null && photoList.size() > 1)
 							description +="s";
 					} else if (news.getData().newsSubType().equalsIgnoreCase("new album")) {
@@ -1681,6 +1698,7 @@ public class NewsFragment extends WaynFragment {
 		mListview = (ListView)v.findViewById(R.id.news_list);
 		mListview.setOnScrollListener(new OnScrollListener() {
 			private int priorFirst = -1;
+			private ArrayList<NewsItem> priorList = null;
 			
 			@Override
 			public void onScrollStateChanged(AbsListView arg0, int arg1) {
@@ -1689,6 +1707,11 @@ public class NewsFragment extends WaynFragment {
 			@Override
 			public void onScroll(AbsListView listview, int first, int visible, int total) {
 				if (retained != null) {
+					// A replaced list starts over, so an earlier trigger position no longer applies.
+					if (retained.getSearchList() != priorList) {
+						priorList = retained.getSearchList();
+						priorFirst = -1;
+					}
 					// onScroll can be called with no visible rows before layout. Skipping that
 					// call keeps the stored position that refreshViews(true) restores.
 					if (visible != 0)
