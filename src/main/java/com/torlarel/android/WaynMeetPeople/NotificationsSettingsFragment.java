@@ -116,6 +116,11 @@ public class NotificationsSettingsFragment extends WaynFragment {
 		super.onStart();
 		Stats.trackView(getActivity(), "NotificationSettings");
 		refreshScreen();
+		// A save that ended while the screen was stopped goes back now.
+		if (retained.goBackPending) {
+			retained.goBackPending = false;
+			fragmentSwitcher.setPreviousFragment();
+		}
 	}
 
 	@Override
@@ -137,6 +142,7 @@ public class NotificationsSettingsFragment extends WaynFragment {
     	public boolean newMessagesChecked;
     	public boolean meetsChecked;
     	public boolean friendRequestsChecked;
+    	public boolean goBackPending = false;
     	
 		public RetainedDataObject() {
 			state = State.LOADING;
@@ -153,7 +159,13 @@ public class NotificationsSettingsFragment extends WaynFragment {
 		}
 
         public void goBack() {
-        	((NotificationsSettingsFragment)getTargetFragment()).fragmentSwitcher.setPreviousFragment();
+			synchronized (lock()) {
+				if (isActive()) {
+					((NotificationsSettingsFragment)getTargetFragment()).fragmentSwitcher.setPreviousFragment();
+				} else {
+					goBackPending = true;
+				}
+			}
         }
 		
 
