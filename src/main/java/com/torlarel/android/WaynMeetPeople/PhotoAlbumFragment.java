@@ -226,6 +226,7 @@ public class PhotoAlbumFragment extends WaynFragment implements FragmentTabUpdat
 		photosContainer = (GridView) v.findViewById(R.id.photo_album_container);
 		photosContainer.setOnScrollListener(new OnScrollListener() {
 			private int priorFirst = -1;
+			private ArrayList<Photo> priorPhotos = null;
 			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -238,6 +239,11 @@ public class PhotoAlbumFragment extends WaynFragment implements FragmentTabUpdat
 					// During layout passes visibleItemCount can be 0. Skipping those keeps the
 					// saved position from being overwritten.
 					if (visibleItemCount != 0) retained.firstVisibleItem = firstVisibleItem;
+					// A replaced list starts over, so an earlier trigger position no longer applies.
+					if (retained.photos != priorPhotos) {
+						priorPhotos = retained.photos;
+						priorFirst = -1;
+					}
 					
 					// Fetch the next page only when the last cell is visible, no download is
 					// running, and the last response reported at least PAGE_SIZE (30) records. A
@@ -543,7 +549,9 @@ public class PhotoAlbumFragment extends WaynFragment implements FragmentTabUpdat
 			this.photosRecordCount = 0;
 			this.firstVisibleItem = 0;
  
-			((PhotoAlbumFragment) getTargetFragment()).createNewAdapterAndSetToViews();
+			synchronized (lock()) {
+				if (isActive()) ((PhotoAlbumFragment) getTargetFragment()).createNewAdapterAndSetToViews();
+			}
 		}
 		    
 		/**
@@ -604,7 +612,9 @@ public class PhotoAlbumFragment extends WaynFragment implements FragmentTabUpdat
 
 			@Override
 			protected void onPreExecute() {
-				((PhotoAlbumFragment) getTargetFragment()).refreshViews(false);
+				synchronized (lock()) {
+					if (isActive()) ((PhotoAlbumFragment) getTargetFragment()).refreshViews(false);
+				}
 			}
 
 			@Override
@@ -734,7 +744,8 @@ public class PhotoAlbumFragment extends WaynFragment implements FragmentTabUpdat
 						if (isActive()) Stats.trackEvent(getTargetFragment().getActivity(), EventCategory.ERROR_LOG, EventAction.CONNECTION, "photo_album_no_photos");
 					}
 					else {
-						// No results on a later page: end of the paging
+						// No results on a later page: end of the paging, or a failed page that the next scroll asks again
+						PAGE_PHOTOS--;
 						if (isActive()) ((PhotoAlbumFragment) getTargetFragment()).notifyAdapterSetChanged(); 
 					}
 
