@@ -87,15 +87,20 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 	    	alertsState = AlertsState.NO_ALERT;
 	    }
 	    /**
-	     * The list is replaced rather than cleared, so the adapter is rebuilt here. The old
-	     * adapter still points at the previous list instance.
+	     * The list is replaced rather than cleared, so the adapter is rebuilt here, or on the next
+	     * start while the fragment is inactive. The old adapter still points at the previous list
+	     * instance.
 	     */
 	    public void resetAlbumsList() {
 			PAGE_ALBUMS = 0;
 			albums = new ArrayList<PhotoAlbumsFragment.Album>();
 	        albumsRecordCount = 0;
 			firstVisibleItem = 0;
-			refreshTargetAdapter();
+			synchronized (lock()) {
+				if (isActive()) {
+					refreshTargetAdapter();
+				}
+			}
 		}
 		public void loadAlbums() {
 			state = State.LOADING;
@@ -133,6 +138,11 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
         	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         	WaynConnector connector = new WaynConnector(sp, "photo_albums");
         	new AlbumLoaderAsyncTask( context, connector ).execute();
+	    }
+	    private void reloadAfterChange(Context context) {
+	    	resetAlbumsList();
+	    	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+	    	new AlbumLoaderAsyncTask( context, new WaynConnector(sp, "photo_albums") ).execute();
 	    }
 		// refresh direct object
 		public void refreshTargetViews(boolean updatePosition) {
@@ -240,6 +250,8 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 								refreshTargetViews(false);
 							}
 						} else {
+							// A failed later page is asked for again on the next scroll.
+							PAGE_ALBUMS--;
 							state = State.CONTENT;
 							if (isActive()) { // render only if fragment is active
 								notifyTargetAdapter();
@@ -269,8 +281,7 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 				// The state is still LOADING from createFolder, renameFolder or deleteFolder. The
 				// reload therefore shows the full-screen loader and restores the position, and the
 				// list restarts from page 1 to pick up the change.
-				resetAlbumsList();
-				launchLoading();
+				reloadAfterChange(context);
 			}
 		
 		}		
@@ -290,8 +301,7 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 			}			
 			@Override
 			protected void onPostExecute(final Void result) {
-				resetAlbumsList();
-				launchLoading();
+				reloadAfterChange(context);
 			}
 		
 		}		
@@ -313,8 +323,7 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 			}			
 			@Override
 			protected void onPostExecute(final Void result) {
-				resetAlbumsList();
-				launchLoading();
+				reloadAfterChange(context);
 			}
 		
 		}		
@@ -431,32 +440,7 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 				}
 			}
 			
-			// UI elements initialisation
-			View view = getView();
-			if (view != null) {
-				// The Latest and Most popular header rows are added only for the member's own
-				// albums. As a header it takes list position 0 and cannot be selected.
-				if (retained.ownerKey == retained.memberKey) { // do this only for current member's albums (else don't have sense)
-					View listHeaderView = LayoutInflater.from(getActivity()).inflate(R.layout.photo_albums_list_header, null);
-					TextView	popularText = (TextView) listHeaderView.findViewById(R.id.most_popular_text);
-					WCommon.setLightFont(popularText);
-					TextView	latestText = (TextView) listHeaderView.findViewById(R.id.latest_text);
-					WCommon.setLightFont(latestText);
-					LinearLayout mostPopularLink = (LinearLayout) listHeaderView.findViewById(R.id.most_popular_container);
-					mostPopularLink.setOnClickListener(new View.OnClickListener() {
-						public void onClick(View v) {
-							showMostPopularPhotos();
-						}
-					});
-					LinearLayout latestLink = (LinearLayout) listHeaderView.findViewById(R.id.latest_container);
-					latestLink.setOnClickListener(new View.OnClickListener() {
-						public void onClick(View v) {
-							showLatestPhotos();
-						}
-					});
-					listView.addHeaderView(listHeaderView, null , false);
-				}
-			}
+			addListHeader();
 			
 			if (saveDataAvailable) { // restore data and view
 				refreshAdapter();
@@ -467,6 +451,36 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 			
 		} else {
 	    	retained = (RetainedDataObject) saved();
+	    	addListHeader();
+		}
+	}
+
+	private void addListHeader() {
+		// UI elements initialisation
+		View view = getView();
+		if (view != null) {
+			// The Latest and Most popular header rows are added only for the member's own
+			// albums. As a header it takes list position 0 and cannot be selected.
+			if (retained.ownerKey == retained.memberKey) { // do this only for current member's albums (else don't have sense)
+				View listHeaderView = LayoutInflater.from(getActivity()).inflate(R.layout.photo_albums_list_header, null);
+				TextView	popularText = (TextView) listHeaderView.findViewById(R.id.most_popular_text);
+				WCommon.setLightFont(popularText);
+				TextView	latestText = (TextView) listHeaderView.findViewById(R.id.latest_text);
+				WCommon.setLightFont(latestText);
+				LinearLayout mostPopularLink = (LinearLayout) listHeaderView.findViewById(R.id.most_popular_container);
+				mostPopularLink.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						showMostPopularPhotos();
+					}
+				});
+				LinearLayout latestLink = (LinearLayout) listHeaderView.findViewById(R.id.latest_container);
+				latestLink.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						showLatestPhotos();
+					}
+				});
+				listView.addHeaderView(listHeaderView, null , false);
+			}
 		}
 	}
 	
@@ -477,12 +491,18 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 		listView = (ListView) view.findViewById(R.id.albums_list);
 		listView.setOnScrollListener( new AbsListView.OnScrollListener() {
 			private int priorFirst = -1;
+			private ArrayList<Album> priorAlbums = null;
 			public void onScrollStateChanged( AbsListView view, int scrollState ) { }
 			public void onScroll( AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount ) {
 				// Layout passes report zero visible items. Skipping them keeps the stored scroll
 				// position from being reset to 0.
 				if (visibleItemCount != 0) { // ignore events with no visible items
 					retained.firstVisibleItem = firstVisibleItem;
+				}
+				// A replaced list starts over, so an earlier trigger position no longer applies.
+				if (retained != null && retained.albums != priorAlbums) {
+					priorAlbums = retained.albums;
+					priorFirst = -1;
 				}
 				// Loads the next page once the last row is on screen. For example, with 10 rows, 7
 				// visible and the first visible at 3, 3 + 7 == 10 triggers. The priorFirst check
@@ -615,12 +635,15 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 			no_content_others.setVisibility(View.VISIBLE);
 			break;
 		}
-		// Runs on every refresh, including onStart. A dialog whose alertsState was not cleared is
-		// reopened here, with the text kept in tempString.
+		// Runs on every refresh, including onStart. A dialog whose alertsState was not cleared and
+		// that is not showing is reopened here, with the text kept in tempString.
 		updateAlerts();
 	}
 	
 	public void updateAlerts() {
+		if (alert != null && alert.isShowing()) {
+			return;
+		}
 		switch (retained.alertsState) {
 		case RENAME:
 			// tempString holds the text saved in onStop, so a reopened rename dialog shows what
@@ -770,9 +793,11 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 		}
 		albumNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					Stats.trackEvent(getActivity(), Stats.EventCategory.PHOTO_ALBUMS, Stats.EventAction.CLICK, "album_add_save_enter_key");
 					saveAlbumNameInPopup(0);
+					alert.dismiss();
+					return true;
 		        }
 				return false;
 			}
@@ -788,6 +813,11 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 	        }
 	    });
 	    builder.setCancelable(true);
+	    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	        public void onCancel(DialogInterface dialog) {
+	        	retained.clearAlertsState();
+	        }
+	    });
 	    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) {
 				Stats.trackEvent(getActivity(), Stats.EventCategory.PHOTO_ALBUMS, Stats.EventAction.CLICK, "album_add_cancel");
@@ -811,9 +841,11 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 		albumNameEdit.setText(albumName);
 		albumNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+					if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 						Stats.trackEvent(getActivity(), Stats.EventCategory.PHOTO_ALBUMS, Stats.EventAction.CLICK, "album_rename_save_enter_key");
 						saveAlbumNameInPopup(albumKey);
+						alert.dismiss();
+						return true;
 			        }
 				return false;
 			}
@@ -826,6 +858,11 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 			}
 	    });
 	    builder.setCancelable(true);
+	    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	        public void onCancel(DialogInterface dialog) {
+	        	retained.clearAlertsState();
+	        }
+	    });
 	    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) {
 				Stats.trackEvent(getActivity(), Stats.EventCategory.PHOTO_ALBUMS, Stats.EventAction.CLICK, "album_rename_cancel");
