@@ -103,6 +103,7 @@ public class PhotoPreviewFragment extends WaynFragment {
 				retained.albumKey = extras.getInt("album_key", 0);
 				retained.ownerKey = extras.getInt("owner_key", 0);
 				retained.currentPosition = extras.getInt("position", 0);
+				retained.openedPosition = retained.currentPosition;
 				retained.albumName = (extras.getString("album_name") == null) ? "Photos" : extras.getString("album_name");
 				retained.albumType = extras.getString("album_type");
 				retained.photos = (ArrayList<Photo>)extras.get("photos");
@@ -121,14 +122,14 @@ public class PhotoPreviewFragment extends WaynFragment {
 				
 				try {
 					// This applies results returned from another screen. Rates go to
-					// photos.get(0) and comments to the photo they were opened on. A
+					// the photo at the current position and comments to the photo they were opened on. A
 					// RetainDataException just means there is nothing to apply.
 					Bundle saved = loadDataFromActivityAndRemove();
 					if(saved != null) {
 						boolean isRateAvailable = saved.getBoolean("is_rate_available");
 						if(isRateAvailable) {
-							retained.photos.get(0).isRated = saved.getBoolean("is_rated");
-							retained.photos.get(0).rates_number = saved.getInt("new_total_rates");
+							retained.photos.get(retained.currentPosition).isRated = saved.getBoolean("is_rated");
+							retained.photos.get(retained.currentPosition).rates_number = saved.getInt("new_total_rates");
 						}
 						
 						boolean isCommentsUpdateAvailable = saved.getBoolean("is_comments_update_available");
@@ -743,7 +744,7 @@ public class PhotoPreviewFragment extends WaynFragment {
 	public static class RetainedDataObject extends RetainedObject {
 	    public ArrayList<Photo> tempList;
 	    public ArrayList<Photo> photos;
-	    public int imageIndex, inGalleryIndex;
+	    public int imageIndex, inGalleryIndex, openedPosition;
 	    public int memberKey, currentPosition, albumKey, ownerKey, albumSize;
 	    public String albumName, albumType;
 	    public boolean isDownloading = false, isUnlimitedPhotosBrowse = false, isMyPhotos = false;
@@ -1078,7 +1079,7 @@ public class PhotoPreviewFragment extends WaynFragment {
 
 	/**
 	 * Removes the retained fragment with commitAllowingStateLoss, because this can run after state
-	 * has been saved. It returns the current photo's rated flag and counts for the calling screen
+	 * has been saved. It returns the opened photo's rated flag and counts for the calling screen
 	 * to apply.
 	 */
 	@Override
@@ -1093,10 +1094,10 @@ public class PhotoPreviewFragment extends WaynFragment {
 		update.putInt("index_to_update", retained.imageIndex);
 		update.putInt("in_gallery_index", retained.inGalleryIndex);
 		update.putBoolean("is_likes_update_available", true);
-		update.putBoolean("update_is_liked", retained.isRated(retained.currentPosition));
-		update.putInt("update_likes_number", retained.getRatesNumber(retained.currentPosition));
+		update.putBoolean("update_is_liked", retained.isRated(retained.openedPosition));
+		update.putInt("update_likes_number", retained.getRatesNumber(retained.openedPosition));
 		update.putBoolean("is_comments_update_available", true);
-		update.putInt("update_comments_number", retained.getCommentsNumber(retained.currentPosition));
+		update.putInt("update_comments_number", retained.getCommentsNumber(retained.openedPosition));
 		return update;
 	}
 	
