@@ -607,7 +607,7 @@ public class PhotoUploadActivity extends SherlockActivity {
 
 				// The resized upload file is removed after the upload call.
 				file.delete();
-				success = true;
+				success = photo != null;
 			} catch (FileNotFoundException e) {
 				Stats.trackException(getApplicationContext(), e, "photo_upload_FileNotFoundException", false);
 			} catch (ImageTool.InvalidImageFormatException e) {
