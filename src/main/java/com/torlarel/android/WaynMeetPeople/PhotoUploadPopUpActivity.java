@@ -462,7 +462,7 @@ public class PhotoUploadPopUpActivity extends Activity {
 		protected Boolean doInBackground(Void... params) {
 			
 			// Stays false unless every step, including the upload call, completes without one of
-			// the caught exceptions. The Photo returned by upload is not inspected.
+			// the caught exceptions and upload returns a Photo.
 			Boolean success = false;
 			
 	    	ImageTool.ImageFileData data = ImageTool.getImageFileDataFromUri(context, uri);
@@ -503,11 +503,11 @@ public class PhotoUploadPopUpActivity extends Activity {
     	        }
 
 				Photos photos = new Photos(wayn.member_key(), wayn.api);
-                photos.upload(file, wayn.member_key(), albumKey, "", isProfileUpload, null);
+                Photos.Photo photo = photos.upload(file, wayn.member_key(), albumKey, "", isProfileUpload, null);
     	        
     	        // Not reached when an exception is thrown, so the temp file then remains.
     	        file.delete();
-    	        success = true;
+    	        success = photo != null;
 			} catch (FileNotFoundException e) {
 				Log.e("PhotoUploaderAsyncTask_popup", "FileNotFoundException");
 				Stats.trackException(getApplicationContext(), e, "photo_upload_popup_FileNotFoundException", false);
