@@ -570,10 +570,12 @@ public class ProfileFragment extends WaynFragment {
 
 		// Save browse setting (do not block the UI thread)
 		if (getRetainedFragment() != null) {
-        	Thread privSave = new Thread(new PrivacySave(
-        			getActivity().getApplicationContext(), 
-        			retained.anonEnabled));
-        	privSave.start();
+        	if (retained.anonLoaded) {
+        		Thread privSave = new Thread(new PrivacySave(
+        				getActivity().getApplicationContext(), 
+        				retained.anonEnabled));
+        		privSave.start();
+        	}
         	FragmentManager fm = getFragmentManager();
         	// commitAllowingStateLoss lets the removal go through even if the activity state has
         	// already been saved.
@@ -611,6 +613,11 @@ public class ProfileFragment extends WaynFragment {
 		 * Is anonymous browsing enabled or disabled.
 		 */
 		public boolean anonEnabled = false;
+		
+		/**
+		 * Whether anonEnabled holds a value read from the server.
+		 */
+		public boolean anonLoaded = false;
 		
 		/**
 		 * Text that shows remaining user days from VIP accounts.
@@ -759,6 +766,8 @@ public class ProfileFragment extends WaynFragment {
 					
 					memberData = new LoadedMemberData();
 					memberData.memberData = member;
+					// A member who is not VIP has anonymous browsing off, a known value to save.
+					memberData.anonLoaded = !member.isVIP();
 					
 					// Privacy settings are read only for VIP members. For others anonEnabled keeps
 					// its default of false.
@@ -774,6 +783,7 @@ public class ProfileFragment extends WaynFragment {
 						try {
 							anonEnabled = isAnonEnabled(getPrivacyResponseJSON);
 							memberData.anonEnabled = anonEnabled;
+							memberData.anonLoaded = connector.api.isJSONResponseOK(getPrivacyResponseJSON);
 
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -795,6 +805,7 @@ public class ProfileFragment extends WaynFragment {
 					  // All retained fields are replaced together before the state changes, so
 					  // refreshScreen never renders a half-filled profile.
 					  anonEnabled = memberData.anonEnabled;
+					  anonLoaded = memberData.anonLoaded;
 					  member = memberData.memberData;
 					  name = member.getForename() + " " + member.getSurname();
 					  location = member.getTown() + ", " + member.getCountryName();
@@ -845,6 +856,7 @@ public class ProfileFragment extends WaynFragment {
 		public static class LoadedMemberData {
 			public Member memberData;
 			public boolean anonEnabled;
+			public boolean anonLoaded;
 		}
 		
 		public String composeUpgradeDaysLeftMessage(Member member) {
