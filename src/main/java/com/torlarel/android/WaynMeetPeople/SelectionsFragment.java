@@ -211,6 +211,9 @@ public class SelectionsFragment extends WaynFragment implements TabHost.TabConte
     public void onStart() {
         super.onStart();
 
+        // A tab rebuilt while the screen was stopped loads now.
+        if (!retained.getCurrentTab().wasDownloaded)
+            retained.setCurrentTab(retained.activeTab);
         // The tab's state and scroll position are reapplied each time the fragment starts.
         refreshViews(retained.getCurrentTab(), true);
         Stats.trackView(getActivity(), "Selections");
@@ -401,6 +404,7 @@ public class SelectionsFragment extends WaynFragment implements TabHost.TabConte
         // LIST LAYOUT
         ListView list = (ListView) topView.findViewById(R.id.selections_list);
         list.setTag(tab.listView.tag);
+        final ActiveTab tabKind = tab.tab;
 
         list.setOnItemClickListener (new AdapterView.OnItemClickListener(){
             @Override
@@ -414,6 +418,7 @@ public class SelectionsFragment extends WaynFragment implements TabHost.TabConte
             private int priorFirst = -1;
 
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                TabContent tab = tabContentFor(tabKind);
 
                 // Keep tab.firstPosition when no items are visible
                 if (visibleItemCount != 0) tab.firstPosition = firstVisibleItem;
@@ -463,6 +468,7 @@ public class SelectionsFragment extends WaynFragment implements TabHost.TabConte
             private int priorFirst = -1;
 
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                TabContent tab = tabContentFor(tabKind);
 
                 // Keep tab.firstPosition when no items are visible
                 if (visibleItemCount != 0) tab.firstPosition = firstVisibleItem;
@@ -506,6 +512,17 @@ public class SelectionsFragment extends WaynFragment implements TabHost.TabConte
 
     public void switchToTab(String tag) {
         retained.setCurrentTab(ActiveTab.fromText(tag));
+    }
+
+    private TabContent tabContentFor(ActiveTab which) {
+        switch (which) {
+        case SELECTED_ME:
+            return retained.selectedMe;
+        case MATCHES:
+            return retained.matches;
+        default:
+            return retained.mySelections;
+        }
     }
 
     /* OPTIONS MENU */
@@ -1012,9 +1029,11 @@ public class SelectionsFragment extends WaynFragment implements TabHost.TabConte
                 }
                 }
                 
-                // setCurrentTab also makes the edited tab the active one, even if another tab was
-                // active when the removal finished.
-                setCurrentTab(tab.tab);
+                // The edited tab is reloaded now only if it is still the active one; otherwise it
+                // loads when it is next shown.
+                if (activeTab == tab.tab && isActive()) {
+                    setCurrentTab(tab.tab);
+                }
             }
         }
 
