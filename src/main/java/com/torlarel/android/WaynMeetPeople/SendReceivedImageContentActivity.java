@@ -166,6 +166,7 @@ public class SendReceivedImageContentActivity extends FragmentActivity {
 		private Animation fadeOut;
 		
 		public WorkerFragment() {		
+			this(null);
 		}
 		
 		public WorkerFragment(ArrayList<Uri> imagesToSend) {
@@ -361,6 +362,9 @@ public class SendReceivedImageContentActivity extends FragmentActivity {
 			
 			@Override
 			protected Integer doInBackground(Void... dummy) {				
+				if (imagesToSend == null) {
+					return 0;
+				}
 				Stats.trackEvent(getTargetFragment().getActivity(), Stats.EventCategory.PHOTO_UPLOAD_EXTERNAL, Stats.EventAction.SUBMIT, "upload_photos_from_external:" + imagesToSend.size());
 				int totalImagesSent = 0;
 				ArrayList<ImageTool.ImageFileData> list = ImageTool.getImageFileDataFromUris(getActivity(), imagesToSend);
