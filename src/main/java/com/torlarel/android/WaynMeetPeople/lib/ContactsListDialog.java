@@ -55,6 +55,7 @@ public class ContactsListDialog extends DialogFragment {
 	ContactList contactsList;
 	
 	boolean running = false;
+	boolean loadingPage = false;
 	
 	Context _context;
 	ContactsListDialogListener listener;
@@ -135,7 +136,8 @@ public class ContactsListDialog extends DialogFragment {
 			    	if (firstVisibleItem < totalItemCount)
 			    		if (firstVisibleItem + visibleItemCount == totalItemCount){
 			    			if (firstVisibleItem != priorFirst){   // case where we're sitting idle at the bottom and keep calling if so.
-			    				if (contactsRecordCount>=PAGE_SIZE) {// end of record paging.
+			    				if (contactsRecordCount>=PAGE_SIZE && !loadingPage) {// end of record paging.
+			    					loadingPage = true;
 			    					addContacts();
 			    					// A first visible position of 0 is not recorded, so priorFirst
 			    					// stays -1 while the whole list fits on screen.
@@ -269,6 +271,7 @@ public class ContactsListDialog extends DialogFragment {
 	        public void handleMessage(Message msg) {
 	        			        	
 	        	common.progressDismiss();
+	        	loadingPage = false;
 	        	  
 	        	  if (tempList.size() > 0)
 	        	  {
@@ -289,7 +292,8 @@ public class ContactsListDialog extends DialogFragment {
 			        	  searchlist = contacts;
 			        	  
 			        	  // The first page creates the adapter over the shared list. Later pages
-			        	  // were already appended to that list, so a notify is enough.
+			        	  // were already appended to that list, so the filter source is refreshed
+			        	  // and the current filter applied again.
 			        	  if (PAGE_CONTACTS==1)
 			        	  {
 					        	contactsAdapter = new SearchAdapter(searchlist);
@@ -297,7 +301,8 @@ public class ContactsListDialog extends DialogFragment {
 			        	  }
 			        	  else
 			        	  {
-				  	        
+				  	        contactsAdapter.originalItems = (ArrayList<Person>) contacts.clone();
+				  	        contactsAdapter.getFilter().filter(filterText.getText());
 			        		  contactsAdapter.notifyDataSetChanged();
 			        	  }
 	        	  }
@@ -312,6 +317,8 @@ public class ContactsListDialog extends DialogFragment {
 	        		  }
 	        		  else
 	        		  {
+	        			  // A failed later page is asked for again on the next scroll.
+	        			  PAGE_CONTACTS--;
 	        			  contactsAdapter.notifyDataSetChanged();
 	        			  
 	        		  }
@@ -344,8 +351,8 @@ public class ContactsListDialog extends DialogFragment {
 
 	        SearchAdapter(ArrayList<Person> items) {
 	            this.items = items;
-	            // Shallow copy taken once. The filter always searches this copy and swaps items
-	            // for its results.
+	            // Shallow copy of the loaded pages, refreshed as pages arrive. The filter always
+	            // searches this copy and swaps items for its results.
 	            originalItems = (ArrayList<Person>) this.items.clone();
 	        }
 
