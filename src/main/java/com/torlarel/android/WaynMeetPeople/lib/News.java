@@ -655,7 +655,7 @@ public class News
 
 							// location
 							if(mainRsObject.getJSONArray("news").getJSONObject(0).optJSONArray("location") != null)
-								subRsObject = mainRsObject.getJSONArray("news").getJSONObject(0).getJSONArray("location").getJSONObject(0);
+								subRsObject = mainRsObject.getJSONArray("news").getJSONObject(0).getJSONArray("location").optJSONObject(0);
 							else
 								subRsObject = null;
 							// Fields are read in order inside one try, so a missing field keeps
