@@ -185,7 +185,7 @@ public class OpenApiReader {
 		params.clear();
 		
 		params.put("uid", String.valueOf(ApiMemberKey));
-		params.put("token", ApiMemberToken);
+		params.put("token", ApiMemberToken == null ? "" : ApiMemberToken);
 		params.put("login_error", loginError.toString());
 		
 		return params;
@@ -286,7 +286,7 @@ public class OpenApiReader {
 		
 		params.put("keyword", keyword);
 		
-	    Log.i("MemberRegisterWithFB", params.toString());
+	    Log.i("MemberRegisterWithFB", params.keySet().toString());
 		
 		return doRegister(params);
 	}
@@ -467,6 +467,7 @@ public class OpenApiReader {
 			
 			JSONObject jresultObject = getJSONResponseResult(jsonString);
 						
+			if(jresultObject!=null)
 			try {
 				resultValue = jresultObject.getString("value");
 				resultErrNum = jresultObject.getInt("err_num");
