@@ -102,7 +102,14 @@ public class TxtResourcesFileLoader {
     	@Override
     	protected String doInBackground(Void... params)
     	{
-    		InputStream is = TxtResourcesFileLoader.this.context.getResources().openRawResource(fileResourceId);
+    		Context ctx;
+    		synchronized(lock)
+    		{
+    			ctx = TxtResourcesFileLoader.this.context;
+    		}
+    		if(ctx == null)
+    			return null;
+    		InputStream is = ctx.getResources().openRawResource(fileResourceId);
     		BufferedReader br = new BufferedReader(new InputStreamReader(is));
     		
     		StringBuffer sb = new StringBuffer();
