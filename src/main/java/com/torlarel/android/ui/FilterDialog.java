@@ -53,6 +53,7 @@ public class FilterDialog extends DialogFragment implements LocationDialog.Locat
 	boolean[] genderSelectedList;
 	
 	private String genderTemp, ageTemp, locationTemp;
+	private Object locationTagTemp;
 	
 	public HashMap<String, String> valuesNames = new HashMap<String, String>(); 
 	
@@ -98,9 +99,11 @@ public class FilterDialog extends DialogFragment implements LocationDialog.Locat
 			}
 		});
 		locationEdit = ((TextView) filterView.findViewById(R.id.meet_filer_location));
-		// This class sets the location tag only in locationSelected. While the tag is null, the
-		// filter button sends no location.
+		// The location tag comes from locationSelected and is kept for rebuilt views whose label
+		// shows the pending town, which is only while the stored filter is nearby. While the tag
+		// is null, the filter button sends no location.
 		locationEdit.setText(getLocationLabel());
+		if (isNearbySet()) locationEdit.setTag(locationTagTemp);
 		TableRow locationRow = ((TableRow) filterView.findViewById(R.id.meet_filter_location_row));
 		locationRow.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -463,6 +466,7 @@ public class FilterDialog extends DialogFragment implements LocationDialog.Locat
     	// locationTemp feeds getLocationLabel. The tag carries the town key that the filter button
     	// reads.
     	locationTemp = location.toString();
+    	locationTagTemp = tagForView;
 		
 		locationEdit.setText(location);
 		locationEdit.setTag(tagForView);		
