@@ -1,5 +1,6 @@
 package com.torlarel.android.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -63,8 +64,13 @@ public class RateDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// rate pressed
+				try {
+					getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.torlarel.android.WaynMeetPeople")));
+				} catch (ActivityNotFoundException e) {
+					// No app handles the market link; keep the dialog so the user can choose no thanks.
+					return;
+				}
 				RateDialogManager.rateClicked(getActivity());
-				getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.torlarel.android.WaynMeetPeople")));
 				// This allows dismissal even after state has been saved, which can happen once the
 				// market activity is launched.
 				dismissAllowingStateLoss();
