@@ -26,6 +26,8 @@ public class WallMainButton extends LinearLayout {
 	
 	public WallMainButton(Context context) {
 		super(context);
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.wall_main_button, this);
 		setupViews();
 	}
 
