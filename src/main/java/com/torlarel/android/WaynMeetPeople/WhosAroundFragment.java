@@ -151,6 +151,7 @@ public class WhosAroundFragment extends WaynFragment {
 		mListview.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			private int priorFirst = -1;
+			private ArrayList<Person> priorList = null;
 			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {}
@@ -160,6 +161,11 @@ public class WhosAroundFragment extends WaynFragment {
 				
 				if (retained == null) {
 					return;
+				}
+				// A replaced list starts over, so an earlier trigger position no longer applies.
+				if (retained.getSearchList() != priorList) {
+					priorList = retained.getSearchList();
+					priorFirst = -1;
 				}
 				
 				// No rows are visible before the first layout; skipping then keeps the stored
@@ -233,6 +239,7 @@ public class WhosAroundFragment extends WaynFragment {
 		mGridview.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
 			private int priorFirst = -1;
+			private ArrayList<Person> priorList = null;
 			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -244,6 +251,11 @@ public class WhosAroundFragment extends WaynFragment {
 				
 				if (retained == null) {
 					return;
+				}
+				// A replaced list starts over, so an earlier trigger position no longer applies.
+				if (retained.getSearchList() != priorList) {
+					priorList = retained.getSearchList();
+					priorFirst = -1;
 				}
 				
 				if (visibleItemCount != 0) {
