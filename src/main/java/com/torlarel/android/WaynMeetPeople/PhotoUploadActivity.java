@@ -706,10 +706,11 @@ public class PhotoUploadActivity extends SherlockActivity {
 			    @Override
 			    protected void onPostExecute(String errorText) {
 			    	common.progressDismiss();
-			    	// Linking runs even when errorText is set. Fields not reached before a failure
-			    	// are still null, or 0 for the expiration.
-			    	Thread fbthread = new Thread(new LinkAccountsThread( wayn.member_key(),fb_uid,access_token,String.valueOf(acces_expiration)));
-					fbthread.start();
+			    	// Linking runs only when the Facebook id and token were read.
+			    	if (fb_uid != null && access_token != null) {
+			    		Thread fbthread = new Thread(new LinkAccountsThread( wayn.member_key(),fb_uid,access_token,String.valueOf(acces_expiration)));
+						fbthread.start();
+			    	}
 			    	if(errorText != null){
 			    		Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_LONG).show();
 			    	}
