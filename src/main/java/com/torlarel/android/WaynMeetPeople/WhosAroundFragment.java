@@ -697,6 +697,8 @@ public class WhosAroundFragment extends WaynFragment {
 		private class PeopleLoaderAsyncTask extends AsyncTask<State, Void, State> {
 
 			Context _context;
+			private int page;
+			private ArrayList<Person> pageList;
 			
 			public PeopleLoaderAsyncTask(Context context) {
 				this._context = context;
@@ -705,13 +707,15 @@ public class WhosAroundFragment extends WaynFragment {
 			@Override
 			protected State doInBackground(State... params) {
 
-				PAGE_AROUND++;
+				synchronized (lock()) {
+					page = ++PAGE_AROUND;
+				}
 				
-				Stats.trackEvent(getTargetFragment().getActivity(), Stats.EventCategory.WHOS_AROUND, Stats.EventAction.CONNECTION, "download_page_"+PAGE_AROUND);
+				Stats.trackEvent(getTargetFragment().getActivity(), Stats.EventCategory.WHOS_AROUND, Stats.EventAction.CONNECTION, "download_page_"+page);
 				MembersList listGetter		= new MembersList(_context);
-				tempList = listGetter.getWhosAround(PAGE_SIZE, PAGE_AROUND);
+				pageList = listGetter.getWhosAround(PAGE_SIZE, page);
 				// Drives whether scrolling asks for another page.
-				peopleRecordCount			= tempList.size();
+				peopleRecordCount			= pageList.size();
 				
 				return params[0];
 			}
@@ -720,6 +724,10 @@ public class WhosAroundFragment extends WaynFragment {
 			protected void onPostExecute(State stateToSet) {
 				
 				synchronized (lock()) {
+					// A next page asked for before a reload belongs to the list that reload dropped.
+					if (stateToSet == State.IGNORE && page > PAGE_AROUND)
+						return;
+					tempList = pageList;
 					// The first page needs a new adapter, because searchlist now points to a new
 					// people list. Later pages are appended to that same list.
 					if (tempList.size() > 0) {
@@ -732,7 +740,7 @@ public class WhosAroundFragment extends WaynFragment {
 						searchlist = people;
 
 						if (isActive()) {
-							if (PAGE_AROUND == 1) {
+							if (page == 1) {
 								((WhosAroundFragment)getTargetFragment()).createNewAdapterAndSetToViews();
 							} else {
 								((WhosAroundFragment)getTargetFragment()).notifyAdapterSetChanged();
@@ -742,7 +750,7 @@ public class WhosAroundFragment extends WaynFragment {
 						// An empty first page shows a message; an empty later page only refreshes
 						// the adapter.
 						if (isActive()) {
-							if (PAGE_AROUND == 1) {
+							if (page == 1) {
 								if (tempList.size() <= 0) {
 									
 									Stats.trackEvent(getTargetFragment().getActivity(), Stats.EventCategory.WHOS_AROUND, Stats.EventAction.CONNECTION, "empty_list_returned");
