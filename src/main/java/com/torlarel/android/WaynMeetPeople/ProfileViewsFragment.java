@@ -585,23 +585,31 @@ public class ProfileViewsFragment extends WaynFragment {
     	}
     	
     	private class PeopleLoaderAsyncTask extends AsyncTask <State, Void, State> {
+    		Context appContext = getTargetFragment().getActivity().getApplicationContext();
+    		private int page;
+    		private ArrayList<Person> pageList;
     	    @Override
     	    protected State doInBackground(State... stateToSet) {
                 	// Pages are counted from 1. loadPeople resets the count to 0, and this
                 	// increment happens before the request, so the first request asks for page 1.
-                	PAGE_VIEWS++;
+                	synchronized(lock()) {
+                		page = ++PAGE_VIEWS;
+                	}
 	
-                	final MembersList listGetter = new MembersList(getTargetFragment().getActivity());
+                	final MembersList listGetter = new MembersList(appContext);
                 	// tempList and peopleRecordCount are set off the UI thread. peopleRecordCount
                 	// drives the paging check in the scroll listeners.
-                	tempList = listGetter.getProfileViews(PAGE_SIZE, PAGE_VIEWS);
-                	peopleRecordCount = tempList.size();
+                	pageList = listGetter.getProfileViews(PAGE_SIZE, page);
+                	peopleRecordCount = pageList.size();
                 	
                 	return stateToSet[0];
     	    }
     	    @Override
     	    protected void onPostExecute(State stateToSet) {
     	    	synchronized(lock()) {
+    	    		// A next page asked for before a reload belongs to the list that reload dropped.
+    	    		if(stateToSet == State.IGNORE && page > PAGE_VIEWS) return;
+    	    		tempList = pageList;
 	    	    	if(tempList.size() > 0) {                			
 	                    /* Create the list if missing */
 	                    if (people == null) {
@@ -623,7 +631,7 @@ public class ProfileViewsFragment extends WaynFragment {
 	                    	// PAGE_VIEWS is 1 only for the first page after loadPeople, so only
 	                    	// then is a fresh adapter bound to both views. Later pages just notify
 	                    	// the existing one.
-	                    	if(PAGE_VIEWS == 1) {
+	                    	if(page == 1) {
 	                    		((ProfileViewsFragment)getTargetFragment()).createNewAdapterAndSetToViews();
 	                    	} else {
 	                    		/* Notify adapter set changed */
@@ -635,7 +643,7 @@ public class ProfileViewsFragment extends WaynFragment {
 	    	    	} else {
 	    	    		/* Only update UI if the fragment is active */
 	    	    		if(isActive()) {		
-	    	    			if(PAGE_VIEWS == 1) {
+	    	    			if(page == 1) {
 			                   	
 			                    Stats.trackEvent(getTargetFragment().getActivity(), Stats.EventCategory.PROFILE_VIEWS, Stats.EventAction.CONNECTION, "no_data_from_server");
 			                    
