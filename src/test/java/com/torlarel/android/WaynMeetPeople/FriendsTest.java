@@ -1,6 +1,7 @@
 package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -138,5 +140,52 @@ public class FriendsTest extends PeopleTestBase {
 		confirm();
 		waitUntil(() -> !friends(me, gus));
 		assertEquals("[Gwen Tester, London, United Kingdom]", texts(loadedList(friends, "Friends")).toString());
+	}
+
+	@Test
+	public void leavingWhileAFriendIsRemovedEndsOnHome() throws Exception {
+		int me = loginNewMember("Gina", "F");
+		Runnable asMe = keepSession();
+		int gus = loginNewMember("Gus", "M");
+		askFriend(me);
+		asMe.run();
+		askFriend(gus);
+		FriendsFragment friends = openFriends(false);
+		FragmentActivity main = friends.getActivity();
+		contextMenu(loadedList(friends, "Friends"), 0, "Remove from friends list");
+		synchronized (server.store) {	// the removal waits on the server until the screen is left
+			confirm();
+			main.onBackPressed();
+			waitForScreen(main, HomeFragment.class);
+		}
+		drainBackgroundTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(friends(me, gus));
+		assertEquals(HomeFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).getClass());
+	}
+
+	@Test
+	public void requestsLoadedAfterAFriendIsRemovedCanBeAnswered() throws Exception {
+		int me = loginNewMember("Fay", "F");
+		Runnable asMe = keepSession();
+		int felix = loginNewMember("Felix", "M");
+		askFriend(me);
+		asMe.run();
+		FriendsFragment friends = openFriends(true);
+		TabHost tabs = (TabHost) friends.getView().findViewById(android.R.id.tabhost);
+		loadedList(friends, "Requests").getChildAt(0).findViewById(R.id.accept_button).performClick();
+		waitUntil(() -> "Felix has been added to your friends list".equals(ShadowToast.getTextOfLatestToast()));
+		tabs.setCurrentTab(0);
+		contextMenu(loadedList(friends, "Friends"), 0, "Remove from friends list");
+		confirm();
+		waitUntil(() -> !friends(me, felix));
+		drainBackgroundTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		loginNewMember("Gus", "M");
+		askFriend(me);
+		asMe.run();
+		tabs.setCurrentTab(1);
+		assertEquals("[Accept, Ignore, Gus Tester, London, United Kingdom]", texts(loadedList(friends, "Requests")).toString());
 	}
 }

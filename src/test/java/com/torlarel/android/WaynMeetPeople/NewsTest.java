@@ -2,12 +2,15 @@ package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -115,5 +118,29 @@ public class NewsTest extends TravelTestBase {
 		list.setSelection(9);
 		waitUntil(() -> list.getAdapter().getCount() == 13);
 		assertTrue(find(list, "Tip number 1 about Rome") >= 10);
+	}
+
+	@Test
+	public void refreshWhileTheNextPageLoadsShowsOnlyTheFreshList() throws Exception {
+		String friend = register("Pia"), me = register("Max");
+		int friendKey = logIn(friend);
+		for (int i = 1; i <= 11; i++)
+			addEntry("T", townKey("Rome"), "IT", "Tip number " + i + " about Rome, for the news pages.");
+		logIn(me);
+		call("FriendsAddContact", "contact_member_key", String.valueOf(friendKey));
+		logIn(friend);
+		call("FriendsAcceptAllRequests");
+		logIn(me);
+
+		NewsFragment news = open(FragmentType.NEWS, null, NewsFragment.class);
+		ListView list = newsList(news, 10);
+		synchronized (server.store) {	// page 2 waits on the server until Refresh is tapped
+			list.setSelection(9);
+			waitUntil(() -> ShadowLog.getLogsForTag("GAV2").stream().anyMatch(item -> item.msg.endsWith("/download_page_2/1")));
+			shadowOf(news.getActivity()).clickMenuItem(1);	// Refresh
+		}
+		drainBackgroundTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(10, list.getAdapter().getCount());
 	}
 }

@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -78,6 +80,23 @@ public class SettingsTest extends AppTestBase {
 			assertEquals(1, server.store.feedback.stream().filter(f -> f.member == key).count());
 			assertTrue(server.store.feedback.stream().anyMatch(f -> f.member == key && f.body.equals("The map is great, thanks!")));
 		}
+	}
+
+	@Test
+	public void feedbackLeftWhileSendingStaysOnMyAccount() throws Exception {
+		loginNewMember("Mila", "F");
+		FragmentActivity main = openMyAccount().getActivity();
+		shadowOf(main).clickMenuItem(ProfileFragment.MENU_FEEDBACK);
+		FeedbackFragment feedback = waitForScreen(main, FeedbackFragment.class);
+		((EditText) feedback.getView().findViewById(R.id.message)).setText("Thanks!");
+		synchronized (server.store) {	// the send waits on the server until the screen is left
+			feedback.getView().findViewById(R.id.btn_send).performClick();
+			main.onBackPressed();
+			waitForScreen(main, ProfileFragment.class);
+		}
+		drainBackgroundTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ProfileFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).getClass());
 	}
 
 	@Test
