@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -124,5 +128,43 @@ public class CommentsTest extends TravelTestBase {
 						&& server.store.abuse.stream().anyMatch(r -> r.member == keys[0] && r.kind.equals("COMMENT"));
 			}
 		});
+	}
+
+	@Test
+	public void anUncommentedTipShowsItsPhotoHeaderOnceAfterTheAppComesBack() throws Exception {
+		logInNew("Tess");
+		String tip = "Take the free bus that loops the city centre.";
+		addEntry("T", townKey("Manchester"), "GB", tip);
+		Intent intent = new Intent(context(), WaynAndroidActivity.class).putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY, WaynAndroidActivity.FragmentType.EXPLORE)
+				.putExtra("initial_destination_town_key", townKey("Manchester")).putExtra("initial_destination_country_code", "GB");
+		ActivityController<WaynAndroidActivity> app = Robolectric.buildActivity(WaynAndroidActivity.class, intent).setup();
+		ListView wall = ExploreTest.wall(waitForScreen(app.get(), ExploreFragment.class));
+		row(wall, find(wall, tip)).findViewById(R.id.button_right).performClick();
+		ExploreCommentsFragment screen = waitForScreen(app.get(), ExploreCommentsFragment.class);
+		View noComments = screen.getView().findViewById(R.id.no_comments);
+		waitUntil(() -> noComments.getVisibility() == View.VISIBLE);
+
+		app.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) noComments.findViewById(R.id.no_comments_photo_container)).getChildCount());
+	}
+
+	@Test
+	public void aRefusedCommentLeavesTheCommentsShown() throws Exception {
+		logInNew("Cleo");
+		String tip = "The canal towpath is the quickest walk to Castlefield.";
+		int key = addEntry("T", townKey("Manchester"), "GB", tip);
+		call("ExploreCommentAdd", "item_key", String.valueOf(key), "comment", "Walked it twice, lovely.", "type", "TQ");
+		logInNew("Rita");
+		ExploreFragment explore = ExploreTest.openTown("Manchester", "GB");
+		ListView wall = ExploreTest.wall(explore);
+		row(wall, find(wall, tip)).findViewById(R.id.button_right).performClick();
+		ExploreCommentsFragment screen = waitForScreen(explore.getActivity(), ExploreCommentsFragment.class);
+		ListView list = comments(screen, 2);
+
+		send(screen, "     "); // long enough for the app, empty for the server
+		waitUntil(() -> screen.getView().findViewById(R.id.loader).getVisibility() != View.VISIBLE);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertTrue(rowTexts(list).contains("Walked it twice, lovely."));
 	}
 }

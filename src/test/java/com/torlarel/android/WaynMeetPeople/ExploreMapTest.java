@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -47,5 +48,28 @@ public class ExploreMapTest extends TravelTestBase {
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
 		shadowOf(main).clickMenuItem(2);
 		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+	}
+
+	@Test
+	public void leavingTheMapWhileItsOpeningMoveRunsDoesNotCrash() throws Exception {
+		logInNew("Mira");
+		ExploreFragment explore = ExploreTest.openTown("London", "GB");
+		ExploreTest.wall(explore);
+		FragmentActivity main = explore.getActivity();
+		shadowOf(main).clickMenuItem(ExploreFragment.MENU_ITEM_MAP);
+		waitForScreen(main, ExploreMapFragment.class);
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			back(main);
+			waitForScreen(main, ExploreFragment.class);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the move ends and asks for the places in view
+			drainBackgroundTasks();
+			Thread.sleep(100); // a task's crash reaches the handler just after the task ends
+			assertTrue(crashes.toString(), crashes.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 }

@@ -148,4 +148,18 @@ public class FacebookTest extends AppTestBase {
 		ok();
 		assertEquals(WaynAndroidActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void aHiddenBirthdaySignsUpWithTheBirthdayLeftEmpty() throws Exception {
+		String uid = newFacebookUid();
+		Facebook.setAccount(uid, "token-" + uid, new JSONObject().put("first_name", "Nora").put("last_name", "Quinn")
+				.put("email", newEmail()).put("sex", "female")); // no birthday_date
+
+		Activity fb = connect(new Intent());
+		Intent next = shadowOf(fb).getNextStartedActivity();
+		assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
+		final Activity reg = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
+		assertEquals("Nora Quinn", ((EditText) reg.findViewById(R.id.reg_fullname)).getText().toString());
+		assertEquals("", ((EditText) reg.findViewById(R.id.reg_birthday)).getText().toString());
+	}
 }

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -157,5 +160,26 @@ public class PeopleFilterTest extends PeopleTestBase {
 		confirm();
 		DialogFragment again = openLocationDialog(openFilter(around, WhosAroundFragment.MENU_ITEM_FILTER));
 		assertEquals("[In location..., Nearby, Nice, France]", texts(again.getView()).toString());
+	}
+
+	@Test
+	public void aTownPickedBeforeRotationIsSent() throws Exception {
+		memberWithPhoto("Max", "M");
+		loadLoggedMember();
+		Intent intent = new Intent(context(), WaynAndroidActivity.class).putExtra(WaynAndroidActivity.FRAGMENT_TO_SET_KEY, WaynAndroidActivity.FragmentType.MEET_PEOPLE);
+		ActivityController<WaynAndroidActivity> app = Robolectric.buildActivity(WaynAndroidActivity.class, intent).setup();
+		MeetPeopleFragment meet = waitForScreen(app.get(), MeetPeopleFragment.class);
+		waitUntil(() -> MeetPeopleTest.shown(meet) != null);
+		DialogFragment location = openLocationDialog(openFilter(meet, MeetPeopleFragment.MENU_ITEM_FILTER));
+		((TextView) location.getView().findViewById(R.id.location_input)).setText("Pari");
+		waitUntil(() -> texts(location.getView()).contains("Paris, France"));
+		clickRow((ListView) location.getView().findViewById(R.id.location_hint_list), "Paris, France");
+
+		app.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment filter = (DialogFragment) app.get().getSupportFragmentManager().findFragmentByTag("dialog");
+		assertEquals("Paris, France", ((TextView) filter.getView().findViewById(R.id.meet_filer_location)).getText().toString());
+		filter.getView().findViewById(R.id.meet_filter_button).performClick();
+		assertEquals(String.valueOf(townKey("Paris")), prefs().getString("MeetTownKey", ""));
 	}
 }

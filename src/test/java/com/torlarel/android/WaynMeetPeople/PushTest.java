@@ -92,4 +92,12 @@ public class PushTest extends AppTestBase {
 		FriendsFragment friends = startMain(tapped(), FriendsFragment.class);
 		waitUntil(() -> "Friend requests".equals(((TabHost) friends.getView().findViewById(android.R.id.tabhost)).getCurrentTabTag()));
 	}
+
+	@Test
+	public void aRegistrationErrorKeepsTheStoredPushId() throws Exception {
+		prefs().edit().putString("C2DM_ID", "push-old").commit();
+		new C2DMReceiver().onReceive(context(),
+				new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		assertEquals("push-old", prefs().getString("C2DM_ID", null));
+	}
 }

@@ -2,10 +2,15 @@ package com.torlarel.android.WaynMeetPeople;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -81,5 +86,29 @@ public class SelectionsTest extends PeopleTestBase {
 
 		empty.findViewById(R.id.no_selections_play_button).performClick();
 		waitForScreen(selections.getActivity(), MeetPeopleFragment.class);
+	}
+
+	@Test
+	public void switchingTabWhileARemovalRunsKeepsTheShownTab() throws Exception {
+		int me = loginNewMember("Sara", "F");
+		Runnable asMe = keepSession();
+		int sid = loginNewMember("Sid", "M");
+		meet(me, "Y");
+		int sam = loginNewMember("Sam", "M");
+		asMe.run();
+		meet(sid, "Y");
+		meet(sam, "Y");
+
+		SelectionsFragment selections = openSelections(false);
+		TabHost tabs = (TabHost) selections.getView().findViewById(android.R.id.tabhost);
+		contextMenu(loadedList(selections, "MySelections"), 0, "Remove from my selections");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		new Handler(Looper.getMainLooper()).post(() -> tabs.setCurrentTab(2)); // right after the confirm, before the reply
+		shadowOf(Looper.getMainLooper()).idle();
+		drainBackgroundTasks(); // the removal has its reply
+		ListView matches = loadedList(selections, "Matches");
+		matches.performItemClick(matches.getChildAt(0), 0, 0);
+		MemberProfileFragment profile = waitForScreen(selections.getActivity(), MemberProfileFragment.class);
+		assertEquals("Matches", profile.getFragmentTitle());
 	}
 }
