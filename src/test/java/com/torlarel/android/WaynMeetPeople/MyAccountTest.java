@@ -112,6 +112,26 @@ public class MyAccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void aVipsAnonymousBrowsingStaysOnWhenItsSettingCouldNotBeRead() throws Exception {
+		int key = loginNewMember("Vera", "F");
+		synchronized (server.store) {
+			server.store.members.get(key).upgradeDate = System.currentTimeMillis() + 10 * DAY;
+			server.store.members.get(key).dontShowMe = true;
+		}
+		// The member data is read, but the privacy settings are refused.
+		String token = prefs().getString("token", "");
+		prefs().edit().putString("token", "expired").commit();
+		ProfileFragment profile = openMyAccount();
+		prefs().edit().putString("token", token).commit();
+
+		profile = openAndBack(profile, R.id.profile_notifications_container, NotificationsSettingsFragment.class);
+		synchronized (server.store) {
+			assertTrue(server.store.members.get(key).dontShowMe);
+		}
+		assertTrue(((CheckBox) profile.getView().findViewById(R.id.profile_anonymous_checkbox)).isChecked());
+	}
+
+	@Test
 	public void logOutRemovesTheDeviceAndOpensTheSplash() throws Exception {
 		int key = loginNewMember("Ida", "F");
 		prefs().edit().putString("C2DM_ID", "push-" + key).commit();

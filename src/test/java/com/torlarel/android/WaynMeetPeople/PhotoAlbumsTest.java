@@ -3,6 +3,7 @@ package com.torlarel.android.WaynMeetPeople;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.Store;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
@@ -66,6 +68,36 @@ public class PhotoAlbumsTest extends PhotoTestBase {
 		assertEquals("General", general.getFragmentTitle());
 	}
 
+	/** Lets the app's background tasks end and their results reach the screen, with the few tasks those results start. */
+	void finishTasks() throws Exception {
+		for (int round = 0; round < 3; round++) {
+			drainBackgroundTasks();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void leavingWhileAnAlbumIsCreatedDoesNotCrash() throws Exception {
+		int me = loginNewMember("Liv", "F");
+		WaynAndroidActivity main = (WaynAndroidActivity) startMain(new Intent(), HomeFragment.class).getActivity();
+		selectMenuItem(main, "My photos");
+		PhotoAlbumsFragment albums = waitForScreen(main, PhotoAlbumsFragment.class);
+		final ListView list = (ListView) albums.getView().findViewById(R.id.albums_list);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		selectMenuItem(main, "Add album");
+		AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) create.findViewById(R.id.new_album_name)).setText("Trips");
+		// The server answers the creation only once the member has gone back.
+		synchronized (server.store) {
+			ok(create);
+			main.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		finishTasks();
+		assertEquals(1, albumCount(me));
+		waitForScreen(main, HomeFragment.class);
+	}
+
 	/** Adds photos to the member's album on the server, oldest first; returns their keys. */
 	static int[] addPhotos(int owner, int album, String... notes) {
 		synchronized (server.store) {
@@ -112,6 +144,34 @@ public class PhotoAlbumsTest extends PhotoTestBase {
 		photos.performItemClick(photos.getChildAt(0), 0, 0);
 		PhotoPreviewFragment preview = waitForScreen(grid.getActivity(), PhotoPreviewFragment.class);
 		assertTrue(texts(preview.getView()).contains("Lake Como"));
+	}
+
+	@Test
+	public void aFailedLaterPageOfPhotosIsAskedForAgainAndTheGridStays() throws Exception {
+		int me = loginNewMember("Paula", "F");
+		int folder = ownAlbum(me, "Many");
+		String[] notes = new String[31];
+		Arrays.fill(notes, "Note");
+		addPhotos(me, folder, notes);
+		final PhotoAlbumFragment grid = startMain(album(me, folder, "Many"), PhotoAlbumFragment.class);
+		final GridView photos = (GridView) grid.getView().findViewById(R.id.photo_album_container);
+		assertEquals(30, PhotosBrowseTest.shownKeys(grid).size());
+
+		String token = prefs().getString("token", "");
+		prefs().edit().putString("token", "expired").commit();
+		photos.setSelection(29);
+		shadowOf(Looper.getMainLooper()).idle();
+		finishTasks();
+		assertTrue(photos.isShown());
+		assertEquals(30, photos.getAdapter().getCount());
+
+		prefs().edit().putString("token", token).commit();
+		photos.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		photos.setSelection(29);
+		shadowOf(Looper.getMainLooper()).idle();
+		finishTasks();
+		assertEquals(31, photos.getAdapter().getCount());
 	}
 
 	@Test

@@ -169,6 +169,17 @@ public class PhotoUploadTest extends PhotoTestBase {
 	}
 
 	@Test
+	public void aFailedGalleryUploadShowsTheMessageAndTheScreenStays() throws Exception {
+		loginNewMember("Ulla", "F");
+		prefs().edit().putString("token", "expired").commit();
+		final Activity upload = profileUpload();
+		upload.findViewById(R.id.photo_gallery_button).performClick();
+		answer(upload, new Intent().setData(Uri.fromFile(jpeg("fail.jpg", 900, 900, 0))));
+		waitUntil(() -> upload.isFinishing() || "There was a problem with photo upload. Please try again. ".equals(latestDialogMessage()));
+		assertFalse(upload.isFinishing());
+	}
+
+	@Test
 	public void inRegistrationTheUploadGoesOnToFindingFriends() throws Exception {
 		int me = loginNewMember("Rosa", "F");
 		Activity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
@@ -218,6 +229,27 @@ public class PhotoUploadTest extends PhotoTestBase {
 		synchronized (server.store) {
 			assertTrue(server.store.photosOf(me).isEmpty());
 		}
+	}
+
+	@Test
+	public void popupStaysOpenWhenAGalleryUploadFails() throws Exception {
+		int me = loginNewMember("Pia", "F");
+		Intent start = new Intent().putExtra("album_key", ownAlbum(me, "Trips"));
+		prefs().edit().putString("token", "expired").commit();
+		final Activity popup = Robolectric.buildActivity(PhotoUploadPopUpActivity.class, start).setup().get();
+		popup.findViewById(R.id.photo_gallery_button).performClick();
+		answer(popup, new Intent().setData(Uri.fromFile(jpeg("wide.jpg", 800, 500, 0))));
+		waitUntil(() -> popup.isFinishing() || "There was a problem with photo upload. Please try again. ".equals(latestDialogMessage()));
+		assertFalse(popup.isFinishing());
+	}
+
+	@Test
+	public void sharingWithNoImageSendsNoneAndCloses() throws Exception {
+		loginNewMember("Nora", "F");
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/*");
+		final Activity share = Robolectric.buildActivity(SendReceivedImageContentActivity.class, send).setup().get();
+		waitUntil(() -> share.isFinishing());
+		assertEquals("Photos sent: 0", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
