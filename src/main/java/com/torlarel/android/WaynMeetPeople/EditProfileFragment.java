@@ -760,7 +760,7 @@ public class EditProfileFragment extends WaynFragment {
                         fullname.setSelection(fullname.getText().length());
 
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.showSoftInput(fullname, 1);
+                        imm.showSoftInput(fullname, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
 				break;
@@ -792,7 +792,7 @@ public class EditProfileFragment extends WaynFragment {
                         searchDestination.setSelection(searchDestination.getText().length());
 
                         InputMethodManager imm2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm2.showSoftInput(searchDestination, 1);
+                        imm2.showSoftInput(searchDestination, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
 				break;

@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -151,8 +152,7 @@ public class ExploreCommentsFragment extends WaynFragment {
 		});
 
 		EditText commentEdit = (EditText) view.findViewById(R.id.new_comment_text);
-		// 6 is EditorInfo.IME_ACTION_DONE.
-		commentEdit.setImeOptions(6);
+		commentEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		commentEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override

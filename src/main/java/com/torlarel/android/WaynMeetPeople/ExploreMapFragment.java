@@ -226,8 +226,8 @@ public class ExploreMapFragment extends WaynMapFragment  {
 		if(retained != null) {
 			MenuItem item = menu.add(0, 1, 0, "Satellite");
 			MenuItem item2 = menu.add(0, 2, 0, "Map");
-			item.setShowAsAction(0);
-			item2.setShowAsAction(0);
+			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+			item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 	}
 	

@@ -1519,7 +1519,7 @@ public class NewsFragment extends WaynFragment {
 			_context = context;
 			
 			TypedArray ta = getActivity().obtainStyledAttributes(R.styleable.Gallery1);
-			imageBackground = ta.getResourceId(0, 1);
+			imageBackground = ta.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 1);
 			ta.recycle();
 		}
 		

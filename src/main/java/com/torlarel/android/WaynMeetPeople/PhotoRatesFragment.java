@@ -275,8 +275,8 @@ public class PhotoRatesFragment extends WaynFragment{
     {
 		rateImage.setVisibility(View.INVISIBLE);
 		ProgressBar throbber = (ProgressBar)getView().findViewById(R.id.rate_image_throbber);
-		// 0 is View.VISIBLE. The throbber shows until the image load takes it over.
-		throbber.setVisibility(0);
+		// The throbber shows until the image load takes it over.
+		throbber.setVisibility(View.VISIBLE);
 
 		// Hidden while loading. onPostExecute toggles the panels back once the next photo arrives.
 		hideInfo();

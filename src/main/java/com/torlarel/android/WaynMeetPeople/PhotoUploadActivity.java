@@ -359,7 +359,7 @@ public class PhotoUploadActivity extends SherlockActivity {
 								// Only a JPEG already within 800x800 is kept at its decoded size.
 								// A small PNG or other format still goes through the resize branch
 								// below.
-								if(bitmapWidth <= 800 && bitmapHeight <= 800 && fileToUpload.filePath.toLowerCase().endsWith(".jpg")){
+								if(bitmapWidth <= UPLOADED_PHOTO_SIZE && bitmapHeight <= UPLOADED_PHOTO_SIZE && fileToUpload.filePath.toLowerCase().endsWith(".jpg")){
 									bm = BitmapFactory.decodeFile(file.getPath());
 								} else {
 									// Images up to 1600 on both sides are decoded at full size and
@@ -375,9 +375,9 @@ public class PhotoUploadActivity extends SherlockActivity {
 											// here, because the long side is over 1600. For
 											// example, 3264x2448 gives 3264/800 = 4, which decodes
 											// to 816x612 before resizeBitmap brings it to 800.
-											scaleToUse = bitmapWidth / 800;
+											scaleToUse = bitmapWidth / UPLOADED_PHOTO_SIZE;
 										} else {
-											scaleToUse =bitmapHeight/800;
+											scaleToUse =bitmapHeight/UPLOADED_PHOTO_SIZE;
 										}
 
 										BitmapFactory.Options options = new BitmapFactory.Options();
@@ -388,7 +388,7 @@ public class PhotoUploadActivity extends SherlockActivity {
 									// decodeFile returns null for an unreadable file; resizing is
 									// skipped and the null check below handles it.
 									if(bm != null) {
-										bm = PhotoTools.resizeBitmap(bm,800);
+										bm = PhotoTools.resizeBitmap(bm,UPLOADED_PHOTO_SIZE);
 									}
 								}
 

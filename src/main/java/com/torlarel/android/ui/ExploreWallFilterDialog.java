@@ -223,10 +223,10 @@ public class ExploreWallFilterDialog extends DialogFragment
 					
 					// A tap checks an item whose status is 0 or 2 and unchecks a checked item, so
 					// a tap never sets status 2.
-					if(item.checkStatus != 1)
-						item.setSelection(1);
+					if(item.checkStatus != WCommon.EXPLORE_FILTER_ENABLED)
+						item.setSelection(WCommon.EXPLORE_FILTER_ENABLED);
 					else
-						item.setSelection(0);
+						item.setSelection(WCommon.EXPLORE_FILTER_DISABLED);
 					
 					refreshItemView(item, v);
 					
@@ -277,17 +277,17 @@ public class ExploreWallFilterDialog extends DialogFragment
 		// can come from another item.
 		switch (item.checkStatus)
 		{
-		case 0:
+		case WCommon.EXPLORE_FILTER_DISABLED:
 			checked.setVisibility(View.GONE);
 			unchecked.setVisibility(View.VISIBLE);
 			break;
 
-		case 1:
+		case WCommon.EXPLORE_FILTER_ENABLED:
 			checked.setVisibility(View.VISIBLE);
 			unchecked.setVisibility(View.GONE);
 			break;
 
-		case 2:
+		case WCommon.EXPLORE_FILTER_PART:
 			checked.setVisibility(View.GONE);
 			unchecked.setVisibility(View.GONE);
 			break;
@@ -303,24 +303,24 @@ public class ExploreWallFilterDialog extends DialogFragment
 		// and ids.
 		ListGroupItem[] retVal = {			
 			new ListGroupItem(R.drawable.filter_people, "People", 
-					prefs.getInt("explore_filter_people", 1),
-					"explore_filter_people"),
+					prefs.getInt(WCommon.EXPLORE_FILTER_KEY_PEOPLE, WCommon.EXPLORE_FILTER_ENABLED),
+					WCommon.EXPLORE_FILTER_KEY_PEOPLE),
 					
 			new ListGroupItem(R.drawable.filter_places, "Places", 
-					prefs.getInt("explore_filter_places", 1),
-					"explore_filter_places"),
+					prefs.getInt(WCommon.EXPLORE_FILTER_KEY_PLACES, WCommon.EXPLORE_FILTER_ENABLED),
+					WCommon.EXPLORE_FILTER_KEY_PLACES),
 					
 			new ListGroupItem(R.drawable.filter_photos, "Photos", 
-					prefs.getInt("explore_filter_photos", 1),
-					"explore_filter_photos"),
+					prefs.getInt(WCommon.EXPLORE_FILTER_KEY_PHOTOS, WCommon.EXPLORE_FILTER_ENABLED),
+					WCommon.EXPLORE_FILTER_KEY_PHOTOS),
 					
 			new ListGroupItem(R.drawable.filter_tips, "Tips", 
-					prefs.getInt("explore_filter_tips", 1),
-					"explore_filter_tips"),
+					prefs.getInt(WCommon.EXPLORE_FILTER_KEY_TIPS, WCommon.EXPLORE_FILTER_ENABLED),
+					WCommon.EXPLORE_FILTER_KEY_TIPS),
 					
 			new ListGroupItem(R.drawable.filter_questions, "Questions", 
-					prefs.getInt("explore_filter_questions", 1),
-					"explore_filter_questions")
+					prefs.getInt(WCommon.EXPLORE_FILTER_KEY_QUESTIONS, WCommon.EXPLORE_FILTER_ENABLED),
+					WCommon.EXPLORE_FILTER_KEY_QUESTIONS)
 		};
 		
 		return retVal;
@@ -345,7 +345,7 @@ public class ExploreWallFilterDialog extends DialogFragment
 	private boolean isNoItemSelected()
 	{
 		for(ListGroupItem g : groups){
-			if(g.checkStatus == 1)
+			if(g.checkStatus == WCommon.EXPLORE_FILTER_ENABLED)
 				return false;
 		}
 		

@@ -38,13 +38,12 @@ public class WallMainButton extends LinearLayout {
 		inflater.inflate(R.layout.wall_main_button, this);
 		setupViews();
 		
-		// Load attributes (index 2: text, index 1: icon)
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WallMainButton);
-        String txt = a.getString(2);
+        String txt = a.getString(R.styleable.WallMainButton_button_text);
         // Missing or empty text hides the label. A missing icon leaves the layout's icon in place.
         if (txt != null && txt.length() > 0) text.setText(txt);
         else text.setVisibility(View.GONE);
-        final Drawable iconDrawable = a.getDrawable(1);
+        final Drawable iconDrawable = a.getDrawable(R.styleable.WallMainButton_button_icon);
         if (iconDrawable != null) icon.setImageDrawable(iconDrawable);
 	}
 	

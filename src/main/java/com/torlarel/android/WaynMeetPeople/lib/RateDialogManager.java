@@ -30,7 +30,7 @@ public class RateDialogManager {
      * To be called whenever the user log in
      */
     public static void userLogged(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(RATE_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(RATE_PREFERENCES_NAME, Context.MODE_PRIVATE);
         boolean firstRun = prefs.getBoolean(prefsFirstRun, true);
         SharedPreferences.Editor editor = prefs.edit();
         if (firstRun) {
@@ -55,7 +55,7 @@ public class RateDialogManager {
 
     public static boolean shouldDisplayRateDialog(Context context) {
         // Get preferences data
-        SharedPreferences prefs = context.getSharedPreferences(RATE_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(RATE_PREFERENCES_NAME, Context.MODE_PRIVATE);
         boolean notDisplay = prefs.getBoolean(prefsForceNotDisplay, false);
         if (notDisplay) return false;
         int displaysNumber = prefs.getInt(prefsDisplaysNumber, 0);
@@ -77,13 +77,13 @@ public class RateDialogManager {
     }
 
     public static void rateClicked(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(RATE_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(RATE_PREFERENCES_NAME, Context.MODE_PRIVATE);
         eventStats(context, prefs, "rate");
         increaseDisplay(prefs, true);
     }
 
     public static void remindLaterClicked(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(RATE_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(RATE_PREFERENCES_NAME, Context.MODE_PRIVATE);
         eventStats(context, prefs, "later");
         boolean forceNotDisplay = prefs.getBoolean(prefsForceNotDisplay, false);
         // The flag is already false whenever the popup could show, so "later" keeps reminders on.
@@ -91,7 +91,7 @@ public class RateDialogManager {
     }
 
     public static void noRateClicked(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(RATE_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(RATE_PREFERENCES_NAME, Context.MODE_PRIVATE);
         eventStats(context, prefs, "norate");
         increaseDisplay(prefs, true);
     }
