@@ -380,7 +380,7 @@ public class CommentsFragment extends WaynFragment {
 
 		listAq = new AQuery(getActivity());
 		
-		View view = (View)inflater.inflate(R.layout.comments_fragment, null);
+		View view = inflater.inflate(R.layout.comments_fragment, null);
 		
 		Button send = (Button)view.findViewById(R.id.comments_button_send);
 		WCommon.setMediumFont(send);
@@ -510,7 +510,7 @@ public class CommentsFragment extends WaynFragment {
 		
 		getView();
 		
-		View photoContainer = (View)View.inflate(getActivity(), R.layout.comments_fragment_list_photo_header, null);
+		View photoContainer = View.inflate(getActivity(), R.layout.comments_fragment_list_photo_header, null);
 		
 		ImageView photoObject = (ImageView)photoContainer.findViewById(R.id.comments_photo);
 		if (null != retained.photoUrl) {
@@ -661,8 +661,8 @@ public class CommentsFragment extends WaynFragment {
             			
                 		// If the URL has no "<width>x" segment, the same URL is retried and only
                 		// the target width passed to AQuery gets smaller.
-                		if (photoUrl.contains(String.valueOf(changed1) + "x")) {
-                			pathtoSet = photoUrl.replace(String.valueOf(changed1) + "x", String.valueOf(changed2) + "x");
+                		if (photoUrl.contains(changed1 + "x")) {
+                			pathtoSet = photoUrl.replace(changed1 + "x", String.valueOf(changed2) + "x");
                 		}
 
                 		Log.e("URL_button", pathtoSet);

@@ -295,7 +295,7 @@ public class ExploreCommentsFragment extends WaynFragment {
 			options.round = pixels;
 			options.fallback = R.drawable.pic_nophoto;
 			
-			((AQuery)aq.id(holder.profilepic)).image(comment.member_profile_photo, options);
+			aq.id(holder.profilepic).image(comment.member_profile_photo, options);
 			holder.background.setTag(holder);
 			holder.itemLoading.setVisibility(View.GONE);
 			holder.background.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class ExploreCommentsFragment extends WaynFragment {
 
 		final AQuery aq = listAq.recycle(imageView);
 
-		((AQuery) aq.id(imageView)).image(url, false, false, width, 0, new BitmapAjaxCallback() {
+		aq.id(imageView).image(url, false, false, width, 0, new BitmapAjaxCallback() {
 			@Override
 			protected void callback(String url, ImageView iv, Bitmap bitmap, AjaxStatus status) {
 
@@ -458,8 +458,8 @@ public class ExploreCommentsFragment extends WaynFragment {
 						// The "<width>x" part of the URL is rewritten only if it is present. For
 						// example, at width 1280 "1280x" becomes "640x". Otherwise the same URL is
 						// requested again at the smaller width.
-						if (url.contains(String.valueOf(widthString) + "x")) {
-							url_new = url.replace(String.valueOf(widthString) + "x", String.valueOf(String.valueOf(width_new)) + "x");
+						if (url.contains(widthString + "x")) {
+							url_new = url.replace(widthString + "x", String.valueOf(width_new) + "x");
 						}
 						Log.e("URL_button", url_new);
 						//after the retries at this width, halve the width as long as it stays at least 100

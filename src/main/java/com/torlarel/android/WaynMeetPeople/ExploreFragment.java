@@ -1800,7 +1800,7 @@ public class ExploreFragment extends WaynFragment implements ExploreWallFilterDi
 				wallView.setDestinationItemListener(exploreListener);
 				DestinationItem dest = getItem(position);
 				wallView.initializeWith(getActivity(), dest,
-						(AQuery) listQuery.recycle(wallView));
+						listQuery.recycle(wallView));
 				return wallView;
 			}
 		}

@@ -93,7 +93,7 @@ public class ExploreMapFragment extends WaynMapFragment  {
 	private void setUpMapIfNeeded() {
 		// Do a null check to confirm that we have not already instantiated the map.
 	    if (retained.mMap == null) {
-	        retained.mMap = ( (MapView) mMapView).getMap();
+	        retained.mMap = mMapView.getMap();
 	        // Check if we were successful in obtaining the map.
 	        if (retained.mMap != null) {
 	            setUpMap();

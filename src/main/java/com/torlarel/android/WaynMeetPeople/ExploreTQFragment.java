@@ -109,12 +109,12 @@ public class ExploreTQFragment extends WaynFragment {
 	}
 
 	public void refreshViews() {
-		final View view = (View) getView();
+		final View view = getView();
 		//Profile photo
 		final ImageView photoThumb = (ImageView) view.findViewById(R.id.explore_tq_profile_photo);
 		AQuery listAq = new AQuery(getActivity()); 
 		AQuery aq = listAq.recycle(view);
-		((AQuery)aq.id(photoThumb)).image(retained.profilePhotoUrl, true, false);  
+		aq.id(photoThumb).image(retained.profilePhotoUrl, true, false);  
 		
 		//Set location text
 		final TextView location = (TextView) view.findViewById(R.id.explore_tq_location);

@@ -425,8 +425,8 @@ public class MemberProfileFragment extends WaynFragment {
 						int width2 = width / 2;
 						// The width is swapped only if the URL still holds "<width>x", as written
 						// by loadPhoto.
-						if (url.contains(String.valueOf(widthString) + "x")) {
-							url2 = url.replace(String.valueOf(widthString) + "x", String.valueOf(width2) + "x");
+						if (url.contains(widthString + "x")) {
+							url2 = url.replace(widthString + "x", String.valueOf(width2) + "x");
 						}
 						Log.e("URL_button", url2);
 						if (width2 >= 100) {

@@ -630,7 +630,7 @@ public class MyDataFragment extends WaynFragment {
 			DestinationItem dest = getItem(position);
 			// recycle binds the shared AQuery to this row instead of creating one per row.
 			wallView.initializeWith(
-					MyDataFragment.this.getActivity(), dest, (AQuery) ((AQuery)listQuery.recycle(wallView)));
+					MyDataFragment.this.getActivity(), dest, listQuery.recycle(wallView));
 			return wallView; 
 		}
 	};

@@ -518,7 +518,7 @@ public class NewsFragment extends WaynFragment {
 								// give index 0, 3 give 1, 6 give 3.
 								int middlePosition = 0;
 								if (photoList.size() > 2)
-									middlePosition = (int)photoList.size() / 2;
+									middlePosition = photoList.size() / 2;
 								// Set up whenever any photo can be rated, since the gallery can
 								// move the selection to it.
 								if (anyPhotoAllows(photoList, true)) {
@@ -872,7 +872,7 @@ public class NewsFragment extends WaynFragment {
 
 								int middlePosition = 0;
 								if (actionMembersList.size() > 2)
-									middlePosition = (int) actionMembersList.size() / 2;
+									middlePosition = actionMembersList.size() / 2;
 
 								imgUrl = actionMembersList.get(middlePosition).profilePhotoUrl();
 

@@ -411,7 +411,7 @@ public class PhotoAlbumFragment extends WaynFragment implements FragmentTabUpdat
 			case 2: {
 				Stats.trackEvent(getActivity(), EventCategory.PHOTO_ALBUM, EventAction.CLICK, "context_menu_delete_photo");
 
-				WCommon.showMessageBox((Context) c, true, "", "Are you sure you want to delete this photo?", 
+				WCommon.showMessageBox(c, true, "", "Are you sure you want to delete this photo?", 
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {

@@ -396,7 +396,7 @@ public class PhotoPreviewFragment extends WaynFragment {
 		}
 		
 		RelativeLayout rateContainer = (RelativeLayout)view.findViewById(R.id.photo_button_rates);
-		View ratesButton = (View)view.findViewById(R.id.rates_button_linear);
+		View ratesButton = view.findViewById(R.id.rates_button_linear);
 		 
 		// When both rate and comment buttons are shown, a 60 right margin separates them. When
 		// only rates are shown, the margin is removed.
@@ -502,7 +502,7 @@ public class PhotoPreviewFragment extends WaynFragment {
 			
 		
 
-		((AQuery)aq.id(i)).image(url_str, false, false, this.deviceWidth, 0, new BitmapAjaxCallback() {
+		aq.id(i).image(url_str, false, false, this.deviceWidth, 0, new BitmapAjaxCallback() {
 			
 			@Override
 			protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
@@ -614,7 +614,7 @@ public class PhotoPreviewFragment extends WaynFragment {
 									
 									
 									ProgressBar previousProgess = (ProgressBar)view.findViewWithTag("progress" + String.valueOf(position-1));
-									View previousParentView = (View)view.findViewWithTag("preview" + String.valueOf(position-1));
+									View previousParentView = view.findViewWithTag("preview" + String.valueOf(position-1));
 									
 									photoLoad(retained.photos.get(position-1).photo_url, previousImage, previousProgess,previousParentView,0, 640);
 

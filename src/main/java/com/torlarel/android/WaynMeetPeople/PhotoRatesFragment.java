@@ -391,7 +391,7 @@ public class PhotoRatesFragment extends WaynFragment{
 					}
 					
 					AQuery listAq = new AQuery(view.getContext());
-					((AQuery) listAq.recycle(view).id(R.id.rate_image).progress(R.id.rate_image_throbber)).image(retained.url, true, false, 0, 0, null, -1);
+					listAq.recycle(view).id(R.id.rate_image).progress(R.id.rate_image_throbber).image(retained.url, true, false, 0, 0, null, -1);
 			        
 					toggleInfo();
 	            }
@@ -587,7 +587,7 @@ public class PhotoRatesFragment extends WaynFragment{
 						if (view != null)
 						{
 							AQuery listAq = new AQuery(view.getContext());
-							((AQuery) listAq.recycle(view).id(R.id.rate_image).progress(R.id.rate_image_throbber)).image(url, true, false, 0, 0, null, -1);
+							listAq.recycle(view).id(R.id.rate_image).progress(R.id.rate_image_throbber).image(url, true, false, 0, 0, null, -1);
 					    	
 					    	((PhotoRatesFragment)getTargetFragment()).refreshInfo();
 					    	((PhotoRatesFragment)getTargetFragment()).toggleInfo();

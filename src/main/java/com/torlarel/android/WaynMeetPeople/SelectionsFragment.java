@@ -1203,9 +1203,9 @@ public class SelectionsFragment extends WaynFragment implements TabHost.TabConte
             // The "list" entry must be the ArrayList written by generateBundle.
             list = (ArrayList<Selections.SelectionItem>)savedState.get("list");
             contentView = (TabContentView)savedState.get("content_view");
-            currentPage = (int)savedState.getInt("current_page");
-            recordCount = (int)savedState.getInt("record_count");
-            firstPosition = (int)savedState.getInt("first_position");
+            currentPage = savedState.getInt("current_page");
+            recordCount = savedState.getInt("record_count");
+            firstPosition = savedState.getInt("first_position");
         }
     }
 
