@@ -93,8 +93,7 @@ public class CommentsFragment extends WaynFragment {
 		 */
 		private WaynConnector getConnectorInApplicationContext() {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getTargetFragment().getActivity().getApplicationContext());
-			WaynConnector connector = new WaynConnector(sp, "rates");	
-			return connector;
+			return new WaynConnector(sp, "rates");
 		}
 		
 		public void loadComments(boolean scrollToBottom) {

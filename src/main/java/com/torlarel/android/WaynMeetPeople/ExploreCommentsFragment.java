@@ -622,8 +622,7 @@ public class ExploreCommentsFragment extends WaynFragment {
 		
 		private WaynConnector getConnectorInApplicationContext() {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getTargetFragment().getActivity().getApplicationContext());
-			WaynConnector connector = new WaynConnector(sp, "explore_comments");
-			return connector;
+			return new WaynConnector(sp, "explore_comments");
 		}
 		
 		public void loadComments(boolean scrollToBottom) {

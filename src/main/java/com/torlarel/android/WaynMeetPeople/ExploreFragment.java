@@ -1116,8 +1116,7 @@ public class ExploreFragment extends WaynFragment implements ExploreWallFilterDi
 				}
 				@Override
 				protected ArrayList<Destination> doInBackground(Void... params) {
-					ArrayList<Destination> list = explore.getFeaturedLocations(townKey);
-					return list;
+					return explore.getFeaturedLocations(townKey);
 				}
 				@Override
 				protected void onPostExecute(ArrayList<Destination> result) {
@@ -1150,8 +1149,7 @@ public class ExploreFragment extends WaynFragment implements ExploreWallFilterDi
 				}
 				@Override
 				protected ArrayList<Destination> doInBackground(Void... params) {
-					ArrayList<Destination> list = explore.getHint(letters);
-					return list;
+					return explore.getHint(letters);
 				}
 				@Override
 				protected void onPostExecute(ArrayList<Destination> result) {
@@ -1210,8 +1208,7 @@ public class ExploreFragment extends WaynFragment implements ExploreWallFilterDi
 				}
 				@Override
 				protected Destination doInBackground(Void... params) {
-					Destination ed = explore.getExploreDestinationWithData(townKey, countryCode, page, init, filter);
-					return ed;
+					return explore.getExploreDestinationWithData(townKey, countryCode, page, init, filter);
 				}
 				@Override
 				protected void onPostExecute(Destination destination) {

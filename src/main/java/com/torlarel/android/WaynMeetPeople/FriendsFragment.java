@@ -1777,8 +1777,7 @@ public class FriendsFragment extends WaynFragment implements TabContentFactory {
 				
 				String results = connector.api.createSnapshot("FriendsSearch", OpenApiReader.WAYNAPI_FUNCACCESSLEVEL.MEMBER, prms, null);
 				ContactList cl = new ContactList(connector.member_key(), connector.api);
-				ArrayList<Person> list = cl.parsePerson2(results);
-				return list;
+				return cl.parsePerson2(results);
 			}
     		
     		@Override

@@ -87,9 +87,7 @@ public class HomeFragment extends WaynFragment implements LoadingTasksListener {
 	@Override
 	public Bundle generateSaveState(){
 		// Nothing is stored, so showMap hands null to saveDataToActivity.
-		Bundle data = null;
-		
-	    return data;
+	    return null;
 	}	
 	
 	 @Override

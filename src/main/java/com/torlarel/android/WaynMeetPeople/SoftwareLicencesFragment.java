@@ -45,8 +45,7 @@ public class SoftwareLicencesFragment extends WaynFragment {
 	@Override
 	public Bundle generateSaveState() {
 		// Nothing goes into the bundle; the licence state is kept only in the retained object.
-		Bundle save = null;
-		return save;
+		return null;
 	}
 
 	@Override

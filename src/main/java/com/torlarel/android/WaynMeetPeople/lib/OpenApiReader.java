@@ -1430,9 +1430,7 @@ public class OpenApiReader {
 		// current weather from OpenWeatherMap, metric units
 		String url = WaynConnector.WEATHER_URL + "?lat=" + lat + "&lon=" + lon + "&units=metric";
 		
-		String response = HTTPGetRequest(url);
-
-		return response;
+		return HTTPGetRequest(url);
 	}
 	
 	public String getNearPlaces(double lat, double lon, int top)
