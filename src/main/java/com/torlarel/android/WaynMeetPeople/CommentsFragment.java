@@ -523,7 +523,7 @@ public class CommentsFragment extends WaynFragment {
 			int widthToUse = deviceHeight > deviceWidth ? deviceHeight : deviceWidth;
 
 			try {
-				photoUpload(retained.photoUrl, photoObject, 0, widthToUse);
+				photoLoad(retained.photoUrl, photoObject, 0, widthToUse);
 			} catch (Exception e) {
 			}
 		}
@@ -622,8 +622,8 @@ public class CommentsFragment extends WaynFragment {
 		return super.onContextItemSelected(item);
 	}
 
-    //photo upload with image loading
-    public void photoUpload(final String photoUrl, final ImageView imageSpace, final int counter, final int width) {
+    //photo load into imageSpace, retried when it fails
+    public void photoLoad(final String photoUrl, final ImageView imageSpace, final int counter, final int width) {
 		
 		final AQuery cachePhoto = listAq.recycle(imageSpace);
 		
@@ -651,24 +651,24 @@ public class CommentsFragment extends WaynFragment {
                 	// halved and counter restarts at 0. A URL holding "800x" becomes "400x", then
                 	// "200x", then "100x". At 50 the halving stops and the view stays hidden.
                 	if (counter <= 1) {
-                		photoUpload(photoUrl, imageSpace, counter + 1, width);
+                		photoLoad(photoUrl, imageSpace, counter + 1, width);
                 	}
                 	else {
                 		String pathtoSet = photoUrl;
-                		String changed1 = String.valueOf(width);
-            			int changed2 = width / 2;
+                		String widthString = String.valueOf(width);
+            			int halfWidth = width / 2;
             			
                 		// If the URL has no "<width>x" segment, the same URL is retried and only
                 		// the target width passed to AQuery gets smaller.
-                		if (photoUrl.contains(changed1 + "x")) {
-                			pathtoSet = photoUrl.replace(changed1 + "x", String.valueOf(changed2) + "x");
+                		if (photoUrl.contains(widthString + "x")) {
+                			pathtoSet = photoUrl.replace(widthString + "x", String.valueOf(halfWidth) + "x");
                 		}
 
                 		Log.e("URL_button", pathtoSet);
                 		
-                		if (changed2 >= 100) {
+                		if (halfWidth >= 100) {
                 			System.gc();
-                			photoUpload(pathtoSet, imageSpace, 0, changed2);
+                			photoLoad(pathtoSet, imageSpace, 0, halfWidth);
                 		}
                 		
                 	}

@@ -873,7 +873,7 @@ public class EditProfileFragment extends WaynFragment {
 	
 	@Override
 	public boolean backPressed() {
-		boolean z;
+		boolean handled;
 		// In any search state, Back returns to the form instead of leaving the screen.
 		switch (retained.state) {
 		case SEARCH_PROGRESS:
@@ -881,13 +881,13 @@ public class EditProfileFragment extends WaynFragment {
 		case SEARCH_EMPTY:
 			retained.state = State.NORMAL;
 			refreshViews();
-			z = true;
+			handled = true;
 			break;
 		default:
-			z = super.backPressed();
+			handled = super.backPressed();
 		}
 		
-		return z;
+		return handled;
 	}
 	
 	@Override

@@ -367,7 +367,7 @@ public class ExploreCommentsFragment extends WaynFragment {
 			if (deviceHeight>deviceWidth) deviceWidth = deviceHeight;
 			
 			try {
-				photoUpload(retained.photoUrl, photoObject, 0, deviceWidth);
+				photoLoad(retained.photoUrl, photoObject, 0, deviceWidth);
 			} catch (Exception e){
 				//do nothing, photo wont show
 			}
@@ -427,7 +427,7 @@ public class ExploreCommentsFragment extends WaynFragment {
 	 * retries with half the width. The two false flags turn off AQuery's memory and file caches
 	 * for this request, and 0 means no fallback image.
 	 */
-	public void photoUpload(final String url, final ImageView imageView, final int counter, final int width) {
+	public void photoLoad(final String url, final ImageView imageView, final int counter, final int width) {
 
 		final AQuery aq = listAq.recycle(imageView);
 
@@ -449,7 +449,7 @@ public class ExploreCommentsFragment extends WaynFragment {
 					// Counters 0, 1 and 2 give three attempts at each width before the width is
 					// halved.
 					if (counter <= 1) {
-						photoUpload(url, imageView, counter + 1, width);
+						photoLoad(url, imageView, counter + 1, width);
 					} else {
 						String url_new = url;
 						String widthString = String.valueOf(width);
@@ -465,7 +465,7 @@ public class ExploreCommentsFragment extends WaynFragment {
 						//after the retries at this width, halve the width as long as it stays at least 100
 						if (width_new >= 100) {
 							System.gc();
-							photoUpload(url_new, imageView, 0, width_new);
+							photoLoad(url_new, imageView, 0, width_new);
 						}
 					}
 				}

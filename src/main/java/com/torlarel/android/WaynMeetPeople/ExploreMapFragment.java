@@ -224,10 +224,10 @@ public class ExploreMapFragment extends WaynMapFragment  {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The items are added only once onCreateView has created retained.
 		if(retained != null) {
-			MenuItem item = menu.add(0, 1, 0, "Satellite");
-			MenuItem item2 = menu.add(0, 2, 0, "Map");
-			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-			item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+			MenuItem satelliteItem = menu.add(0, 1, 0, "Satellite");
+			MenuItem mapItem = menu.add(0, 2, 0, "Map");
+			satelliteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+			mapItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 	}
 	

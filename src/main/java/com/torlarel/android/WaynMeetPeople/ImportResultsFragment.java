@@ -142,7 +142,7 @@ public class ImportResultsFragment extends WaynFragment {
 			} else if (retained.contactsList.size() > 0) {
 				retained.state = State.CONTENT;
 			} else {
-				retained.flurryEmptyListLog();
+				retained.trackEmptyContactsList();
 				retained.state = State.NO_CONTENT;
 			}
 
@@ -495,7 +495,7 @@ public class ImportResultsFragment extends WaynFragment {
 					.setPreviousFragment();
 		}
 
-		public void flurryEmptyListLog() {
+		public void trackEmptyContactsList() {
 			Stats.trackEvent(getTargetFragment().getActivity(),
 					Stats.EventCategory.CONTATCS_IMPORT,
 					Stats.EventAction.OTHER, "no_contacts_from_device");
@@ -1079,7 +1079,7 @@ public class ImportResultsFragment extends WaynFragment {
 
 				} else {
 					// An empty device result offers a Gmail import instead.
-					flurryEmptyListLog();
+					trackEmptyContactsList();
 					state = State.NO_CONTENT;
 					synchronized (lock()) {
 						if (isActive()) {

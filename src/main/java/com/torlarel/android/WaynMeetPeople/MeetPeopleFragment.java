@@ -409,7 +409,7 @@ public class MeetPeopleFragment extends WaynFragment {
 	}
     
    
-    public void setBitmapOnPage2(int position, ImageView i, ProgressBar progress){
+    public void setBitmapOnPage(int position, ImageView i, ProgressBar progress){
 	      String url = retained.meetMemberData.images.get(position).url;
 
 	      /*
@@ -715,7 +715,7 @@ public class MeetPeopleFragment extends WaynFragment {
 		  });
           
           ((ViewPager) collection).addView(preview, 0);
-          setBitmapOnPage2(position, photoView, progress);
+          setBitmapOnPage(position, photoView, progress);
           return preview;
         }
 

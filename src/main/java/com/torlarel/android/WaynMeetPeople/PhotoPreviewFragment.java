@@ -449,7 +449,7 @@ public class PhotoPreviewFragment extends WaynFragment {
 	/**
 	 * Picks the URL width for a page, starts the load and may trigger the next page fetch.
 	 */
-	public  void setBitmapOnPage2(int position, final ImageView i,final ProgressBar progress, View parentView) {
+	public  void setBitmapOnPage(int position, final ImageView i,final ProgressBar progress, View parentView) {
 		
 		String url = retained.getPhotoUrl(position);
 		
@@ -529,7 +529,7 @@ public class PhotoPreviewFragment extends WaynFragment {
 					else
 					{
 
-						// Once set, setBitmapOnPage2 stops swapping in the device size. Later
+						// Once set, setBitmapOnPage stops swapping in the device size. Later
 						// pages then start from the 640 URL.
 						photoLoadFailure1 = true;
 						String nextUrl = url_str;
@@ -690,7 +690,7 @@ public class PhotoPreviewFragment extends WaynFragment {
 			preview.setTag("preview"+String.valueOf(position));
 			((ViewPager)container).addView(preview, 0);
 			
-			setBitmapOnPage2(position, previewImage, progress, preview);
+			setBitmapOnPage(position, previewImage, progress, preview);
 			
 			return preview;
 		}

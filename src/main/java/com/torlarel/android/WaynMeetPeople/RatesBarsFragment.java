@@ -271,7 +271,7 @@ public class RatesBarsFragment extends WaynFragment
 			}
 
 			try {
-				photoUpload(retained.photoUrl, photoObject, 0, photoSize);
+				photoLoad(retained.photoUrl, photoObject, 0, photoSize);
 			} catch (Exception e) {
 			}
 
@@ -413,7 +413,7 @@ public class RatesBarsFragment extends WaynFragment
 	 * Loads the photo at the given width. A failed load hides the image and retries, shrinking the
 	 * request as described below.
 	 */
-	public void photoUpload(final String url, final ImageView i, final int counter, final int width)
+	public void photoLoad(final String url, final ImageView i, final int counter, final int width)
 	{
 		final AQuery aq=listAq.recycle(i);
 		aq.id(i).image(url, false, false,width,0, new BitmapAjaxCallback()
@@ -453,10 +453,10 @@ public class RatesBarsFragment extends WaynFragment
 						if (half>=100)
 						{
 							System.gc();
-							photoUpload(url, i, 0, half);
+							photoLoad(url, i, 0, half);
 						}
 					}
-					else photoUpload(url, i, counter+1, width);
+					else photoLoad(url, i, counter+1, width);
 				}
 			}
 		});

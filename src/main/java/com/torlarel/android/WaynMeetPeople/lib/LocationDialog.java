@@ -170,14 +170,14 @@ public class LocationDialog extends DialogFragment {
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			// Starts a new task on every keystroke. Each finishing task rebuilds the hint list
 			// from its own result.
-			new getHint2(getActivity()).execute(new String[] {s.toString()});
+			new LocationHintTask(getActivity()).execute(new String[] {s.toString()});
 		}
     	
     }
     
-    private class getHint2 extends AsyncTask<String, Void, JSONArray> {
+    private class LocationHintTask extends AsyncTask<String, Void, JSONArray> {
 	    Context _context;
-	    public getHint2(Context context){
+	    public LocationHintTask(Context context){
 	    	_context=context;
 	    }
 	    protected JSONArray doInBackground(String... srting) {
