@@ -386,21 +386,11 @@ public class FriendsFragment extends WaynFragment implements TabContentFactory {
 	public View createTabContent(String tag) {
 		// Tab ids are the ActiveTab display texts, and fromText maps them back. Any other text
 		// falls back to FRIENDS.
-		ActiveTab activeTab = ActiveTab.fromText(tag);
-		TabContent tabContent;
-		
-		switch (activeTab) {
-			case FRIENDS:
-		        tabContent = retained.friends;
-		        break;
-			case REQUESTS:
-		        tabContent = retained.requests;
-		        break;
-			default:
-		        tabContent = retained.friends;
-		        break;
-		}
-	    return createTabView(tabContent);
+	    return createTabView(tabContentFor(ActiveTab.fromText(tag)));
+	}
+	
+	private TabContent tabContentFor(ActiveTab which) {
+		return which == ActiveTab.REQUESTS ? retained.requests : retained.friends;
 	}
 	
 	/**
@@ -470,7 +460,7 @@ public class FriendsFragment extends WaynFragment implements TabContentFactory {
 			
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				TabContent content = tabKind == ActiveTab.REQUESTS ? retained.requests : retained.friends;
+				TabContent content = tabContentFor(tabKind);
 				// Search results come in one batch, so paging runs only while the full friends
 				// list is shown.
 				if (!retained.getCurrentTab().useSecondaryList) {
@@ -556,7 +546,7 @@ public class FriendsFragment extends WaynFragment implements TabContentFactory {
 			
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				TabContent content = tabKind == ActiveTab.REQUESTS ? retained.requests : retained.friends;
+				TabContent content = tabContentFor(tabKind);
 				if (!retained.getCurrentTab().useSecondaryList) {
 		    		if (visibleItemCount != 0) {
 		    			content.firstPosition = firstVisibleItem;

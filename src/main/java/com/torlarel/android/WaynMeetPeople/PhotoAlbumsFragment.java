@@ -134,15 +134,12 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 			new DeleteFolderAsyncTask(context, ownerKey, albumKey).execute();
 		}
 	    private void launchLoading() {
-        	Context context = getTargetFragment().getActivity().getApplicationContext(); 
+        	launchLoading(getTargetFragment().getActivity().getApplicationContext());
+	    }
+	    private void launchLoading(Context context) {
         	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         	WaynConnector connector = new WaynConnector(sp, "photo_albums");
         	new AlbumLoaderAsyncTask( context, connector ).execute();
-	    }
-	    private void reloadAfterChange(Context context) {
-	    	resetAlbumsList();
-	    	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-	    	new AlbumLoaderAsyncTask( context, new WaynConnector(sp, "photo_albums") ).execute();
 	    }
 		// refresh direct object
 		public void refreshTargetViews(boolean updatePosition) {
@@ -281,7 +278,8 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 				// The state is still LOADING from createFolder, renameFolder or deleteFolder. The
 				// reload therefore shows the full-screen loader and restores the position, and the
 				// list restarts from page 1 to pick up the change.
-				reloadAfterChange(context);
+				resetAlbumsList();
+				launchLoading(context);
 			}
 		
 		}		
@@ -301,7 +299,8 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 			}			
 			@Override
 			protected void onPostExecute(final Void result) {
-				reloadAfterChange(context);
+				resetAlbumsList();
+				launchLoading(context);
 			}
 		
 		}		
@@ -323,7 +322,8 @@ public class PhotoAlbumsFragment extends WaynFragment implements FragmentTabUpda
 			}			
 			@Override
 			protected void onPostExecute(final Void result) {
-				reloadAfterChange(context);
+				resetAlbumsList();
+				launchLoading(context);
 			}
 		
 		}		

@@ -345,25 +345,7 @@ public class SelectionsFragment extends WaynFragment implements TabHost.TabConte
 
     @Override
     public View createTabContent(String tag) {
-        ActiveTab activeTab = ActiveTab.fromText(tag);
-
-        TabContent tabContent;        
-
-        switch (activeTab) {
-        case MY_SELECTIONS:
-            tabContent = retained.mySelections;
-            break;
-        case SELECTED_ME:
-            tabContent = retained.selectedMe;
-            break;
-        case MATCHES:
-            tabContent = retained.matches;
-            break;
-        default:
-            tabContent = retained.mySelections;
-        }        
-
-        return createTabView(tabContent);
+        return createTabView(tabContentFor(ActiveTab.fromText(tag)));
     }
 
     private View createTabView(TabContent tab) {
