@@ -91,6 +91,14 @@ public abstract class AppTestBase {
 		done.await(30, TimeUnit.SECONDS);
 	}
 
+	/** Lets the app's background tasks end and their results reach the screen, with the few tasks those results start. */
+	protected void finishTasks() throws Exception {
+		for (int round = 0; round < 3; round++) {
+			drainBackgroundTasks();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	protected static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}

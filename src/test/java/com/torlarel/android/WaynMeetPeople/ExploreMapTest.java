@@ -27,14 +27,19 @@ public class ExploreMapTest extends TravelTestBase {
 		return out;
 	}
 
-	@Test
-	public void explorePlacesOnTheMapAndSwitchToSatellite() throws Exception {
+	/** A new member opens London's wall and then its map. */
+	static ExploreMapFragment openLondonMap() throws Exception {
 		logInNew("Mira");
 		ExploreFragment explore = ExploreTest.openTown("London", "GB");
 		ExploreTest.wall(explore);
-		FragmentActivity main = explore.getActivity();
-		shadowOf(main).clickMenuItem(ExploreFragment.MENU_ITEM_MAP);
-		ExploreMapFragment mapScreen = waitForScreen(main, ExploreMapFragment.class);
+		shadowOf(explore.getActivity()).clickMenuItem(ExploreFragment.MENU_ITEM_MAP);
+		return waitForScreen(explore.getActivity(), ExploreMapFragment.class);
+	}
+
+	@Test
+	public void explorePlacesOnTheMapAndSwitchToSatellite() throws Exception {
+		ExploreMapFragment mapScreen = openLondonMap();
+		FragmentActivity main = mapScreen.getActivity();
 		GoogleMap map = ((MapView) mapScreen.getView().findViewById(R.id.map)).getMap();
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -52,12 +57,7 @@ public class ExploreMapTest extends TravelTestBase {
 
 	@Test
 	public void leavingTheMapWhileItsOpeningMoveRunsDoesNotCrash() throws Exception {
-		logInNew("Mira");
-		ExploreFragment explore = ExploreTest.openTown("London", "GB");
-		ExploreTest.wall(explore);
-		FragmentActivity main = explore.getActivity();
-		shadowOf(main).clickMenuItem(ExploreFragment.MENU_ITEM_MAP);
-		waitForScreen(main, ExploreMapFragment.class);
+		FragmentActivity main = openLondonMap().getActivity();
 		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));

@@ -158,8 +158,7 @@ public class FriendsTest extends PeopleTestBase {
 			main.onBackPressed();
 			waitForScreen(main, HomeFragment.class);
 		}
-		drainBackgroundTasks();
-		shadowOf(Looper.getMainLooper()).idle();
+		finishTasks();
 		assertFalse(friends(me, gus));
 		assertEquals(HomeFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).getClass());
 	}
@@ -179,8 +178,7 @@ public class FriendsTest extends PeopleTestBase {
 		contextMenu(loadedList(friends, "Friends"), 0, "Remove from friends list");
 		confirm();
 		waitUntil(() -> !friends(me, felix));
-		drainBackgroundTasks();
-		shadowOf(Looper.getMainLooper()).idle();
+		finishTasks();
 
 		loginNewMember("Gus", "M");
 		askFriend(me);

@@ -10,7 +10,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -101,8 +100,8 @@ public class NewsTest extends TravelTestBase {
 		});
 	}
 
-	@Test
-	public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+	/** Logs in a member whose friend added eleven tips: thirteen news items, more than a page of ten. */
+	static void logInWithAFriendsElevenTips() throws Exception {
 		String friend = register("Pia"), me = register("Max");
 		int friendKey = logIn(friend);
 		for (int i = 1; i <= 11; i++)
@@ -112,6 +111,11 @@ public class NewsTest extends TravelTestBase {
 		logIn(friend);
 		call("FriendsAcceptAllRequests");
 		logIn(me);
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+		logInWithAFriendsElevenTips();
 
 		ListView list = newsList(open(FragmentType.NEWS, null, NewsFragment.class), 10);
 		assertEquals(10, list.getAdapter().getCount());
@@ -122,15 +126,7 @@ public class NewsTest extends TravelTestBase {
 
 	@Test
 	public void refreshWhileTheNextPageLoadsShowsOnlyTheFreshList() throws Exception {
-		String friend = register("Pia"), me = register("Max");
-		int friendKey = logIn(friend);
-		for (int i = 1; i <= 11; i++)
-			addEntry("T", townKey("Rome"), "IT", "Tip number " + i + " about Rome, for the news pages.");
-		logIn(me);
-		call("FriendsAddContact", "contact_member_key", String.valueOf(friendKey));
-		logIn(friend);
-		call("FriendsAcceptAllRequests");
-		logIn(me);
+		logInWithAFriendsElevenTips();
 
 		NewsFragment news = open(FragmentType.NEWS, null, NewsFragment.class);
 		ListView list = newsList(news, 10);
@@ -139,8 +135,7 @@ public class NewsTest extends TravelTestBase {
 			waitUntil(() -> ShadowLog.getLogsForTag("GAV2").stream().anyMatch(item -> item.msg.endsWith("/download_page_2/1")));
 			shadowOf(news.getActivity()).clickMenuItem(1);	// Refresh
 		}
-		drainBackgroundTasks();
-		shadowOf(Looper.getMainLooper()).idle();
+		finishTasks();
 		assertEquals(10, list.getAdapter().getCount());
 	}
 }

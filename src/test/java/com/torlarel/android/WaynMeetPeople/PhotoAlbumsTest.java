@@ -68,14 +68,6 @@ public class PhotoAlbumsTest extends PhotoTestBase {
 		assertEquals("General", general.getFragmentTitle());
 	}
 
-	/** Lets the app's background tasks end and their results reach the screen, with the few tasks those results start. */
-	void finishTasks() throws Exception {
-		for (int round = 0; round < 3; round++) {
-			drainBackgroundTasks();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void leavingWhileAnAlbumIsCreatedDoesNotCrash() throws Exception {
 		int me = loginNewMember("Liv", "F");

@@ -168,15 +168,20 @@ public class PhotoUploadTest extends PhotoTestBase {
 		assertFalse(upload.isFinishing());
 	}
 
+	/** Picks the photo from the gallery; the upload fails, its message shows and the screen stays open. */
+	static void galleryUploadIsRefusedAndTheScreenStays(Activity screen, File photo) throws Exception {
+		screen.findViewById(R.id.photo_gallery_button).performClick();
+		answer(screen, new Intent().setData(Uri.fromFile(photo)));
+		waitUntil(() -> screen.isFinishing() || "There was a problem with photo upload. Please try again. ".equals(latestDialogMessage()));
+		assertFalse(screen.isFinishing());
+	}
+
 	@Test
 	public void aFailedGalleryUploadShowsTheMessageAndTheScreenStays() throws Exception {
 		loginNewMember("Ulla", "F");
 		prefs().edit().putString("token", "expired").commit();
 		final Activity upload = profileUpload();
-		upload.findViewById(R.id.photo_gallery_button).performClick();
-		answer(upload, new Intent().setData(Uri.fromFile(jpeg("fail.jpg", 900, 900, 0))));
-		waitUntil(() -> upload.isFinishing() || "There was a problem with photo upload. Please try again. ".equals(latestDialogMessage()));
-		assertFalse(upload.isFinishing());
+		galleryUploadIsRefusedAndTheScreenStays(upload, jpeg("fail.jpg", 900, 900, 0));
 	}
 
 	@Test
@@ -237,10 +242,7 @@ public class PhotoUploadTest extends PhotoTestBase {
 		Intent start = new Intent().putExtra("album_key", ownAlbum(me, "Trips"));
 		prefs().edit().putString("token", "expired").commit();
 		final Activity popup = Robolectric.buildActivity(PhotoUploadPopUpActivity.class, start).setup().get();
-		popup.findViewById(R.id.photo_gallery_button).performClick();
-		answer(popup, new Intent().setData(Uri.fromFile(jpeg("wide.jpg", 800, 500, 0))));
-		waitUntil(() -> popup.isFinishing() || "There was a problem with photo upload. Please try again. ".equals(latestDialogMessage()));
-		assertFalse(popup.isFinishing());
+		galleryUploadIsRefusedAndTheScreenStays(popup, jpeg("wide.jpg", 800, 500, 0));
 	}
 
 	@Test

@@ -37,8 +37,8 @@ public class SelectionsTest extends PeopleTestBase {
 		wayn.api.setMeet(wayn.member_key(), other, answer);
 	}
 
-	@Test
-	public void showsMySelectionsWhoSelectedMeAndMatches() throws Exception {
+	/** Sara, logged in, says yes to Sid, who said yes to her, and answers Sam. */
+	void saraSelectsSidAndSam(String answerToSam) throws Exception {
 		int me = loginNewMember("Sara", "F");
 		Runnable asMe = keepSession();
 		int sid = loginNewMember("Sid", "M");
@@ -46,7 +46,12 @@ public class SelectionsTest extends PeopleTestBase {
 		int sam = loginNewMember("Sam", "M");
 		asMe.run();
 		meet(sid, "Y");
-		meet(sam, "M");
+		meet(sam, answerToSam);
+	}
+
+	@Test
+	public void showsMySelectionsWhoSelectedMeAndMatches() throws Exception {
+		saraSelectsSidAndSam("M");
 
 		SelectionsFragment selections = openSelections(true);
 		TabHost tabs = (TabHost) selections.getView().findViewById(android.R.id.tabhost);
@@ -90,14 +95,7 @@ public class SelectionsTest extends PeopleTestBase {
 
 	@Test
 	public void switchingTabWhileARemovalRunsKeepsTheShownTab() throws Exception {
-		int me = loginNewMember("Sara", "F");
-		Runnable asMe = keepSession();
-		int sid = loginNewMember("Sid", "M");
-		meet(me, "Y");
-		int sam = loginNewMember("Sam", "M");
-		asMe.run();
-		meet(sid, "Y");
-		meet(sam, "Y");
+		saraSelectsSidAndSam("Y");
 
 		SelectionsFragment selections = openSelections(false);
 		TabHost tabs = (TabHost) selections.getView().findViewById(android.R.id.tabhost);
@@ -105,7 +103,7 @@ public class SelectionsTest extends PeopleTestBase {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		new Handler(Looper.getMainLooper()).post(() -> tabs.setCurrentTab(2)); // right after the confirm, before the reply
 		shadowOf(Looper.getMainLooper()).idle();
-		drainBackgroundTasks(); // the removal has its reply
+		finishTasks(); // the removal has its reply
 		ListView matches = loadedList(selections, "Matches");
 		matches.performItemClick(matches.getChildAt(0), 0, 0);
 		MemberProfileFragment profile = waitForScreen(selections.getActivity(), MemberProfileFragment.class);

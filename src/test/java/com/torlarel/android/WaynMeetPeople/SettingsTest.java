@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -94,8 +93,7 @@ public class SettingsTest extends AppTestBase {
 			main.onBackPressed();
 			waitForScreen(main, ProfileFragment.class);
 		}
-		drainBackgroundTasks();
-		shadowOf(Looper.getMainLooper()).idle();
+		finishTasks();
 		assertEquals(ProfileFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).getClass());
 	}
 
