@@ -5,18 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.LocalDate;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.torlarel.android.WaynMeetPeople.WaynAndroidActivity.FragmentType;
+import com.torlarel.android.WaynMeetPeople.lib.Person;
 
 public class WhosAroundTest extends PeopleTestBase {
 
@@ -68,5 +73,37 @@ public class WhosAroundTest extends PeopleTestBase {
 		ViewPager pager = (ViewPager) profile.getView().findViewById(R.id.people_pager);
 		assertEquals(walt, pager.getCurrentItem());
 		waitUntil(() -> page(pager, walt) != null && texts(page(pager, walt)).toString().contains("Walt Tester, "));
+	}
+
+	@Test
+	public void closingTheFilterWhileTheNextPageLoadsShowsOnlyTheNewFilter() throws Exception {
+		loginNewMember("Wendy", "F");
+		moveHome("Madrid");
+		synchronized (server.store) {
+			for (int i = 0; i <= 30; i++)
+				server.store.addMember(newEmail(), "secret1", "Wilbur", "Tester", "M", LocalDate.of(1985, 6, 15), "ES", "Madrid");
+			server.store.addMember(newEmail(), "secret1", "Winifred", "Tester", "F", LocalDate.of(1985, 6, 15), "ES", "Madrid");
+		}
+		loadLoggedMember();
+		WhosAroundFragment around = openWhosAround();
+		ListView list = (ListView) around.getView().findViewById(R.id.whos_around_list);
+		assertEquals(30, list.getAdapter().getCount());
+
+		synchronized (server.store) {	// page 2 of the men waits on the server until the filter is closed
+			list.setSelection(29);
+			waitUntil(() -> ShadowLog.getLogsForTag("GAV2").stream().anyMatch(item -> item.msg.endsWith("/download_page_2/1")));
+			DialogFragment filter = PeopleFilterTest.openFilter(around, WhosAroundFragment.MENU_ITEM_FILTER);
+			filter.getView().findViewById(R.id.meet_filter_gender_row).performClick();
+			PeopleFilterTest.choose(0, 1); // Males off, Females on
+			filter.getView().findViewById(R.id.meet_filter_button).performClick();
+		}
+		finishTasks();
+		int winifred = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Person person = (Person) list.getAdapter().getItem(i);
+			assertFalse(person.forename(), person.forename().equals("Wilbur"));
+			winifred += person.forename().equals("Winifred") ? 1 : 0;
+		}
+		assertEquals(1, winifred);
 	}
 }
