@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import server.ApiServer;
@@ -161,6 +162,11 @@ public abstract class AppTestBase {
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until a paged screen has tracked the download of its page 2, which it does just before asking the server for it. */
+	protected static void waitForSecondPageRequest() throws Exception {
+		waitUntil(() -> ShadowLog.getLogsForTag("GAV2").stream().anyMatch(item -> item.msg.endsWith("/download_page_2/1")));
 	}
 
 	/** The texts of the shown text views under a view, in order. */

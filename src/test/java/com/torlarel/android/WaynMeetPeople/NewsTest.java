@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -132,7 +131,7 @@ public class NewsTest extends TravelTestBase {
 		ListView list = newsList(news, 10);
 		synchronized (server.store) {	// page 2 waits on the server until Refresh is tapped
 			list.setSelection(9);
-			waitUntil(() -> ShadowLog.getLogsForTag("GAV2").stream().anyMatch(item -> item.msg.endsWith("/download_page_2/1")));
+			waitForSecondPageRequest();
 			shadowOf(news.getActivity()).clickMenuItem(1);	// Refresh
 		}
 		finishTasks();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.LocalDate;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -91,7 +90,7 @@ public class WhosAroundTest extends PeopleTestBase {
 
 		synchronized (server.store) {	// page 2 of the men waits on the server until the filter is closed
 			list.setSelection(29);
-			waitUntil(() -> ShadowLog.getLogsForTag("GAV2").stream().anyMatch(item -> item.msg.endsWith("/download_page_2/1")));
+			waitForSecondPageRequest();
 			DialogFragment filter = PeopleFilterTest.openFilter(around, WhosAroundFragment.MENU_ITEM_FILTER);
 			filter.getView().findViewById(R.id.meet_filter_gender_row).performClick();
 			PeopleFilterTest.choose(0, 1); // Males off, Females on
